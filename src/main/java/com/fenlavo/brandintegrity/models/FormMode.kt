@@ -1,0 +1,6 @@
+package com.fenlavo.brandintegrity.models
+
+enum class FormMode {
+    Adding,
+    Editing
+}

@@ -1,0 +1,8 @@
+package com.fenlavo.brandintegrity.models.request
+
+/**
+ * Request body carrying only the activation code.
+ */
+class ActivationCodeReq(
+        var code: String
+)

@@ -1,0 +1,38 @@
+package com.fenlavo.brandintegrity.models.response
+
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+class AchievementModel(
+    var id: String?,
+    var name: String?,
+    var description: String?,
+    var iconUrl: String?,
+    var difficulty: Int?,
+    var lastEarned: String?,
+    var lastEarnedDate: Date?,
+    var timesEarned: Int?,
+    var progress: Int ?= null
+) {
+    /**
+     * Derives lastEarnedDate from lastEarned; null or unparsable text sets it null, so no earlier
+     * value survives.
+     */
+    fun formatDate() {
+        if(lastEarned == null) {
+            lastEarnedDate = null
+            return
+        }
+
+        try {
+            // 'Z' is a literal, so the default time zone applies.
+            lastEarnedDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'", Locale.ENGLISH).parse(lastEarned!!)
+        }
+        catch (e: ParseException) {
+            lastEarnedDate = null
+            e.printStackTrace()
+        }
+    }
+}

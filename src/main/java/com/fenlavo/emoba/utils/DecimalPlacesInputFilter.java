@@ -1,0 +1,33 @@
+package com.fenlavo.emoba.utils;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+/**
+ * Filter class used to filter an editext entries based on a number of decimal places given.
+ * */
+public class DecimalPlacesInputFilter implements InputFilter {
+    int maxDecimalPlaces = 2;
+
+    public DecimalPlacesInputFilter(int maxDecimalPlaces) {
+        this.maxDecimalPlaces = maxDecimalPlaces;
+    }
+
+    @Override
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        // Checks the text before the edit, not the result. With 2 places, "1.25" accepts no
+        // further insertion anywhere, even before the dot.
+        String newVal = dest.toString();
+        if (newVal.contains(".")) {
+
+            int i = newVal.indexOf(".");
+            String ret = newVal.substring(i + 1);
+
+            if (ret.length() > (maxDecimalPlaces - 1)) {
+                return "";
+            }
+        }
+        return null;
+    }
+
+}
