@@ -331,10 +331,10 @@ class BIActivity : AppCompatActivity(), BIBaseFragment.FragmentDelegate, Activit
 
     private fun initializeActivityIndicator() {
         BIActivityIndicatorFragment.spinnerColor = R.color.colorPrimaryDark
-        BIActivityIndicatorFragment.setIndicatorBackgroundColor(R.color.white)
+        BIActivityIndicatorFragment.indicatorBackgroundColor = R.color.white
         BIActivityIndicatorFragment.indicatorBackgroundRadius = 100
-        BIActivityIndicatorFragment.setVeilBackgroundColor(R.color.transparent_full)
-        BIActivityIndicatorFragment.setActivityIndicatorType(BIActivityIndicatorFragment.ActivityIndicatorType.Holo)
+        BIActivityIndicatorFragment.veilBackgroundColor = R.color.transparent_full
+        BIActivityIndicatorFragment.activityIndicatorType = BIActivityIndicatorFragment.ActivityIndicatorType.Holo
     }
 
     private fun initializeNetworkMonitor() {
@@ -1132,7 +1132,8 @@ class BIActivity : AppCompatActivity(), BIBaseFragment.FragmentDelegate, Activit
 
     }
 
-    override fun getActiveTabFragment(): BIBaseFragment? {
+    override val activeTabFragment: BIBaseFragment? get() = getActiveTabFragment()
+    @JvmName("findActiveTabFragment") fun getActiveTabFragment(): BIBaseFragment? {
         // The tag follows the "android:switcher:<pager id>:<position>" format that
         // FragmentPagerAdapter gives its page fragments, so this finds the page at the pager's
         // current item. It relies on the pager adapter tagging its pages in that format and on
@@ -1264,7 +1265,8 @@ class BIActivity : AppCompatActivity(), BIBaseFragment.FragmentDelegate, Activit
         this.permissionAcceptedCallback = permissionAcceptedCallback
     }
 
-    override fun getApi(): BIRestService.BIRestApi? {
+    override val api: BIRestService.BIRestApi? get() = getApi()
+    @JvmName("buildApi") fun getApi(): BIRestService.BIRestApi? {
         // The API and its login handler are created once and reused for every later call.
         if (biApi == null) {
             val restService = BIRestService(this)

@@ -60,9 +60,9 @@ import retrofit2.Response
  * list given to ArrayAdapter, so giving data a new list and calling notifyDataSetChanged is enough
  * to change the rows.
  */
-class ActivityAdapter(context:Context, internal var fragment: BIBaseFragment, var data:List<ActivityCellModel>):ArrayAdapter<ActivityCellModel>(context,R.layout.item_activity_feed,data) {
+class ActivityAdapter(context:Context, internal var fragment: BIBaseFragment, var data:MutableList<ActivityCellModel>):ArrayAdapter<ActivityCellModel>(context,R.layout.item_activity_feed,data) {
     private var inDetailMode = false
-    private var postUpdatedAction:Callback? = null
+    internal var postUpdatedAction:Callback? = null
 
     inner class ViewHolder
     {
@@ -483,7 +483,7 @@ class ActivityAdapter(context:Context, internal var fragment: BIBaseFragment, va
                     override fun onClick(view: View?) {
                         // The post is removed by equality against asPost, and the list is redrawn
                         // from the new data.
-                        data = data.filter { it.asPost != post }
+                        data = data.filter { it.asPost != post }.toMutableList()
                         notifyDataSetChanged()
                     }
                 })
@@ -603,7 +603,7 @@ class ActivityAdapter(context:Context, internal var fragment: BIBaseFragment, va
 
 
                         holder.txtCommentBody?.text = comment.commentText
-                        holder.txtCommentDate?.text = BIDateUtils.getCellDateString(comment.dateCreated_2)
+                        holder.txtCommentDate?.text = BIDateUtils.getCellDateString(comment.dateCreatedAsDate)
 
                         if(checkCommentedByCurrentUser(comment)) {
                             // Only the signed-in user's own comments get a click listener on the
@@ -724,7 +724,7 @@ class ActivityAdapter(context:Context, internal var fragment: BIBaseFragment, va
         val result = TextUtils.ellipsize(text,
                 TextPaint(),
                 EMDrawingUtils.dpToPx(context,
-                        EMDrawingUtils.getDisplayMetrics(context).width / 3),
+                        EMDrawingUtils.getDisplayMetrics(context).width / 3).toFloat(),
                 TextUtils.TruncateAt.END) as String
 
         return result
@@ -737,7 +737,7 @@ class ActivityAdapter(context:Context, internal var fragment: BIBaseFragment, va
             BIUtil.get(context).getUser()
 
         // With no current user the id is "", and a comment matches only if its user id is also "".
-        val me = if (BIAppState.getInstance().currUser != null) BIAppState.getInstance().currUser.getUserId() else ""
+        val me = if (BIAppState.getInstance().currUser != null) BIAppState.getInstance().currUser.userId else ""
 
         return commentModel.user?.id == me
     }
@@ -746,13 +746,13 @@ class ActivityAdapter(context:Context, internal var fragment: BIBaseFragment, va
     private fun setupLikesForCell(post:ActivityFeedItem, holder:ViewHolder)
     {
         BIUtil.get(context).getUser()
-        val me = if (BIAppState.getInstance().currUser != null) BIAppState.getInstance().currUser.getUserId() else ""
+        val me = if (BIAppState.getInstance().currUser != null) BIAppState.getInstance().currUser.userId else ""
 
         val hasLiked = ClosureBoolean(false)
 
         // hasLiked becomes true when any like belongs to the current user id. The id is "" when no
         // user is loaded.
-        val myFilteredLikes = post.likes.filter { it.safeModel.user.safeModel.id == me }
+        val myFilteredLikes = post.likes.filter { it.getSafeModel().user.getSafeModel().id == me }
 
         for (item in myFilteredLikes) {
             hasLiked.setValue(true)
@@ -782,7 +782,7 @@ class ActivityAdapter(context:Context, internal var fragment: BIBaseFragment, va
                 if (hasLiked.getValue())
                     likeDescription = "You like this"
                 else
-                    likeDescription = post.likes[0].safeModel.user.displayName + " likes this"
+                    likeDescription = post.likes[0].getSafeModel().user.displayName + " likes this"
             } else {
                 if (hasLiked.getValue()) {
                     val plural = if (post.statistics.likesCount > 2) "s" else ""
@@ -827,7 +827,7 @@ class ActivityAdapter(context:Context, internal var fragment: BIBaseFragment, va
                 hasLiked.setValue(!hasLiked.getValue())
 
                 toggleLike(hasLiked.getValue(), post.id, object : Callback {
-                    public override fun execute() {
+                    public override fun callback(o: Any?) {
                         likeInProgress.setValue(false)
                     }
                 })
@@ -836,7 +836,7 @@ class ActivityAdapter(context:Context, internal var fragment: BIBaseFragment, va
                 // the count and notifies only when the new state is unliked, so the animation's
                 // own call does nothing after a like.
                 val animationDidComplete: Callback = object : Callback {
-                    public override fun execute() {
+                    public override fun callback(o: Any?) {
                         //notify updated complete
                         if(hasLiked.getValue() == false)
                         {

@@ -49,7 +49,7 @@ class LikeClickListener(private val adapter: ActivityAdapter,
                 post.statistics.likesCount--
                 // drop the current user's likes from the post
                 val remainingLikes = post.likes
-                        .filter { like -> like.safeModel.user.id != currentUserId }
+                        .filter { like -> like.getSafeModel().user.id != currentUserId }
                 post.likes.clear()
                 post.likes.addAll(remainingLikes)
 

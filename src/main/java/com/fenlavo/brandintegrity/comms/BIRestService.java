@@ -332,6 +332,9 @@ public class BIRestService {
             int tryCount = 1;
             while (tryCount <= MAX_TRY_COUNT) {
                 try {
+                    // The unsuccessful response before a retry is closed, or OkHttp can't reuse
+                    // its connection for the next attempt.
+                    if (response != null) response.close();
                     response = chain.proceed(request);
 
                     if (response.isSuccessful())
@@ -479,9 +482,8 @@ public class BIRestService {
             if (accessToken == null || response.code() == 401) {
                 retrofit2.Response<WebSession> updateToken = service.refreshToken(RefreshTokenReq.Companion.get(context)).execute();
                 WebSession session = updateToken.body();
-                if (updateToken.body() != null) {
-                    accessToken = updateToken.body().getAccessToken();
-                }
+                // A failed refresh leaves no token, so the stale one is not sent again.
+                accessToken = session != null ? session.getAccessToken() : null;
 
                 if (session != null && session.getAccessToken() != null) {
                     Log.d(TAG, "authenticate: access token refreshed");

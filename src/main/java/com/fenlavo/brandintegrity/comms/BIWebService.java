@@ -138,7 +138,7 @@ public class BIWebService extends EMWebService {
 	}
 
 	private void setupService() {
-		serviceProtocol = "https";
+		serviceProtocol = BIAppState.serviceProtocol;
 		if(BIAppState.AppState == BIAppState.ApplicationState.Development) {
 			serviceURL = BIAppState.serviceURLDev;
 		}

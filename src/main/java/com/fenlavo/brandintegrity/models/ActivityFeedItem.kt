@@ -6,8 +6,8 @@ import java.util.Date
 class ActivityFeedItem(//!!!!may want to have the date auto convert to a date at some point
 		var id: String, var formId: String, var date: String?, var status: String?, var summary: String?,
 		var description: String?, var imageUrl: String?, var showOnFeed: Boolean, var hasLinkPreview: Boolean,
-		var statistics: ActivityStatistics, var categories: List<Category>, var comments: List<ActivityCommentModel>,
-		var likes: List<ActivityLikeModel>, var activityUsers: List<ActivityUserModel>, var media: RecognitionMediaModel?) :
+		var statistics: ActivityStatistics, var categories: List<Category>, var comments: MutableList<ActivityCommentModel>,
+		var likes: MutableList<ActivityLikeModel>, var activityUsers: List<ActivityUserModel>, var media: RecognitionMediaModel?) :
 	BaseModel()
 {
 	val formattedDate: Date?

@@ -9,11 +9,11 @@ class RecognitionCellModel (var cellType: CellType, var data: Any){
     /**
      * These safe casts return null when data holds the other type instead of throwing.
      */
-    fun getAsReviewerActionModel(): ReviewerActionModel? {
+    val asReviewerActionModel: ReviewerActionModel? get() {
         return data as? ReviewerActionModel
     }
 
-    fun getAsPeerRecognitionPost(): PeerRecognitionPost? {
+    val asPeerRecognitionPost: PeerRecognitionPost? get() {
         return data as? PeerRecognitionPost
     }
 

@@ -69,6 +69,10 @@ public class BICheckbox extends LinearLayout {
         }
     }
 
+    public boolean isChecked() {
+        return checked;
+    }
+
     public void setChecked(boolean checked) {
         this.checked = checked;
         setCheckedUI(checked);

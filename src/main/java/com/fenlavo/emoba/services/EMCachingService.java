@@ -28,7 +28,7 @@ public class EMCachingService {
         WSCacheResponse response = EMDatabase.get(context).getCachedResponseForUrl(url, params);
         if(response != null && response.lastFetchDate != null){
             Date now = new Date();
-            long mins = EMDateUtils.getTimeDifferenceInMins(response.lastFetchDate, now);
+            long mins = (long) EMDateUtils.getTimeDifferenceInMins(response.lastFetchDate, now);
             // The comparison is strict. An entry fetched 5 minutes ago with maxAgeMins 5 is a
             // miss, and a maxAgeMins of 0 or less always misses.
             if(mins < maxAgeMins){

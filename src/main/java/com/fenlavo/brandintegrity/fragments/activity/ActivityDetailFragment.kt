@@ -49,6 +49,7 @@ class ActivityDetailFragment : BIBaseRefreshableFragment(), DataParentDelegate, 
     var adapter: ActivityAdapter? = null
     private val activityDetails = ArrayList<ActivityCellModel>()
     var openCommentViewOnLoad = false
+    @JvmName("setOpenCommentViewOnLoadFn") fun setOpenCommentViewOnLoad(open: Boolean) { openCommentViewOnLoad = open }
     var commentContainer: LinearLayout? = null
     /**
      * A value of -1 means no pending scroll. setupListData consumes any other value once.

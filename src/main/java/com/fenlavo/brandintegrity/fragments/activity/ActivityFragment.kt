@@ -376,7 +376,7 @@ class ActivityFragment : BIBaseRefreshableFragment(), FragmentBecameVisibleInter
                         override fun callback(param: Any?) {
                             if (param is ProfileRes) {
                                 BIAppState.getInstance().setCurrentUserModel(activity!!.applicationContext,
-                                        SimpleUserModel(param.userId, true, "", "", param.displayName, param.profileImageUrl, ""))
+                                        SimpleUserModel(param.UserId, true, "", "", param.DisplayName, param.ProfileImageUrl, ""))
                                 fetchedCurrUser = true
                             }
                         }

@@ -14,8 +14,8 @@ import com.fenlavo.emoba.widgets.controls.EMTextView
  */
 class CommentActionsDialogFragment : BottomSheetDialogFragment() {
 
-    private var editAction: View.OnClickListener? = null
-    private var deleteAction: View.OnClickListener? = null
+    internal var editAction: View.OnClickListener? = null
+    internal var deleteAction: View.OnClickListener? = null
 
     /**
      * setupDialog is marked restricted in the support library, so lint would flag this override.

@@ -49,6 +49,16 @@ abstract class BIBaseFragment : Fragment() {
     var disposableManager = EMDisposableManager()
     var mIsVisibleToUser = false
 
+    // Function forms of the properties above, which Kotlin callers use too; the JVM names differ
+    // so they don't clash with the property accessors Java callers use.
+    @JvmName("delegateFn") fun getDelegate(): FragmentDelegate? = delegate
+    @JvmName("apiFn") fun getApi(): BIRestService.BIRestApi? = api
+    @JvmName("setParentFragmentDelegateFn") fun setParentFragmentDelegate(parent: BIBaseFragment?) { parentFragmentDelegate = parent }
+    @JvmName("setDispatchTouchEventFn") fun setDispatchTouchEvent(handler: DispatchTouchEvent?) { dispatchTouchEvent = handler }
+
+    /** Support library 28's Fragment has no requireView(): the view, or an exception when there is none. */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
+
     /**
      * Subscriptions are disposed before the superclass tears the fragment down, so no callback
      * runs against a destroyed fragment.

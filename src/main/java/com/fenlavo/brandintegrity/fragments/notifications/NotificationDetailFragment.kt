@@ -120,7 +120,7 @@ class NotificationDetailFragment : BIBaseFragment(), DataParentDelegate {
         adapter = ReviewRecognitionAdapter(activity!!, this, items)
         adapter?.setMode(ReviewRecognitionAdapter.ReviewMode.Review)
 
-        adapter?.setPost(post)
+        adapter?.post = post
         adapter?.setDeleteCompleteAction(object: Callback {
             override fun callback(o: Any?) {
                 // Navigates back before looking up the active tab fragment, so the toast goes to

@@ -175,12 +175,13 @@ class NotificationsFragment : BIBaseFragment(), FragmentBecameVisibleInterface {
                             NotificationModel.NotificationType.Recognized -> route = "/Activity/Summary/" + notificationModel.relatedItemId
                             NotificationModel.NotificationType.Comment -> route = "/Activity/Summary/" + notificationModel.relatedItemId
                             NotificationModel.NotificationType.Survey -> route = "/Survey/Landing/" + notificationModel.relatedItemId
+                            else -> {}
                         }
 
                         markOneRead(notificationModel)
 
                         if (route != "") {
-                            (activity as BIActivity).router?.fireRouteChange(route)
+                            (activity as BIActivity).getRouter()?.fireRouteChange(route)
                         }
                     }
                 }

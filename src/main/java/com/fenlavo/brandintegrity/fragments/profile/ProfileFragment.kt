@@ -381,11 +381,11 @@ class ProfileFragment : BIBaseFragment(), FragmentBecameVisibleInterface {
             }
 
             delegate?.titleBarSetup(TBOptions(
-                    leftItems = leftArr,
-                    rightItems = rightArr,
-                    backgroundColor = com.brandintegrity.R.color.white,
-                    textColor = com.brandintegrity.R.color.colorPrimary,
-                    title = if(mode ==  ProfileMode.MyProfile) "My Profile" else (if(userData == null) "Profile" else "${userData!!.firstName.value}'s Profile" )
+                    leftArr,
+                    rightArr,
+                    com.brandintegrity.R.color.white,
+                    com.brandintegrity.R.color.colorPrimary,
+                    if(mode ==  ProfileMode.MyProfile) "My Profile" else (if(userData == null) "Profile" else "${userData!!.firstName.Value}'s Profile" )
             ))
         }
     }
@@ -462,38 +462,38 @@ class ProfileFragment : BIBaseFragment(), FragmentBecameVisibleInterface {
                     // Each view is looked up again because the response may arrive after the view
                     // is gone.
                     if(view?.findViewById<StatsBlock>(R.id.sbPosts) != null){
-                        view?.findViewById<StatsBlock>(R.id.sbPosts)?.setValue(basicProfileData!!.postsWritten)
+                        view?.findViewById<StatsBlock>(R.id.sbPosts)?.setValue(basicProfileData!!.PostsWritten)
                     }
 
                     if(view?.findViewById<StatsBlock>(R.id.sbComments) != null){
-                        view?.findViewById<StatsBlock>(R.id.sbComments)?.setValue(basicProfileData!!.commentsWritten)
+                        view?.findViewById<StatsBlock>(R.id.sbComments)?.setValue(basicProfileData!!.CommentsWritten)
                     }
                     if(view?.findViewById<StatsBlock>(R.id.sbLikes) != null){
-                        view?.findViewById<StatsBlock>(R.id.sbLikes)?.setValue(basicProfileData!!.postsLiked)
+                        view?.findViewById<StatsBlock>(R.id.sbLikes)?.setValue(basicProfileData!!.PostsLiked)
                     }
                     if(view?.findViewById<StatsBlock>(R.id.sbShares) != null){
-                        view?.findViewById<StatsBlock>(R.id.sbShares)?.setValue(basicProfileData!!.postsShared)
+                        view?.findViewById<StatsBlock>(R.id.sbShares)?.setValue(basicProfileData!!.PostsShared)
                     }
                     if(view?.findViewById<StatsBlock>(R.id.sbRecognitions) != null){
-                        view?.findViewById<StatsBlock>(R.id.sbRecognitions)?.setValue(basicProfileData!!.postsReceived)
+                        view?.findViewById<StatsBlock>(R.id.sbRecognitions)?.setValue(basicProfileData!!.PostsReceived)
                     }
 
 
                     if(view?.findViewById<EMTextView>(R.id.txtPointsToRedeem) != null){
-                        view!!.findViewById<EMTextView>(R.id.txtPointsToRedeem).text = basicProfileData!!.redeemablePoints
+                        view!!.findViewById<EMTextView>(R.id.txtPointsToRedeem).text = basicProfileData!!.RedeemablePoints
                     }
                     if(view?.findViewById<EMTextView>(R.id.txtUserName) != null){
-                        view!!.findViewById<EMTextView>(R.id.txtUserName).text = basicProfileData!!.displayName
+                        view!!.findViewById<EMTextView>(R.id.txtUserName).text = basicProfileData!!.DisplayName
                     }
                     if(view?.findViewById<EMTextView>(R.id.txtTitle) != null){
-                        view!!.findViewById<EMTextView>(R.id.txtTitle).text = basicProfileData!!.subtitleAttribute
+                        view!!.findViewById<EMTextView>(R.id.txtTitle).text = basicProfileData!!.SubtitleAttribute
                     }
                     if(view?.findViewById<EMTextView>(R.id.txtPoints) != null){
-                        view?.findViewById<EMTextView>(R.id.txtPoints)?.text = basicProfileData!!.lifetimePoints
+                        view?.findViewById<EMTextView>(R.id.txtPoints)?.text = basicProfileData!!.LifetimePoints
                     }
                     if (basicProfileData != null && view?.findViewById<ImageView>(R.id.ivProfileIcon) != null) {
                         Glide.with(context).
-                                load(basicProfileData!!.profileImageUrl)
+                                load(basicProfileData!!.ProfileImageUrl)
                                 .centerCrop().crossFade().diskCacheStrategy(DiskCacheStrategy.ALL).into(view?.findViewById<ImageView>(R.id.ivProfileIcon))
                     }
 
@@ -554,7 +554,7 @@ class ProfileFragment : BIBaseFragment(), FragmentBecameVisibleInterface {
                             view?.findViewById<ImageView>(R.id.ivProfileIconEditIcon)?.visibility = View.GONE
                             view?.findViewById<LinearLayout>(R.id.containerUserProfile)?.visibility = View.VISIBLE
 
-                            view?.findViewById<EMButton>(R.id.btnRecognize)?.text = "Recognize ${userData!!.firstName.value}"
+                            view?.findViewById<EMButton>(R.id.btnRecognize)?.text = "Recognize ${userData!!.firstName.Value}"
 
                             view?.findViewById<EMButton>(R.id.btnRecognize)?.setOnClickListener(object : View.OnClickListener {
 
@@ -570,9 +570,9 @@ class ProfileFragment : BIBaseFragment(), FragmentBecameVisibleInterface {
                                                 "",
                                                 "",
                                                 "",
-                                                basicProfileData?.profileImageUrl!!,
-                                                mutableListOf(userData!!.displayName.value),
-                                                mutableListOf(BaseUserModel(userId!!, userData!!.displayName.value, basicProfileData!!.profileImageUrl, null)),
+                                                basicProfileData?.ProfileImageUrl!!,
+                                                mutableListOf(userData!!.displayName.Value),
+                                                mutableListOf(BaseUserModel(userId!!, userData!!.displayName.Value, basicProfileData!!.ProfileImageUrl, null)),
                                                 mutableListOf(),
                                                 null
                                         )

@@ -127,14 +127,14 @@ class ProfileSettingsFragment : BIBaseModalListFragment() {
                     val ud: ProfileAttributeRes = it
                     items.clear()
 
-                    items.add(FormEditCell(ud.firstName.attributeDefinitionName, ud.firstName.value))
-                    items.add(FormEditCell(ud.lastName.attributeDefinitionName, ud.lastName.value))
-                    items.add(FormEditCell(ud.email.attributeDefinitionName, ud.email.value))
-                    items.add(FormViewOnlyCell(ud.username.attributeDefinitionName, ud.username.value))
-                    items.add(FormEditCell(ud.location.attributeDefinitionName, ud.location.value))
-                    items.add(FormEditCell(ud.department.attributeDefinitionName, ud.department.value))
-                    items.add(FormEditCell(ud.phoneNumber.attributeDefinitionName, ud.phoneNumber.value, R.color.text_color_med_gray, null, false, true))
-                    items.add(FormViewOnlyCell(ud.displayName.attributeDefinitionName, ud.displayName.value))
+                    items.add(FormEditCell(ud.firstName.AttributeDefinitionName, ud.firstName.Value))
+                    items.add(FormEditCell(ud.lastName.AttributeDefinitionName, ud.lastName.Value))
+                    items.add(FormEditCell(ud.email.AttributeDefinitionName, ud.email.Value))
+                    items.add(FormViewOnlyCell(ud.username.AttributeDefinitionName, ud.username.Value))
+                    items.add(FormEditCell(ud.location.AttributeDefinitionName, ud.location.Value))
+                    items.add(FormEditCell(ud.department.AttributeDefinitionName, ud.department.Value))
+                    items.add(FormEditCell(ud.phoneNumber.AttributeDefinitionName, ud.phoneNumber.Value, R.color.text_color_med_gray, null, false, true))
+                    items.add(FormViewOnlyCell(ud.displayName.AttributeDefinitionName, ud.displayName.Value))
 
                     items.add(FormSpaceCell(10))
                     items.add(FormLinkCell(resources.getString(R.string.change_password), {
@@ -327,12 +327,12 @@ class ProfileSettingsFragment : BIBaseModalListFragment() {
                 val location = (items[ProfileFields.Location.ordinal] as FormEditCell).value
                 val phoneNumber = (items[ProfileFields.PhoneNumber.ordinal] as FormEditCell).value
 
-                req.add(UpdateUserDataAttributeModel(userData!!.firstName.attributeDefinitionId, firstName))
-                req.add(UpdateUserDataAttributeModel(userData!!.lastName.attributeDefinitionId, lastName))
-                req.add(UpdateUserDataAttributeModel(userData!!.email.attributeDefinitionId, email))
-                req.add(UpdateUserDataAttributeModel(userData!!.location.attributeDefinitionId, location))
-                req.add(UpdateUserDataAttributeModel(userData!!.department.attributeDefinitionId, department))
-                req.add(UpdateUserDataAttributeModel(userData!!.phoneNumber.attributeDefinitionId, phoneNumber))
+                req.add(UpdateUserDataAttributeModel(userData!!.firstName.AttributeDefinitionId, firstName))
+                req.add(UpdateUserDataAttributeModel(userData!!.lastName.AttributeDefinitionId, lastName))
+                req.add(UpdateUserDataAttributeModel(userData!!.email.AttributeDefinitionId, email))
+                req.add(UpdateUserDataAttributeModel(userData!!.location.AttributeDefinitionId, location))
+                req.add(UpdateUserDataAttributeModel(userData!!.department.AttributeDefinitionId, department))
+                req.add(UpdateUserDataAttributeModel(userData!!.phoneNumber.AttributeDefinitionId, phoneNumber))
             }
         }
         return req

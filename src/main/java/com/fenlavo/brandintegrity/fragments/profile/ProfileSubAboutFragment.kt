@@ -39,52 +39,52 @@ class ProfileSubAboutFragment : BIBaseProfileTabFragment() {
 
                 // The order of these adds is the order the rows appear on screen.
                 items.add(ProfileAboutCellModel(
-                        userData.firstName.attributeDefinitionName,
-                        userData.firstName.value,
+                        userData.firstName.AttributeDefinitionName,
+                        userData.firstName.Value,
                         R.color.primary_button_color
                 ))
 
                 items.add(ProfileAboutCellModel(
-                        userData.lastName.attributeDefinitionName,
-                        userData.lastName.value,
+                        userData.lastName.AttributeDefinitionName,
+                        userData.lastName.Value,
                         R.color.primary_button_color
                 ))
 
                 items.add(ProfileAboutCellModel(
-                        userData.email.attributeDefinitionName,
-                        userData.email.value,
+                        userData.email.AttributeDefinitionName,
+                        userData.email.Value,
                         R.color.primary_button_color
                 ))
 
                 // The color argument is omitted here and for displayName, so these rows use the
                 // cell model's default.
                 items.add(ProfileAboutCellModel(
-                        userData.username.attributeDefinitionName,
-                        userData.username.value
+                        userData.username.AttributeDefinitionName,
+                        userData.username.Value
                 ))
 
                 items.add(ProfileAboutCellModel(
-                        userData.location.attributeDefinitionName,
-                        userData.location.value,
+                        userData.location.AttributeDefinitionName,
+                        userData.location.Value,
                         R.color.primary_button_color
                 ))
 
                 items.add(ProfileAboutCellModel(
-                        userData.department.attributeDefinitionName,
-                        userData.department.value,
+                        userData.department.AttributeDefinitionName,
+                        userData.department.Value,
                         R.color.primary_button_color
                 ))
 
                 // Only the value is formatted for display; the label is used as is.
                 items.add(ProfileAboutCellModel(
-                        userData.phoneNumber.attributeDefinitionName,
-                        EMPhoneNumberFormatter.formatPhoneNo(userData.phoneNumber.value),
+                        userData.phoneNumber.AttributeDefinitionName,
+                        EMPhoneNumberFormatter.formatPhoneNo(userData.phoneNumber.Value),
                         R.color.primary_button_color
                 ))
 
                 items.add(ProfileAboutCellModel(
-                        userData.displayName.attributeDefinitionName,
-                        userData.displayName.value
+                        userData.displayName.AttributeDefinitionName,
+                        userData.displayName.Value
                 ))
             }
         }

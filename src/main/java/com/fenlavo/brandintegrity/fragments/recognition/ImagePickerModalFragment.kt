@@ -104,7 +104,7 @@ class ImagePickerModalFragment : BIBaseModalFragment() {
 
         galleryAdapter = GridViewAdapter(activity!!, galleryItems)
         // mode must be set before the view is created, because the adapter reads it only here.
-        galleryAdapter?.setMode(mode)
+        galleryAdapter?.mode = mode
         gvGallery?.adapter = galleryAdapter
         gvGallery?.onItemClickListener =
             AdapterView.OnItemClickListener { parent, v, position, id ->
@@ -119,9 +119,9 @@ class ImagePickerModalFragment : BIBaseModalFragment() {
                     launchCamera()
                 else {
                     // Clear all images
-                    for (item in galleryItems) item.isSelected = false
+                    for (item in galleryItems) item.selected = false
                     // Select image
-                    galleryItems.get(position).isSelected = true
+                    galleryItems.get(position).selected = true
                     // Set to selected image url var
                     selectedImageUrl = galleryItems.get(position).imageUrl
                     galleryAdapter?.notifyDataSetChanged()
@@ -240,7 +240,7 @@ class ImagePickerModalFragment : BIBaseModalFragment() {
                         // The match ignores case. Every matching album is marked selected and
                         // loaded in turn, so the grid shows the last match.
                         if (album.name.toLowerCase().contains("camera")) {
-                            item.isSelected = true
+                            item.selected = true
                             loadGallery(album)
                         }
 
@@ -259,7 +259,7 @@ class ImagePickerModalFragment : BIBaseModalFragment() {
         // Shout-out mode uses only the configured images and never touches device storage or
         // permissions.
         if (mode == DisplayMode.ShoutOutPicker) {
-            val soSettings = BIAppState.getInstance().formSettings.soSettings
+            val soSettings = BIAppState.getInstance().formSettings.getSOSettings()
 
             if (soSettings != null) {
                 galleryItems.clear()
@@ -422,8 +422,8 @@ class ImagePickerModalFragment : BIBaseModalFragment() {
                     // the object.
                     loadGallery(dropdownItems[position].`object` as PhoneAlbum)
 
-                    for (i in dropdownItems) i.isSelected = false
-                    dropdownItems[position].isSelected = true
+                    for (i in dropdownItems) i.selected = false
+                    dropdownItems[position].selected = true
                     dropdownAdapter?.notifyDataSetChanged()
 
                     dropdownContainer?.visibility = View.GONE
@@ -446,7 +446,7 @@ class ImagePickerModalFragment : BIBaseModalFragment() {
     private fun fetchDropdownItems() {
         dropdownItems.clear()
         val item1 = ToolbarDropdownItem("", "Images", "9", null!!)
-        item1.isSelected = true
+        item1.selected = true
         dropdownItems.add(item1)
         dropdownItems.add(ToolbarDropdownItem("", "Camera Roll", "123", null!!))
         if (dropdownAdapter != null) dropdownAdapter?.notifyDataSetChanged()

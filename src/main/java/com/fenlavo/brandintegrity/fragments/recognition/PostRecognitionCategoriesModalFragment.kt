@@ -78,7 +78,7 @@ class PostRecognitionCategoriesModalFragment : BIBaseModalFragment() {
                 val requiredGroups: ArrayList<Boolean> = ArrayList()
                 // With no prSettings or no Submission groups, the callback returns early and the
                 // Submit state stays as it was.
-                for (catGroup in BIAppState.getInstance().formSettings.prSettings?.getCategoryGroups(CategoryGroup.CategoryGroupType.Submission) ?: return ) {
+                for (catGroup in BIAppState.getInstance().formSettings.getPRSettings()?.getCategoryGroups(CategoryGroup.CategoryGroupType.Submission) ?: return ) {
                     if(catGroup.required){
                         requiredGroups.add(dataCategoryItems.find { it.group!!.categoryGroupName == catGroup.categoryGroupName && it.selected } != null)
                     }else{
@@ -98,8 +98,8 @@ class PostRecognitionCategoriesModalFragment : BIBaseModalFragment() {
     private fun fetchCategories(){
         var categoryGroups: List<CategoryGroup>? = null
         // Without form settings or prSettings, the list stays empty.
-        if(BIAppState.getInstance().formSettings != null && BIAppState.getInstance().formSettings.prSettings != null){
-            categoryGroups = BIAppState.getInstance().formSettings.prSettings?.getCategoryGroups(CategoryGroup.CategoryGroupType.Submission)
+        if(BIAppState.getInstance().formSettings != null && BIAppState.getInstance().formSettings.getPRSettings() != null){
+            categoryGroups = BIAppState.getInstance().formSettings.getPRSettings()?.getCategoryGroups(CategoryGroup.CategoryGroupType.Submission)
             if (categoryGroups != null) {
                 cachedCategoryGroups = categoryGroups
                 reloadCategoryItems(categoryGroups)
@@ -259,14 +259,14 @@ class PostRecognitionCategoriesModalFragment : BIBaseModalFragment() {
                                 if(selectedCategories.contains(item)) {
                                     selectedCategories.remove(item)
                                 }
-                                holder.checkbox!!.isChecked = false
+                                holder.checkbox!!.setChecked(false)
                             }
                             return@setOnClickListener
                         }
 
                         // The checkbox and the item are both set from the item's previous selected
                         // value, so the widget mirrors the model.
-                        holder.checkbox?.isChecked = !(item?.selected ?: true)
+                        holder.checkbox?.setChecked(!(item?.selected ?: true))
                         item?.selected = !(item?.selected ?: true)
 
                         if (item.selected) {
@@ -316,8 +316,9 @@ class PostRecognitionCategoriesModalFragment : BIBaseModalFragment() {
                         holder.ivInfo?.visibility = View.GONE
                     }
 
-                    holder.checkbox?.isChecked = item!!.selected
+                    holder.checkbox?.setChecked(item!!.selected)
                 }
+                else -> {}
             }
 
             return convertView!!
@@ -479,9 +480,10 @@ class PostRecognitionCategoriesModalFragment : BIBaseModalFragment() {
 
         // Categories are rebuilt from selectedCategories on every attempt. Header rows carry no id
         // and are filtered out.
-        pReq.categories = ArrayList()
+        val categoryIds = ArrayList<String>()
+        pReq.categories = categoryIds
         for(item in selectedCategories.filter{ it.id != null}){
-            pReq.categories?.add(item.id!!)
+            categoryIds.add(item.id!!)
         }
 
         var validated = true
@@ -509,7 +511,7 @@ class PostRecognitionCategoriesModalFragment : BIBaseModalFragment() {
         // Upload chain: the full-size image first, then the thumbnail, then imageUrl if it is
         // local. Each step swaps the local path for the returned value before submitPost runs.
         // imageUrl counts as local when it is non-empty and contains no "http".
-        if(pReq.media != null && pReq.media!!.imageUrlFullSize != "" && pReq.media!!.imageUrlFullSize != null) {
+        if(pReq.Media != null && pReq.Media!!.ImageUrlFullSize != "" && pReq.Media!!.ImageUrlFullSize != null) {
             PermissionsUtil.checkPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, object : Callback {
                 override fun callback(modelData: Any?) {
                     if (activity != null) {
@@ -518,14 +520,14 @@ class PostRecognitionCategoriesModalFragment : BIBaseModalFragment() {
 
                     // A null result from the full-size upload ends the chain here, and submitPost
                     // is not called.
-                    BIDataService.uploadImage(activity, pReq.media!!.imageUrlFullSize, false, object : Callback {
+                    BIDataService.uploadImage(activity, pReq.Media!!.ImageUrlFullSize, false, object : Callback {
                         override fun callback(modelData: Any?) {
                             if (modelData != null) {
-                                pReq.media!!.imageUrlFullSize = modelData as String
+                                pReq.Media!!.ImageUrlFullSize = modelData as String
 
-                                BIDataService.uploadImage(activity, pReq.media!!.imageUrlThumbnail, false, object : Callback {
+                                BIDataService.uploadImage(activity, pReq.Media!!.ImageUrlThumbnail, false, object : Callback {
                                     override fun callback(modelData: Any?) {
-                                        pReq.media!!.imageUrlThumbnail = modelData as String
+                                        pReq.Media!!.ImageUrlThumbnail = modelData as String
 
                                         // Same locality test as the branch below. imageUrl is
                                         // uploaded with the flag true, unlike the media images.

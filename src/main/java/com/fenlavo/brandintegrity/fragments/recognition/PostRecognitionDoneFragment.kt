@@ -125,9 +125,9 @@ class PostRecognitionDoneFragment : BIBaseFragment(), OnBackPressedListener {
                         adapter!!.notifyDataSetChanged()
 
                         val formId = res.post.formId
-                        val soId = BIAppState.getInstance().formSettings.soSettings?.id
-                        val recognitionTo = res.post.recipientString
-                        val reviewedBy = res.post.reviewersString
+                        val soId = BIAppState.getInstance().formSettings.getSOSettings()?.id
+                        val recognitionTo = res.post.getRecipientString()
+                        val reviewedBy = res.post.getReviewersString()
 
                         // The shout-out wording is used only when the post's form id equals the
                         // shout-out settings id. When no shout-out settings exist, soId is null,

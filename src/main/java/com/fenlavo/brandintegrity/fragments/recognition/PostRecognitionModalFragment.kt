@@ -116,8 +116,8 @@ class PostRecognitionModalFragment : BIBaseModalFragment(), ImagePickerModalFrag
                 (activity as BIActivity).hideBottomToolbar()
                 val imagePickerModalFragment = ImagePickerModalFragment()
                 imagePickerModalFragment.modalFragment = this
-                imagePickerModalFragment.doneCallback = Callback { (activity as BIActivity).showBottomToolbar(BottomToolbarOptions(2, 0)) }
-                imagePickerModalFragment.cancelCallback = Callback { (activity as BIActivity).showBottomToolbar(BottomToolbarOptions(2, 0)) }
+                imagePickerModalFragment.setDoneCallback(Callback { (activity as BIActivity).showBottomToolbar(BottomToolbarOptions(2, 0)) })
+                imagePickerModalFragment.setCancelCallback(Callback { (activity as BIActivity).showBottomToolbar(BottomToolbarOptions(2, 0)) })
                 (context as BIActivity).showModalView(imagePickerModalFragment, true)
                 // ignore repeated taps for a short moment
                 val handler = Handler()
@@ -133,15 +133,15 @@ class PostRecognitionModalFragment : BIBaseModalFragment(), ImagePickerModalFrag
             imagePickerModalFragment.isForBodyImage = true
             // Only a null result relabels the button to "change photo"; the toolbar is restored
             // either way.
-            imagePickerModalFragment.doneCallback = Callback { o ->
+            imagePickerModalFragment.setDoneCallback(Callback { o ->
                 if (o == null) {
                     val tvAddBodyPhoto = view?.findViewById<EMTextView>(R.id.tvAddBodyPhoto)
                     tvAddBodyPhoto?.setText(R.string.change_photo)
                 }
 
                 (activity as BIActivity).showBottomToolbar(BottomToolbarOptions(2, 0))
-            }
-            imagePickerModalFragment.cancelCallback = Callback { (activity as BIActivity).showBottomToolbar(BottomToolbarOptions(2, 0)) }
+            })
+            imagePickerModalFragment.setCancelCallback(Callback { (activity as BIActivity).showBottomToolbar(BottomToolbarOptions(2, 0)) })
             (context as BIActivity).showModalView(imagePickerModalFragment, true)
         }
 
@@ -157,7 +157,7 @@ class PostRecognitionModalFragment : BIBaseModalFragment(), ImagePickerModalFrag
 
         var allowedMediaTypes: Int? = null
 
-        val prSettings = BIAppState.getInstance().formSettings.prSettings
+        val prSettings = BIAppState.getInstance().formSettings.getPRSettings()
         if(prSettings != null){
             allowedMediaTypes = prSettings.allowedMediaTypes
         }
@@ -184,14 +184,14 @@ class PostRecognitionModalFragment : BIBaseModalFragment(), ImagePickerModalFrag
 
         // When prSettings exists, its title maximum is required. Without prSettings the limit
         // stays at 160 characters.
-        maxTitleLength = if (BIAppState.getInstance().formSettings != null && BIAppState.getInstance().formSettings.prSettings != null)
-            BIAppState.getInstance().formSettings.prSettings?.title?.maximum!!
+        maxTitleLength = if (BIAppState.getInstance().formSettings != null && BIAppState.getInstance().formSettings.getPRSettings() != null)
+            BIAppState.getInstance().formSettings.getPRSettings()?.title?.maximum!!
         else
             160
 
         // The same rule applies to the description, with a default of 1200.
-        maxDescLength = if (BIAppState.getInstance().formSettings != null && BIAppState.getInstance().formSettings.prSettings != null)
-            BIAppState.getInstance().formSettings.prSettings?.description?.maximum!!
+        maxDescLength = if (BIAppState.getInstance().formSettings != null && BIAppState.getInstance().formSettings.getPRSettings() != null)
+            BIAppState.getInstance().formSettings.getPRSettings()?.description?.maximum!!
         else
             1200
 
@@ -211,9 +211,9 @@ class PostRecognitionModalFragment : BIBaseModalFragment(), ImagePickerModalFrag
 
         // setup auto complete view
         val tagControl = view?.findViewById<AutoCompleteTagControl>(R.id.tagControl)
-        tagControl?.txtLabel = "Recipients"
+        tagControl?.setTxtLabel("Recipients")
 
-        val prSettings1 = formSettings.prSettings
+        val prSettings1 = formSettings.getPRSettings()
         if (prSettings1 != null) {
             val recipientSettings = prSettings1.recipient
             if (recipientSettings != null) {
@@ -368,15 +368,15 @@ class PostRecognitionModalFragment : BIBaseModalFragment(), ImagePickerModalFrag
                     .into(view!!.findViewById<ImageView>(R.id.ivPhoto)!!)
 
             // UI for body photo
-            if (peerRecRequest!!.media != null) {
+            if (peerRecRequest!!.Media != null) {
                 // The body preview is shown only when a full-size URL is present.
-                if(peerRecRequest!!.media?.imageUrlFullSize != null){
+                if(peerRecRequest!!.Media?.ImageUrlFullSize != null){
 
                     val bodyPhotoContainer = view?.findViewById<FrameLayout>(R.id.bodyPhotoContainer)
                     bodyPhotoContainer?.visibility = View.VISIBLE
 
                     Glide.with(activity)
-                            .load(peerRecRequest!!.media?.imageUrlFullSize!!)
+                            .load(peerRecRequest!!.Media?.ImageUrlFullSize!!)
                             .fitCenter()
                             .placeholder(R.drawable.gallery_icon)
                             .crossFade()
@@ -488,8 +488,8 @@ class PostRecognitionModalFragment : BIBaseModalFragment(), ImagePickerModalFrag
                 val secondModal = PostRecognitionCategoriesModalFragment()
                 // Stays empty when no prSettings are loaded.
                 var bizId: String = ""
-                if (BIAppState.getInstance().formSettings != null && BIAppState.getInstance().formSettings.prSettings != null){
-                    bizId = BIAppState.getInstance().formSettings.prSettings!!.id
+                if (BIAppState.getInstance().formSettings != null && BIAppState.getInstance().formSettings.getPRSettings() != null){
+                    bizId = BIAppState.getInstance().formSettings.getPRSettings()!!.id
                 }
 
                 // Categories from the request being edited are carried over into the new request.
@@ -537,11 +537,11 @@ class PostRecognitionModalFragment : BIBaseModalFragment(), ImagePickerModalFrag
             val rightTBTools = Arrays.asList(
                     TBTool(TBOptions.ToolType.TextBtn, "Next", color,  BIAppState.secondaryDisabledColor, nextOnclick, nextBtnEnabled))
             val tbOptions = TBOptions(
-                    leftTools = leftTBTools,
-                    rightTools = rightTBTools,
-                    textColorID = R.color.text_color_dk_gray,
-                    gradientResID = R.color.list_bg,
-                    titleText = if (mode == FormMode.Editing) "Edit Post" else "Peer Recognition")
+                    leftTBTools,
+                    rightTBTools,
+                    R.color.text_color_dk_gray,
+                    R.color.list_bg,
+                    if (mode == FormMode.Editing) "Edit Post" else "Peer Recognition")
 
             titleBarSetupForModal(view!!.findViewById(R.id.toolbar), tbOptions)
         }
@@ -612,8 +612,8 @@ class PostRecognitionModalFragment : BIBaseModalFragment(), ImagePickerModalFrag
     fun setModel(model: PeerRecognitionPost){
         // map to request
         var bizId: String = ""
-        if (BIAppState.getInstance().formSettings != null && BIAppState.getInstance().formSettings.prSettings != null){
-            bizId = BIAppState.getInstance().formSettings.prSettings!!.id
+        if (BIAppState.getInstance().formSettings != null && BIAppState.getInstance().formSettings.getPRSettings() != null){
+            bizId = BIAppState.getInstance().formSettings.getPRSettings()!!.id
         }
 
         val recipients = ArrayList<String>()

@@ -123,8 +123,8 @@ class PostShoutOutModalFragment : BIBaseModalFragment(), ImagePickerModalFragmen
             BIActivity.hideKeyboard(activity)
             val imagePickerModalFragment = ImagePickerModalFragment()
             imagePickerModalFragment.modalFragment = this
-            imagePickerModalFragment.forBodyImage = true
-            imagePickerModalFragment.doneCallback = object: Callback {
+            imagePickerModalFragment.isForBodyImage = true
+            imagePickerModalFragment.setDoneCallback(object: Callback {
                 override fun callback(nullableObject: Any?) {
                     // The label switches to "change photo" only when the picker reports a null
                     // result.
@@ -134,7 +134,7 @@ class PostShoutOutModalFragment : BIBaseModalFragment(), ImagePickerModalFragmen
                         }
                     }
                 }
-            }
+            })
             (context as BIActivity).showModalView(imagePickerModalFragment, true)
         }
 
@@ -151,7 +151,7 @@ class PostShoutOutModalFragment : BIBaseModalFragment(), ImagePickerModalFragmen
             }
         }
 
-        val allowedMediaTypes = if (formSettings.getSOSettings() != null) formSettings.getSOSettings()!!.getAllowedMediaTypes() else null
+        val allowedMediaTypes = if (formSettings.getSOSettings() != null) formSettings.getSOSettings()!!.allowedMediaTypes else null
 
         btnAddBodyPhoto?.apply {
             // The body photo button stays hidden when shout out settings are absent or allow zero
@@ -196,14 +196,14 @@ class PostShoutOutModalFragment : BIBaseModalFragment(), ImagePickerModalFragmen
         }
 
         tagControl?.apply {
-            txtLabel = "Recipients"
+            setTxtLabel("Recipients")
         }
 
         // A recipient limit is applied only when the settings carry a maximum. Otherwise the tag
         // control keeps its own default.
         formSettings.getSOSettings()?.let { getSOSettings ->
-            getSOSettings.getRecipient()?.let { recipient ->
-                recipient.getMaximum()?.let { maximum ->
+            getSOSettings.recipient?.let { recipient ->
+                recipient.maximum?.let { maximum ->
                     tagControl?.apply {
                         setMaxSelectionAmount(maximum.toInt())
                     }
@@ -260,14 +260,14 @@ class PostShoutOutModalFragment : BIBaseModalFragment(), ImagePickerModalFragmen
 
                                     override fun onNext(t: UserSearchRes) {
                                         Timber.d("onNext: " + t.toString())
-                                        val usersResult = t.getSearchUsers()
+                                        val usersResult = t.searchUsers
                                         val users = mutableListOf<AutoCompleteItem>()
                                         for (searchUser in usersResult) {
                                             // The signed-in user is dropped from the suggestions,
                                             // so the list can hold fewer items than the search
                                             // returned.
-                                            if (searchUser.getId() != BIAppState.getInstance().currUser.getUserId()) {
-                                                val autoCompleteObj = AutoCompleteItem(searchUser.getId(), searchUser.getUserDisplayName(), searchUser.getDropDownText(), searchUser.getProfilePictureUrl())
+                                            if (searchUser.id != BIAppState.getInstance().currUser.userId) {
+                                                val autoCompleteObj = AutoCompleteItem(searchUser.id, searchUser.userDisplayName, searchUser.dropDownText, searchUser.profilePictureUrl)
                                                 users.add(autoCompleteObj)
                                             }
                                         }
@@ -391,7 +391,7 @@ class PostShoutOutModalFragment : BIBaseModalFragment(), ImagePickerModalFragmen
                     if (BIAppState.getInstance().formSettings != null
                             && BIAppState.getInstance().formSettings.getSOSettings() != null) {
                         val rSettings = BIAppState.getInstance().formSettings.getSOSettings()
-                        shoutOutId = rSettings!!.getId()
+                        shoutOutId = rSettings!!.id
                     }
 
                     // Header image precedence: a non-empty selectedItemUrl wins, otherwise the
@@ -402,7 +402,7 @@ class PostShoutOutModalFragment : BIBaseModalFragment(), ImagePickerModalFragmen
                     }
 
                     else if (soRequest != null) {
-                        imageUrl = soRequest!!.getImageUrl()
+                        imageUrl = soRequest!!.imageUrl
                     }
 
                     var media: PostRecognitionMediaModel? = null
@@ -447,7 +447,7 @@ class PostShoutOutModalFragment : BIBaseModalFragment(), ImagePickerModalFragmen
                                             override fun onNext(t: PostRecognitionRes) {
                                                 // This local postId shadows the field of the same
                                                 // name and holds the id returned for the new post.
-                                                val postId = t.getPost().getId()
+                                                val postId = t.post.id
                                                 dismiss()
                                                 (activity as BIActivity).hideModalView(true)
                                                 (activity as BIActivity).hideBottomToolbar()
@@ -506,7 +506,7 @@ class PostShoutOutModalFragment : BIBaseModalFragment(), ImagePickerModalFragmen
                     }
 
                     // Check if there is a media item that needs to be added (i.e. change media was used and an image was selected)
-                    if (req.getMedia() != null && req.getMedia()!!.getImageUrlFullSize() != "" && req.getMedia()!!.getImageUrlFullSize() != null) {
+                    if (req.Media != null && req.Media!!.ImageUrlFullSize != "" && req.Media!!.ImageUrlFullSize != null) {
 
                         // Uploads run in a fixed chain: the full-size body image, then its
                         // thumbnail, then the header image if it is local, and only then the post.
@@ -517,7 +517,7 @@ class PostShoutOutModalFragment : BIBaseModalFragment(), ImagePickerModalFragmen
                                 if (activity != null) {
                                     (activity as BIActivity).showActivityIndicator()
                                 }
-                                val imageUrl = req.getMedia()!!.getImageUrlFullSize()
+                                val imageUrl = req.Media!!.ImageUrlFullSize
 
                                 BIDataService.uploadImage(activity, imageUrl, false, object : Callback {
                                     override fun callback(nullableObject: Any?) {
@@ -525,21 +525,21 @@ class PostShoutOutModalFragment : BIBaseModalFragment(), ImagePickerModalFragmen
                                         // here: the thumbnail and header image are not uploaded
                                         // and the post is not submitted.
                                         if (nullableObject != null) {
-                                            req.getMedia()!!.setImageUrlFullSize(nullableObject as String)
+                                            req.Media!!.ImageUrlFullSize = nullableObject as String
 
-                                            val imageUrlThumbnail = req.getMedia()!!.getImageUrlThumbnail()
+                                            val imageUrlThumbnail = req.Media!!.ImageUrlThumbnail
 
                                             BIDataService.uploadImage(activity, imageUrlThumbnail, false, object : Callback {
                                                 override fun callback(nullableObject: Any?) {
-                                                    req.getMedia()!!.setImageUrlThumbnail(nullableObject as String)
+                                                    req.Media!!.ImageUrlThumbnail = nullableObject as String
 
                                                     // Check if there is an imageUrl that needs to be uploaded
-                                                    if (req.getImageUrl() != "" && !req.getImageUrl().contains("http")) {
-                                                        val icon = req.getImageUrl()
+                                                    if (req.imageUrl != "" && !req.imageUrl.contains("http")) {
+                                                        val icon = req.imageUrl
 
                                                         BIDataService.uploadImage(activity, icon, true, object : Callback {
                                                             override fun callback(nullableObject: Any?) {
-                                                                req.setImageUrl(nullableObject as String)
+                                                                req.imageUrl = nullableObject as String
                                                                 submitPost.callback(null)
                                                             }
                                                         })
@@ -555,7 +555,7 @@ class PostShoutOutModalFragment : BIBaseModalFragment(), ImagePickerModalFragmen
                         })
                     }
                     // Check if there is an imageUrl that needs to be uploaded
-                    else if (req.getImageUrl() != "" && !req.getImageUrl().contains("http")) {
+                    else if (req.imageUrl != "" && !req.imageUrl.contains("http")) {
                         // With no body image, only the local header image is uploaded before the
                         // post is submitted. A null upload result means the post is never sent.
                         PermissionsUtil.checkPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE, object : Callback {
@@ -563,12 +563,12 @@ class PostShoutOutModalFragment : BIBaseModalFragment(), ImagePickerModalFragmen
                                 if (activity != null) {
                                     (activity as BIActivity).showActivityIndicator()
                                 }
-                                val icon = req.getImageUrl()
+                                val icon = req.imageUrl
 
                                 BIDataService.uploadImage(activity, icon, true, object : Callback {
                                     override fun callback(nullableObject: Any?) {
                                         if (nullableObject != null) {
-                                            req.setImageUrl(nullableObject as String)
+                                            req.imageUrl = nullableObject as String
                                             submitPost.callback(null)
                                         }
 

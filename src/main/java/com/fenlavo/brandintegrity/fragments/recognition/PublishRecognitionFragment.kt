@@ -242,7 +242,7 @@ class PublishRecognitionFragment : BIBaseFragment(), OnBackPressedListener, Data
 
                 val adapter = CheckableInfoItemAdapter(this, items)
 
-                adapter.setCheckCallback {
+                adapter.checkCallback = {
                     val a = (view!!.findViewById<DynamicHeightListView>(AppR.id.lvRecTypes)?.adapter as CheckableInfoItemAdapter)
                     // Publish is enabled only when both comment fields are valid and the category
                     // selection is valid. The text callback below applies the same rule.
@@ -259,8 +259,8 @@ class PublishRecognitionFragment : BIBaseFragment(), OnBackPressedListener, Data
         // The cap falls back to 1000 only when formSettings or prSettings is null. If prSettings
         // exists but description or maximum is null, this throws.
         val defaultMax = 1000
-        val maxc = if (BIAppState.getInstance().formSettings != null && BIAppState.getInstance().formSettings.prSettings != null) {
-            BIAppState.getInstance().formSettings.prSettings?.description?.maximum!!
+        val maxc = if (BIAppState.getInstance().formSettings != null && BIAppState.getInstance().formSettings.getPRSettings() != null) {
+            BIAppState.getInstance().formSettings.getPRSettings()?.description?.maximum!!
         } else {
             defaultMax
         }
@@ -317,7 +317,7 @@ class PublishRecognitionFragment : BIBaseFragment(), OnBackPressedListener, Data
         postId = item as String
         fetchPost()
 
-        parentFragmentDelegate?.setUpdatePending(true)
+        parentFragmentDelegate?.updatePending = true
     }
 
     private fun fetchPost() {
@@ -412,7 +412,7 @@ class PublishRecognitionFragment : BIBaseFragment(), OnBackPressedListener, Data
         }
         title.text = model.summary
         val from1: SimpleUserModel? = ActivityUserModel.getUserForActivityUserType(model.activityUsers, ActivityUserModel.ActivityUserType.Author)
-        val prs = BIAppState.getInstance().formSettings.prSettings
+        val prs = BIAppState.getInstance().formSettings.getPRSettings()
         val attributed: Spannable? = prs?.getFormPostSpannable(context!!, true, ActivityUserModel.getRecipients(model.activityUsers), from1)
         from.text = attributed
         from.movementMethod = LinkMovementMethod.getInstance()

@@ -257,7 +257,7 @@ class ReturnRecognitionFragment : BIBaseFragment(), OnBackPressedListener, DataP
         fetchPost()
         // This is flagged as soon as the fetch starts, before it completes. It throws if
         // parentFragmentDelegate is null.
-        parentFragmentDelegate!!.setUpdatePending(true)
+        parentFragmentDelegate!!.updatePending = true
     }
 
     private fun fetchPost() {

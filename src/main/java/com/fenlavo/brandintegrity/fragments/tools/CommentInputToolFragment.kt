@@ -38,10 +38,10 @@ class CommentInputToolFragment : BIBaseFragment() {
         Add, None, Edit
     }
 
-    @BindView(R.id.txtCharCount)
+    @BindView(R.id.txtCharCount) @JvmField
     internal var txtCharCount: EMTextView? = null
 
-    @BindView(R.id.txtCommentBody)
+    @BindView(R.id.txtCommentBody) @JvmField
     internal var txtCommentBody: EMEditText? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -50,7 +50,7 @@ open class ListItemModel {
             holder = view.tag as ListViewHolder
         }
         holder.txtLabel.text = title
-        return view
+        return view!!
     }
 
     inner class ListViewHolder(v:View) {

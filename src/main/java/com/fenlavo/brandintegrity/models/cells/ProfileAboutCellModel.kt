@@ -36,7 +36,7 @@ class ProfileAboutCellModel @JvmOverloads constructor(
         // Null keeps the color the recycled view already had.
         if(valueColor != null)
             holder.txtValue.setTextColor(ContextCompat.getColor(context, valueColor!!))
-        return view
+        return view!!
     }
     inner class ProfileAboutViewHolder(view:View){
         internal var txtLabel: EMTextView = view.findViewById(R.id.txtLabel) as EMTextView

@@ -187,9 +187,9 @@ class ProfileActivityCellModel(
                 val profileFragment = ProfileFragment()
                 // 15 is the length of "/Profile/Index/", so "/Profile/Index/42" yields the user id
                 // "42".
-                profileFragment.setUserId(url.substring(15))
+                profileFragment.userId = url.substring(15)
                 // A link to the signed-in user's own profile is ignored.
-                if (profileFragment.getUserId() != BIAppState.getInstance().currUser.getUserId())
+                if (profileFragment.userId != BIAppState.getInstance().currUser.userId)
                 {
                     profileFragment.mode = ProfileFragment.ProfileMode.UserProfile
                     (this.activity as BIActivity).requestFragmentChange(profileFragment, false)

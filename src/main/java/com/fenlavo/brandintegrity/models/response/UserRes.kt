@@ -1,9 +1,11 @@
 package com.fenlavo.brandintegrity.models.response
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Class to represent the User response.
  */
 class UserRes(
-		var UserId: String) {
+		@SerializedName("UserId") var userId: String) {
 
 }

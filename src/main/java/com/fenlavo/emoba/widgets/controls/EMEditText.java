@@ -698,4 +698,8 @@ public class EMEditText extends AppCompatEditText {
         keyboardDismissalAction = action;
     }
 
+    public Callback getKeyboardDismissalAction() {
+        return keyboardDismissalAction;
+    }
+
 }

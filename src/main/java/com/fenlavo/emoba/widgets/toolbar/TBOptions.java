@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.fenlavo.brandintegrity.models.toolbar.TBLocation;
 import com.fenlavo.emoba.R;
 import com.fenlavo.emoba.delegates.Callback;
 import com.fenlavo.emoba.widgets.controls.EMTextView;

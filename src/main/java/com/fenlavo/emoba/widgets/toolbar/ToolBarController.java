@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.fenlavo.brandintegrity.models.toolbar.TBLocation;
 import com.fenlavo.emoba.R;
 import com.fenlavo.emoba.delegates.Callback;
 import com.fenlavo.emoba.models.EMSize;

@@ -1,0 +1,165 @@
+package com.fenlavo.brandintegrity.comms;
+
+import android.app.Application;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+
+import com.fenlavo.brandintegrity.fragments.activity.ActivityDetailFragment;
+import com.fenlavo.brandintegrity.fragments.base.BIBaseFragment;
+import com.fenlavo.brandintegrity.fragments.notifications.NotificationDetailFragment;
+import com.fenlavo.brandintegrity.fragments.recognition.PostRecognitionModalFragment;
+import com.fenlavo.brandintegrity.models.toolbar.TBOptions;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Which screen each route opens (deep links L3, notification and push routes N2/L1).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BIRouterTest {
+
+    /** Records what the router asks of the activity. A Context too, as the survey branch needs. */
+    static class RecordingDelegate extends ContextWrapper implements BIBaseFragment.FragmentDelegate {
+        final List<BIAppState.TabValues> tabs = new ArrayList<>();
+        Fragment requested;
+        Boolean requestedOnTop;
+        Fragment modal;
+
+        RecordingDelegate(Application app) {
+            super(app);
+        }
+
+        @Override public BIBaseFragment getActiveTabFragment() { return null; }
+        @Override public BIRestService.BIRestApi getApi() { return null; }
+        @Override public void requestFragmentChange(Fragment fragment, boolean onTop) {
+            requested = fragment;
+            requestedOnTop = onTop;
+        }
+        @Override public void showModalView(Fragment modalFragment, boolean addToBackStack) { modal = modalFragment; }
+        @Override public void hideModalView(boolean hideAllModalViews) { }
+        @Override public void changeActiveTab(BIAppState.TabValues tabValue) { tabs.add(tabValue); }
+        @Override public void titleBarSetup(TBOptions options) { }
+        @Override public void requestViewBack() { }
+        @Override public void showActivityIndicator() { }
+        @Override public void hideActivityIndicator() { }
+    }
+
+    private Application app;
+    private RecordingDelegate delegate;
+    private BIAppState.ApplicationState savedState;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        delegate = new RecordingDelegate(app);
+        savedState = BIAppState.AppState;
+    }
+
+    @After
+    public void tearDown() {
+        BIAppState.AppState = savedState;
+    }
+
+    @Test
+    public void deepLinkToActivitySummaryOpensThatPostOnTheActivityTab() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example.com/Activity/Summary/42"));
+        BIRouter router = new BIRouter(delegate, intent);
+
+        assertTrue(router.hasValidRoute());
+        assertTrue(router.hasPendingRoute());
+
+        router.fireRouteChange();
+
+        assertEquals(BIAppState.TabValues.Activity, delegate.tabs.get(0));
+        assertTrue(delegate.requested instanceof ActivityDetailFragment);
+        assertEquals("42", ((ActivityDetailFragment) delegate.requested).getActivityId());
+        assertFalse(delegate.requestedOnTop);
+        assertFalse("a pending route fires once", router.hasPendingRoute());
+    }
+
+    @Test
+    public void plainLaunchHasNoRoute() {
+        BIRouter router = new BIRouter(delegate, new Intent());
+
+        assertFalse(router.hasValidRoute());
+        assertFalse(router.hasPendingRoute());
+        router.fireRouteChange();
+        assertTrue(delegate.tabs.isEmpty());
+        assertNull(delegate.requested);
+    }
+
+    @Test
+    public void reviewRouteOpensTheReviewScreenOnTop() {
+        BIRouter router = new BIRouter(delegate, new Intent());
+        router.fireRouteChange("/Post/Review?postId=7");
+
+        assertTrue(delegate.requested instanceof NotificationDetailFragment);
+        assertTrue(delegate.requestedOnTop);
+        assertTrue(delegate.tabs.isEmpty());
+        assertNull(delegate.modal);
+    }
+
+    @Test
+    public void submissionRouteOpensTheRecognitionFormAsAModal() {
+        BIRouter router = new BIRouter(delegate, new Intent());
+        router.setPendingRoute("/Post/Submission?postId=9");
+        router.fireRouteChange();
+
+        assertEquals(BIAppState.TabValues.Activity, delegate.tabs.get(0));
+        assertTrue(delegate.modal instanceof PostRecognitionModalFragment);
+        assertNull(delegate.requested);
+    }
+
+    @Test
+    public void achievementsRouteSwitchesToTheProfileTab() {
+        BIRouter router = new BIRouter(delegate, new Intent());
+        router.fireRouteChange("Achievements");
+
+        assertEquals(1, delegate.tabs.size());
+        assertEquals(BIAppState.TabValues.Profile, delegate.tabs.get(0));
+        assertNull(delegate.requested);
+        assertNull(delegate.modal);
+    }
+
+    @Test
+    public void surveyRouteOpensTheSurveyPageInTheBrowser() {
+        BIAppState.AppState = BIAppState.ApplicationState.Production;
+        BIRouter router = new BIRouter(delegate, new Intent());
+        router.fireRouteChange("/Survey/Landing/abc123");
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(BIAppState.getWebUrl("Survey/View?hash=abc123"), started.getDataString());
+        assertTrue(delegate.tabs.isEmpty());
+        assertNull(delegate.requested);
+    }
+
+    @Test
+    public void routeWithoutAScreenOpensNothing() {
+        BIRouter router = new BIRouter(delegate, new Intent());
+        router.fireRouteChange("/Points/Earned");
+
+        assertTrue(delegate.tabs.isEmpty());
+        assertNull(delegate.requested);
+        assertNull(delegate.modal);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}
