@@ -111,6 +111,11 @@ public class BIServer {
         store.setExpiryAsErrorCode1003(on);
     }
 
+    /** Removes every post (test hook: an empty feed). */
+    public void removeAllPosts() {
+        store.removeAllPosts();
+    }
+
     /** Push registrations: registrationId -> {userId, Handle, Platform}. */
     public Map<String, String[]> pushRegistrations() {
         return store.pushRegistrations();
@@ -160,7 +165,13 @@ public class BIServer {
         if (r.is("POST", "Authentication/Refresh")) return store.refresh(Store.str(r.obj(), "refreshToken"));
 
         String auth = r.ex.getRequestHeaders().getFirst("Authorization");
-        String me = store.authenticate(auth != null && auth.regionMatches(true, 0, "Bearer ", 0, 7) ? auth.substring(7).trim() : null);
+        String bearer = auth != null && auth.regionMatches(true, 0, "Bearer ", 0, 7) ? auth.substring(7).trim() : null;
+        // A device is unregistered when its sign-in has lapsed: an expired token still names its user here.
+        if (r.is("DELETE", "PushRegistration/*")) {
+            store.deletePush(store.tokenOwner(bearer), r.p[0]);
+            return NO_CONTENT;
+        }
+        String me = store.authenticate(bearer);
 
         if (r.is("GET", "Profile/*")) return store.profile(me, r.p[0]);
         if (r.is("GET", "Profile/*/Attributes")) return store.attributes(r.p[0]);
@@ -226,10 +237,6 @@ public class BIServer {
 
         if (r.is("POST", "PushRegistration")) return store.createPush(me);
         if (r.is("PUT", "PushRegistration/*")) return store.updatePush(me, r.p[0], r.obj());
-        if (r.is("DELETE", "PushRegistration/*")) {
-            store.deletePush(me, r.p[0]);
-            return NO_CONTENT;
-        }
 
         if (r.is("GET", "Achievement/*/Earners")) return store.earners(r.p[0]);
         if (r.is("GET", "Form/All")) return store.forms();

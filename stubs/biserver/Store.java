@@ -333,6 +333,13 @@ final class Store {
         return uid;
     }
 
+    /** The user a token was issued to, expired or not; 401 for an unknown token. */
+    synchronized String tokenOwner(String token) {
+        String uid = token == null ? null : access.get(token);
+        if (uid == null) throw new ApiError(401, "Unauthorized");
+        return uid;
+    }
+
     synchronized void expireAccessTokens() {
         expired.addAll(access.keySet());
     }
@@ -892,6 +899,10 @@ final class Store {
         posts.remove(p.id);
         for (int i = notes.size() - 1; i >= 0; i--)
             if (p.id.equals(notes.get(i).relatedItemId) && notes.get(i).type != 4) notes.remove(i);
+    }
+
+    synchronized void removeAllPosts() {
+        posts.clear();
     }
 
     private JsonObject postRes(Post p) {

@@ -6,6 +6,8 @@ import android.widget.EditText;
 
 import com.fenlavo.brandintegrity.activities.BIActivity;
 import com.fenlavo.brandintegrity.comms.BIAppState;
+import com.fenlavo.brandintegrity.comms.BIUtil;
+import com.fenlavo.brandintegrity.comms.BIWebService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -31,6 +33,12 @@ public final class AppHarness {
 
     public AppHarness(BIServer server) {
         this.server = server;
+        // What a new app process starts with: statics that earlier tests in this JVM left set.
+        BIAppState.sessionToken = null;
+        BIAppState.pushRegistrationId = null;
+        BIWebService.loggedIn = false;
+        BIUtil.get(null).didRegisterForPush = false;
+        BIUtil.get(null).currentDeviceToken = null;
         BIAppState.serviceProtocol = "http";
         BIAppState.serviceURLDev = "127.0.0.1:" + server.port();
         BIAppState.AppState = BIAppState.ApplicationState.Development;
@@ -45,6 +53,9 @@ public final class AppHarness {
     /** Signs in on the activation screen as a person would, and waits for the tabs. */
     public BIActivity signIn(String username, String password) {
         BIActivity activity = launch();
+        // A person reads the screen first: the signed-out start's own calls settle meanwhile.
+        long end = System.currentTimeMillis() + 1500;
+        waitFor("a moment", () -> System.currentTimeMillis() > end);
         type(activity, com.fenlavo.brandintegrityandroid.R.id.etUsername, username);
         type(activity, com.fenlavo.brandintegrityandroid.R.id.etPassword, password);
         click(activity, com.fenlavo.brandintegrityandroid.R.id.btnActivate);

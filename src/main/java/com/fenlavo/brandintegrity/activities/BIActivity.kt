@@ -359,6 +359,8 @@ class BIActivity : AppCompatActivity(), BIBaseFragment.FragmentDelegate, Activit
                 showWifiDisconnectedDialog()
             }
         })
+        // The monitor only hears connectivity changes once registered (as EMBaseActivity does).
+        registerReceiver(EMNetworkConnectivityMonitor(), android.content.IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
     fun showWifiDisconnectedDialog() {

@@ -607,11 +607,9 @@ class ActivityAdapter(context:Context, internal var fragment: BIBaseFragment, va
 
                         if(checkCommentedByCurrentUser(comment)) {
                             // Only the signed-in user's own comments get a click listener on the
-                            // row. On every other comment any earlier listener is removed.
-                            holder.commentContainer?.setOnClickListener(object : View.OnClickListener {
-                                override fun onClick(view: View?) {
-                                }
-                            });
+                            // row; it opens the Edit/Delete sheet. On every other comment any
+                            // earlier listener is removed.
+                            holder.commentContainer?.setOnClickListener(CommentActionsClickListener(comment, this, holder, model))
 
                         }else {
                             holder.commentContainer?.setOnClickListener(null)
@@ -813,6 +811,8 @@ class ActivityAdapter(context:Context, internal var fragment: BIBaseFragment, va
 
         //Guards against a second tap while a like request is running
         val likeInProgress = ClosureBoolean(false)
+        // Not attached: btnLike takes LikeClickListener (below), which also updates the post's
+        // count and likes so the cell shows the change.
         val likeAction = object : View.OnClickListener {
             public override fun onClick(view: View?) {
 
@@ -868,7 +868,7 @@ class ActivityAdapter(context:Context, internal var fragment: BIBaseFragment, va
         }
 
         holder.btnLike?.visibility = View.VISIBLE
-        holder.btnLike?.setOnClickListener(likeAction)
+        holder.btnLike?.setOnClickListener(LikeClickListener(this, likeInProgress, hasLiked, post, holder, me))
     }
 
     /**

@@ -203,13 +203,14 @@ class NotificationAdapter(context: Context, items: List<NotificationModel>) : Ar
     }
 
     /**
-     * Clears both the tracking list and every item's flag. No redraw happens here, so the caller
-     * must refresh to show unchecked boxes.
+     * Clears both the tracking list and every item's flag, and reports that none is selected. No
+     * redraw happens here, so the caller must refresh to show unchecked boxes.
      */
     fun clearSelectedItems() {
         selectedItemList.clear()
         for (item in items!!) {
             item.selected = false
         }
+        itemCheckedCallback?.callback(false)
     }
 }

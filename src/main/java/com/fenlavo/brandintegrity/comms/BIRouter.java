@@ -31,12 +31,13 @@ public class BIRouter {
             Timber.d("Deep link clicked " + uri);
 
             validDeepLink = true;
-            // Only the text after the first "com/" becomes the route, lowercased. Data ending in
-            // ".com/Activity/Summary/42" gives "activity/summary/42". Without "com/" the link
-            // still counts as valid, but no route is kept.
+            // Only the text after the first "com/" becomes the route, lowercased, with a leading
+            // "/" as the app's own routes have. Data ending in ".com/Activity/Summary/42" gives
+            // "/activity/summary/42". Without "com/" the link still counts as valid, but no route
+            // is kept.
             String [] segments = uri.split("com/");
             if (segments.length > 1){
-                pendingRoute = segments[1].toLowerCase();
+                pendingRoute = "/" + segments[1].toLowerCase();
             }
         }
     }

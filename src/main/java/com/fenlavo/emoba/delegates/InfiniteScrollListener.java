@@ -1,6 +1,7 @@
 package com.fenlavo.emoba.delegates;
 
 import android.widget.AbsListView;
+import android.widget.ListView;
 
 /**
  * Endless scrolling for a ListView: asks for the next page when the last rows come within
@@ -23,6 +24,9 @@ public abstract class InfiniteScrollListener implements AbsListView.OnScrollList
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        // Only the adapter's rows count: a ListView's total includes its header and footer views.
+        if (view instanceof ListView)
+            totalItemCount -= ((ListView) view).getHeaderViewsCount() + ((ListView) view).getFooterViewsCount();
         // The list shrank: it was cleared (wait for page 1) or refreshed (page 1 is in).
         if (totalItemCount < previousTotalItemCount) {
             previousTotalItemCount = totalItemCount;
@@ -34,6 +38,10 @@ public abstract class InfiniteScrollListener implements AbsListView.OnScrollList
             loading = false;
             previousTotalItemCount = totalItemCount;
             currentPage++;
+        } else if (totalItemCount > previousTotalItemCount) {
+            // Rows that replaced the list while no page was awaited (the first page in place of
+            // placeholders) are no page of their own.
+            previousTotalItemCount = totalItemCount;
         }
         if (!loading && firstVisibleItem + visibleItemCount + visibleThreshold >= totalItemCount) {
             loading = onLoadMore(currentPage + 1, totalItemCount);

@@ -100,8 +100,8 @@ class ActivityDetailFragment : BIBaseRefreshableFragment(), DataParentDelegate, 
         commentContainer = footerView.findViewById<View>(R.id.commentContainer) as LinearLayout
         commentContainer?.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
-                // The footer stays hidden while the input tool is open. The back action below
-                // makes it visible again.
+                // The footer stays hidden while the input tool is open. The back action and Save
+                // below make it visible again.
                 commentContainer!!.visibility = View.GONE
                 val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY)
@@ -111,6 +111,7 @@ class ActivityDetailFragment : BIBaseRefreshableFragment(), DataParentDelegate, 
                             if (activity != null) {
                                 (activity as BIActivity).hideKeyboardView()
                             }
+                            commentContainer!!.visibility = View.VISIBLE
 
                             if (fragment.getCommentTxt() != null && fragment.getCommentTxt()!!.isNotEmpty()) {
                                 val model = ActivityCommentModel()

@@ -409,6 +409,8 @@ class ActivityFragment : BIBaseRefreshableFragment(), FragmentBecameVisibleInter
                                         }
 
                                         override fun onNext(value: ActivityListRes) {
+                                            // The chosen filter's total caps paging from now on.
+                                            lastActivityCount = value.count ?: 0
                                             activityFeedItemList.clear()
                                             activityFetchComplete.callback(value.activities)
                                             view!!.findViewById<ListView>(R.id.listView)?.setSelection(0)

@@ -94,6 +94,7 @@ class NotificationsFragment : BIBaseFragment(), FragmentBecameVisibleInterface {
                     notifications.forEach { notificationModel ->
                         notificationModel.isNew = false
                     }
+                    (activity as BIActivity).updateNotificationBadge(0)
                 }
 
                 stopEditing()
@@ -144,7 +145,7 @@ class NotificationsFragment : BIBaseFragment(), FragmentBecameVisibleInterface {
                 // obj is a Boolean. When it is true, the buttons act on the selected rows; when
                 // false, they act on all rows.
                 requireView().findViewById<EMTextView>(com.fenlavo.brandintegrityandroid.R.id.btnMarkAll)?.text = if ((obj as Boolean)) "Mark Read" else "Mark All Read"
-                requireView().findViewById<EMTextView>(com.fenlavo.brandintegrityandroid.R.id.btnDelete)?.text = if ((obj as Boolean)) "Delete" else "Delete All"
+                requireView().findViewById<LinearLayout>(com.fenlavo.brandintegrityandroid.R.id.bottomToolbar)?.findViewById<EMTextView>(com.fenlavo.brandintegrityandroid.R.id.btnDelete)?.text = if ((obj as Boolean)) "Delete" else "Delete All"
             }
         })
 
@@ -206,7 +207,8 @@ class NotificationsFragment : BIBaseFragment(), FragmentBecameVisibleInterface {
                     spinner.visibility = View.VISIBLE
                     // The callback hides the spinner only on success. It is not called when the
                     // response carries an errorMessage or the request fails.
-                    fetchNotificationsSubset(page, object : Callback {
+                    // The listener counts pages from 1; fetchNotificationsSubset from 0.
+                    fetchNotificationsSubset(page - 1, object : Callback {
                         override fun callback(obj: Any?) {
                             spinner.visibility = View.GONE
                         }
@@ -240,6 +242,7 @@ class NotificationsFragment : BIBaseFragment(), FragmentBecameVisibleInterface {
      * The read request goes out only for an entry in the list whose id matches.
      */
     private fun markOneRead(notificationModel: NotificationModel) {
+        val wasUnread = notificationModel.isNew
         notifications.forEach { savedNotification ->
             if (savedNotification.id == notificationModel.id) {
                 getApi()?.markNotificationRead(savedNotification.id)?.enqueue(notificationEmptyResCallback)
@@ -248,7 +251,8 @@ class NotificationsFragment : BIBaseFragment(), FragmentBecameVisibleInterface {
         }
 
         adapter?.notifyDataSetChanged()
-        (activity as BIActivity).updateNotificationBadge((activity as BIActivity).totalUnread - 1)
+        // Only an unread notification lowers the unread count.
+        if (wasUnread) (activity as BIActivity).updateNotificationBadge((activity as BIActivity).totalUnread - 1)
     }
 
     /**
@@ -383,7 +387,7 @@ class NotificationsFragment : BIBaseFragment(), FragmentBecameVisibleInterface {
                 }
             }
 
-            val tbTools: MutableList<TBTool> = mutableListOf()
+            val tbTools: MutableList<TBTool> = mutableListOf(TBTool(TBOptions.ToolType.GearIcon, gearAction))
             val rightTools = Arrays.asList(TBTool(TBOptions.ToolType.TextBtn, editBtnText, editAction))
             val opts = TBOptions(tbTools, rightTools, R.color.white, R.color.colorPrimary, "Notifications")
 

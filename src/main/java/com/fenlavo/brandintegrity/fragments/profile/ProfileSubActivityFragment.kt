@@ -155,9 +155,10 @@ class ProfileSubActivityFragment: BIBaseProfileTabFragment(), EMTabFragmentInter
 
                     var date: Date? = null
                     try {
-                        // 'Z' is a quoted literal, so no zone is read from the text and the
-                        // default time zone applies. Entries that fail to parse are skipped.
+                        // 'Z' is a quoted literal, so no zone is read from the text: the server's
+                        // times are UTC. Entries that fail to parse are skipped.
                         val df1 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'", Locale.ENGLISH)
+                        df1.timeZone = java.util.TimeZone.getTimeZone("UTC")
                         date = df1.parse(activity.date)
                     } catch (e: ParseException) {
                         e.printStackTrace()

@@ -214,8 +214,6 @@ class PostShoutOutModalFragment : BIBaseModalFragment(), ImagePickerModalFragmen
         tagControl?.apply {
             setItemClickCallback(object: Callback {
                 override fun callback(nullableObject: Any?) {
-                    checkFieldsValid()
-
                     // The callback must pass an AutoCompleteItem. Any other type throws a
                     // ClassCastException here.
                     val item = nullableObject as AutoCompleteItem
@@ -229,6 +227,8 @@ class PostShoutOutModalFragment : BIBaseModalFragment(), ImagePickerModalFragmen
                     // The header image follows the most recently picked recipient and replaces any
                     // icon chosen earlier.
                     selectedItemUrl = item.imageUrl
+                    // Checked once the picked recipient's picture is the header image.
+                    checkFieldsValid()
                     Glide.with(activity)
                             .load(item.imageUrl).centerCrop()
                             .placeholder(R.drawable.gallery_icon)

@@ -91,6 +91,8 @@ class PublishRecognitionFragment : BIBaseFragment(), OnBackPressedListener, Data
                         for (category in model!!.categories) {
                             categoryIds.add(category.id)
                         }
+                        // plus the review categories the reviewer ticked in lvRecTypes
+                        (view!!.findViewById<DynamicHeightListView>(AppR.id.lvRecTypes)?.adapter as? CheckableInfoItemAdapter)?.getSelectedItems()?.forEach { categoryIds.add(it.id) }
 
                         // summary, description, date and imageUrl are force-unwrapped. If any is
                         // null, the tap throws before any request is made.

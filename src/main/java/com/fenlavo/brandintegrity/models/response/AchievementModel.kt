@@ -27,8 +27,8 @@ class AchievementModel(
         }
 
         try {
-            // 'Z' is a literal, so the default time zone applies.
-            lastEarnedDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'", Locale.ENGLISH).parse(lastEarned!!)
+            // 'Z' is a literal, so the server's UTC is set as the zone.
+            lastEarnedDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'", Locale.ENGLISH).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.parse(lastEarned!!)
         }
         catch (e: ParseException) {
             lastEarnedDate = null

@@ -1,0 +1,317 @@
+package com.fenlavo.brandintegrity;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brandintegrity.R;
+import com.fenlavo.brandintegrity.activities.BIActivity;
+import com.fenlavo.brandintegrity.comms.BIAppState;
+import com.fenlavo.brandintegrity.comms.BIWebService;
+import com.fenlavo.brandintegrity.fragments.notifications.NotificationDetailFragment;
+import com.fenlavo.brandintegrity.fragments.notifications.NotificationsFragment;
+import com.fenlavo.brandintegrity.fragments.recognition.PostRecognitionDoneFragment;
+import com.fenlavo.brandintegrity.fragments.recognition.PublishRecognitionFragment;
+import com.fenlavo.brandintegrity.fragments.recognition.ReturnRecognitionFragment;
+import com.fenlavo.brandintegrity.models.ActivityCellModel;
+import com.fenlavo.brandintegrity.models.ActivityFeedItem;
+import com.fenlavo.brandintegrity.models.NotificationModel;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** P7-P9: alex reviews post 116 (sam recognised jordan) from its review notification. */
+@RunWith(RobolectricTestRunner.class)
+public class ReviewTest {
+    private final AppHarness app = new AppHarness();
+    private int lastStatus;
+
+    /** What a new app process starts with: statics earlier tests in this JVM left set are cleared. */
+    @Before
+    public void freshProcess() {
+        BIAppState.sessionToken = null;
+        BIAppState.pushRegistrationId = null;
+        BIWebService.loggedIn = false;
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void reviewScreenShowsPostAndRowsHelpLinkAndRemoveDeletesThePost() {
+        BIActivity a = openReview();
+        ListView list = detailList(a);
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getChildAt(1);
+        assertEquals("Jordan Lee", text(row, R.id.txtRecipient));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.reviewBtnContainer).getVisibility());
+        assertEquals("Pairing that unblocked design", text(list.getChildAt(0), R.id.txtPostTitle));
+
+        // the banner's "tap here" opens the help page
+        TextView banner = detail(a).getView().findViewById(R.id.txtMessage);
+        Spanned spanned = (Spanned) banner.getText();
+        ClickableSpan[] links = spanned.getSpans(0, spanned.length(), ClickableSpan.class);
+        assertEquals("tap here", spanned.subSequence(spanned.getSpanStart(links[0]), spanned.getSpanEnd(links[0])).toString());
+        links[0].onClick(banner);
+        Intent help = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertEquals(a.getString(R.string.help_desk_url), help.getDataString());
+
+        // Remove, confirmed, deletes the post on the server, closes the screen and shows the toast
+        list.getChildAt(0).findViewById(R.id.btnDeletePost).performClick();
+        AppHarness.idle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("Remove", ((TextView) confirm.findViewById(R.id.okBtn)).getText().toString());
+        confirm.findViewById(R.id.okBtn).performClick();
+        AppHarness.waitFor("the review screen to close", () -> detail(a) == null);
+        http("GET", "v2/Post/116", token("sam", "SamPass1!"));
+        assertEquals(404, lastStatus);
+        View notifications = ((NotificationsFragment) a.getActiveTabFragment()).getView();
+        assertEquals("Post has been successfully removed.", text(notifications, R.id.txtToastMsg));
+    }
+
+    @Test
+    public void publishMakesThePostPublicAndTheFeedShowsIt() {
+        BIActivity a = openReview();
+        detailList(a).getChildAt(1).findViewById(R.id.btnPublish).performClick();
+        AppHarness.idle();
+        AppHarness.waitFor("the post on the Publish screen", () -> publish(a) != null
+                && ((ViewGroup) publish(a).getView().findViewById(R.id.postContainer)).getChildCount() > 0);
+        View form = publish(a).getView();
+        type(form, R.id.txtCommentsAuthor, "Lovely to see this.");
+        type(form, R.id.txtCommentsRecipient, "Thank you for helping Sam.");
+        tickReviewCategory(form, "Above and Beyond");
+        clickRightTool(a, "Publish");
+        AppHarness.waitFor("the Thank You screen", () -> done(a) != null && done(a).getView() != null
+                && done(a).getView().findViewById(R.id.txtToastMsg) != null);
+        assertEquals("Thank You", text(a.findViewById(R.id.toolbar), R.id.txtTitle));
+        assertEquals("This post has been successfully reviewed.", text(done(a).getView(), R.id.txtToastMsg));
+
+        JsonObject post = http("GET", "v2/Post/116", token("sam", "SamPass1!")).getAsJsonObject("post");
+        assertEquals(1, post.get("status").getAsInt());
+        assertEquals("[\"c1\",\"c5\"]", ids(post.getAsJsonArray("categories")));
+        assertEquals("Thank you for helping Sam.", post.getAsJsonArray("recipients").get(0).getAsJsonObject().get("reviewerCommentToRecipient").getAsString());
+        http("GET", "v2/Activity/116", token("riley", "RileyPass1!"));
+        assertEquals(200, lastStatus);
+
+        // back to the tabs; the Activity tab shows the published post
+        ((ViewGroup) a.findViewById(R.id.leftToolbar)).getChildAt(0).performClick();
+        AppHarness.idle();
+        ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(0).select();
+        AppHarness.waitFor("post 116 in the feed", () -> feedHas(a, "116"));
+    }
+
+    @Test
+    public void returnSendsThePostBackAndTheAuthorIsNotified() {
+        BIActivity a = openReview();
+        detailList(a).getChildAt(1).findViewById(R.id.btnReturn).performClick();
+        AppHarness.idle();
+        AppHarness.waitFor("the post on the Return screen", () -> returnScreen(a) != null
+                && ((ViewGroup) returnScreen(a).getView().findViewById(R.id.postContainer)).getChildCount() > 0);
+        type(returnScreen(a).getView(), R.id.txtComments, "Please say what the pairing changed.");
+        clickRightTool(a, "Return");
+        AppHarness.waitFor("the Thank You screen", () -> done(a) != null && done(a).getView() != null
+                && done(a).getView().findViewById(R.id.txtToastMsg) != null);
+        assertEquals("Thank You", text(a.findViewById(R.id.toolbar), R.id.txtTitle));
+        assertTrue(text(done(a).getView(), R.id.txtToastMsg).startsWith("The post was returned to the author."));
+
+        String sam = token("sam", "SamPass1!");
+        JsonObject post = http("GET", "v2/Post/116", sam).getAsJsonObject("post");
+        assertEquals(2, post.get("status").getAsInt());
+        JsonObject note = http("GET", "v2/Notifications", sam).getAsJsonArray("notifications").get(0).getAsJsonObject();
+        assertEquals(2, note.get("type").getAsInt());
+        assertEquals("116", note.get("relatedItemId").getAsString());
+        assertEquals("Please say what the pairing changed.", note.get("description").getAsString());
+    }
+
+    // ---- helpers ----
+
+    /** Signs in as alex, opens the Notifications tab and taps the review notification of post 116. */
+    private BIActivity openReview() {
+        // a person reads the sign-in screen before typing: the start-up calls made signed out
+        // (and the sign-out their 401 leads to) are over by then
+        BIActivity a = app.launch();
+        pause(1500);
+        AppHarness.type(a, R.id.etUsername, "alex");
+        AppHarness.type(a, R.id.etPassword, "AlexPass1!");
+        AppHarness.click(a, R.id.btnActivate);
+        AppHarness.waitFor("the tabs after sign-in", () -> AppHarness.tabsShown(a));
+        ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(2).select();
+        AppHarness.waitFor("the notifications", () -> notificationRow(a) != null);
+        notificationRow(a).findViewById(R.id.bgView).performClick();
+        AppHarness.idle();
+        AppHarness.waitFor("the review screen with its rows", () -> detail(a) != null && detailList(a) != null
+                && detailList(a).getChildCount() >= 2);
+        return a;
+    }
+
+    private static void pause(long ms) {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            AppHarness.idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static View notificationRow(BIActivity a) {
+        if (!(a.getActiveTabFragment() instanceof NotificationsFragment) || a.getActiveTabFragment().getView() == null) return null;
+        ListView lv = laidOut(a.getActiveTabFragment().getView().findViewById(R.id.lvNotifications));
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            Object item = lv.getItemAtPosition(lv.getFirstVisiblePosition() + i);
+            if (item instanceof NotificationModel && ((NotificationModel) item).getType() == NotificationModel.NotificationType.ReviewPost
+                    && "116".equals(((NotificationModel) item).getRelatedItemId())) return lv.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Lays the list out on a phone-sized area so its rows exist as views to tap. */
+    private static ListView laidOut(ListView lv) {
+        lv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        lv.layout(0, 0, 1080, 4000);
+        return lv;
+    }
+
+    private static Fragment overlay(BIActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.overlayContainer);
+    }
+
+    private static NotificationDetailFragment detail(BIActivity a) {
+        return overlay(a) instanceof NotificationDetailFragment ? (NotificationDetailFragment) overlay(a) : null;
+    }
+
+    private static PublishRecognitionFragment publish(BIActivity a) {
+        return overlay(a) instanceof PublishRecognitionFragment ? (PublishRecognitionFragment) overlay(a) : null;
+    }
+
+    private static ReturnRecognitionFragment returnScreen(BIActivity a) {
+        return overlay(a) instanceof ReturnRecognitionFragment ? (ReturnRecognitionFragment) overlay(a) : null;
+    }
+
+    private static PostRecognitionDoneFragment done(BIActivity a) {
+        return overlay(a) instanceof PostRecognitionDoneFragment ? (PostRecognitionDoneFragment) overlay(a) : null;
+    }
+
+    private static ListView detailList(BIActivity a) {
+        View v = detail(a) == null ? null : detail(a).getView();
+        if (v == null) return null;
+        return laidOut(v.findViewById(R.id.listView));
+    }
+
+    private static boolean feedHas(BIActivity a, String postId) {
+        if (a.getActiveTabFragment() == null || a.getActiveTabFragment().getView() == null) return false;
+        ListView lv = a.getActiveTabFragment().getView().findViewById(R.id.listView);
+        if (lv == null) return false;
+        ListAdapter ad = lv.getAdapter();
+        for (int i = 0; ad != null && i < ad.getCount(); i++)
+            if (ad.getItem(i) instanceof ActivityCellModel && ((ActivityCellModel) ad.getItem(i)).getData() instanceof ActivityFeedItem
+                    && postId.equals(((ActivityFeedItem) ((ActivityCellModel) ad.getItem(i)).getData()).getId())) return true;
+        return false;
+    }
+
+    private static void tickReviewCategory(View form, String name) {
+        ListView lv = laidOut(form.findViewById(R.id.lvRecTypes));
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            View row = lv.getChildAt(i);
+            if (row.findViewById(R.id.checkbox) != null && name.equals(text(row, R.id.txtTitle))) {
+                row.findViewById(R.id.checkbox).performClick();
+                AppHarness.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no review category " + name);
+    }
+
+    private static String ids(com.google.gson.JsonArray a) {
+        com.google.gson.JsonArray out = new com.google.gson.JsonArray();
+        for (JsonElement e : a) out.add(e.getAsJsonObject().get("id"));
+        return out.toString();
+    }
+
+    private static void clickRightTool(BIActivity a, String label) {
+        ViewGroup tools = a.findViewById(R.id.rightToolbar);
+        View tool = tools.getChildAt(0);
+        assertEquals(label, text(tool, R.id.btnText));
+        tool.performClick();
+        AppHarness.idle();
+    }
+
+    private static void type(View root, int id, String s) {
+        ((EditText) root.findViewById(id)).setText(s);
+        AppHarness.idle();
+    }
+
+    private static String text(View root, int id) {
+        TextView t = root.findViewById(id);
+        assertNotNull(t);
+        return t.getText().toString();
+    }
+
+    private String token(String user, String pw) {
+        JsonObject body = new JsonObject();
+        body.addProperty("username", user);
+        body.addProperty("password", pw);
+        return http("POST", "v2/Authentication", null, body.toString()).get("AccessToken").getAsString();
+    }
+
+    private JsonObject http(String method, String path, String token) {
+        return http(method, path, token, null);
+    }
+
+    /** Asks the server over HTTP as the holder of the token; the answer's JSON (status in lastStatus). */
+    private JsonObject http(String method, String path, String token, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(app.server.baseUrl() + path).openConnection();
+            c.setRequestMethod(method);
+            if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            lastStatus = c.getResponseCode();
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            try (InputStream in = lastStatus < 400 ? c.getInputStream() : c.getErrorStream()) {
+                if (in != null) in.transferTo(buf);
+            }
+            JsonElement e = new JsonParser().parse(buf.size() == 0 ? "{}" : buf.toString("UTF-8"));
+            return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
