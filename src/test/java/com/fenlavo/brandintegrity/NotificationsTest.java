@@ -25,7 +25,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,13 +46,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private final AppHarness app = new AppHarness();
-
-    /** A new process starts with none of the last run's statics (Robolectric resets only Android's state). */
-    @Before
-    public void freshProcessState() {
-        BIAppState.pushRegistrationId = null;
-        BIAppState.sessionToken = null;
-    }
 
     @After
     public void tearDown() {
@@ -161,8 +153,10 @@ public class NotificationsTest {
     public void gearOpensSettingsThatAreKeptAfterARestart() {
         BIActivity a = openNotifications();
         View gear = ((ViewGroup) a.findViewById(R.id.leftToolbar)).getChildAt(0);
+        assertTrue(gear.isShown());
         gear.performClick();
         AppHarness.idle();
+        assertTrue(modal(a) instanceof NotificationSettingsModalFragment);
         View modal = modal(a).getView();
         ((EditText) modal.findViewById(R.id.etEmail)).setText("alex@work.example");
         ((EditText) modal.findViewById(R.id.etPhone)).setText("5551234567");
@@ -172,6 +166,7 @@ public class NotificationsTest {
         assertFalse(modal(a) instanceof NotificationSettingsModalFragment);
 
         app.controller.pause().stop().destroy();
+        BIAppState.getInstance().notificationSettings = null;   // the process ends: only the device keeps them
         BIActivity b = app.launch();
         AppHarness.waitFor("the tabs after a restart", () -> AppHarness.tabsShown(b));
         selectNotificationsTab(b);

@@ -222,6 +222,21 @@ public class PostActionsTest {
         assertEquals("1 share", text(cell(feed(a), "110"), R.id.txtPostShareCount));
     }
 
+    @Test
+    public void shareWithNobodyChosenIsRefusedAndTheModalStays() {
+        BIActivity a = app.signIn("alex", "AlexPass1!");
+        click(cell(feed(a), "110"), R.id.btnShare);
+        View v = a.getSupportFragmentManager().findFragmentById(R.id.topFragmentContainer).getView();
+        ((EditText) v.findViewById(R.id.etShareComment)).setText("Nobody to send it to");
+        clickText(v.findViewById(R.id.toolbar), "Share");
+
+        AppHarness.waitFor("the refusal", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("The post could not be shared. Please try again.",
+                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.msgTextView));
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.topFragmentContainer) instanceof ShareModalFragment);
+        assertEquals(0, activity("110").getAsJsonObject("statistics").get("sharesCount").getAsInt());
+    }
+
     // ---- screens ----
 
     private static ListView feed(BIActivity a) {

@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.fenlavo.brandintegrity.activities.BIActivity;
 import com.fenlavo.brandintegrity.comms.BIDateUtils;
-import com.fenlavo.brandintegrity.comms.BIUtil;
 import com.fenlavo.brandintegrity.fragments.profile.ProfileAchievementEarnersFragment;
 import com.fenlavo.brandintegrity.fragments.profile.ProfileFragment;
 import com.fenlavo.brandintegrity.fragments.profile.ProfileSettingsFragment;
@@ -31,7 +30,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,13 +63,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private final AppHarness app = new AppHarness();
-
-    @Before
-    public void freshInstall() {
-        // what a fresh install starts from: not yet registered for push
-        BIUtil.get(RuntimeEnvironment.getApplication()).didRegisterForPush = false;
-        BIUtil.get(RuntimeEnvironment.getApplication()).currentDeviceToken = null;
-    }
 
     @After
     public void tearDown() {

@@ -24,7 +24,6 @@ import com.fenlavo.brandintegrity.fragments.activity.ActivityDetailFragment;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,13 +46,6 @@ public class PushLinksTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private static final String BADGE_UPDATE = "android.intent.action.BADGE_COUNT_UPDATE";
 
-    /** What a new app process starts with: the process-wide push state of an earlier test gone. */
-    @Before
-    public void freshProcess() {
-        BIUtil.get(null).didRegisterForPush = false;
-        BIUtil.get(null).currentDeviceToken = null;
-        BIAppState.pushRegistrationId = null;
-    }
 
     @After
     public void tearDown() {

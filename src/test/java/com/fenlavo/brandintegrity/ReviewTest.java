@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import com.brandintegrity.R;
 import com.fenlavo.brandintegrity.activities.BIActivity;
-import com.fenlavo.brandintegrity.comms.BIAppState;
-import com.fenlavo.brandintegrity.comms.BIWebService;
 import com.fenlavo.brandintegrity.fragments.notifications.NotificationDetailFragment;
 import com.fenlavo.brandintegrity.fragments.notifications.NotificationsFragment;
 import com.fenlavo.brandintegrity.fragments.recognition.PostRecognitionDoneFragment;
@@ -30,7 +28,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,13 +51,6 @@ public class ReviewTest {
     private final AppHarness app = new AppHarness();
     private int lastStatus;
 
-    /** What a new app process starts with: statics earlier tests in this JVM left set are cleared. */
-    @Before
-    public void freshProcess() {
-        BIAppState.sessionToken = null;
-        BIAppState.pushRegistrationId = null;
-        BIWebService.loggedIn = false;
-    }
 
     @After
     public void tearDown() {
@@ -158,14 +148,7 @@ public class ReviewTest {
 
     /** Signs in as alex, opens the Notifications tab and taps the review notification of post 116. */
     private BIActivity openReview() {
-        // a person reads the sign-in screen before typing: the start-up calls made signed out
-        // (and the sign-out their 401 leads to) are over by then
-        BIActivity a = app.launch();
-        pause(1500);
-        AppHarness.type(a, R.id.etUsername, "alex");
-        AppHarness.type(a, R.id.etPassword, "AlexPass1!");
-        AppHarness.click(a, R.id.btnActivate);
-        AppHarness.waitFor("the tabs after sign-in", () -> AppHarness.tabsShown(a));
+        BIActivity a = app.signIn("alex", "AlexPass1!");
         ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(2).select();
         AppHarness.waitFor("the notifications", () -> notificationRow(a) != null);
         notificationRow(a).findViewById(R.id.bgView).performClick();
@@ -173,17 +156,6 @@ public class ReviewTest {
         AppHarness.waitFor("the review screen with its rows", () -> detail(a) != null && detailList(a) != null
                 && detailList(a).getChildCount() >= 2);
         return a;
-    }
-
-    private static void pause(long ms) {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
-            AppHarness.idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static View notificationRow(BIActivity a) {

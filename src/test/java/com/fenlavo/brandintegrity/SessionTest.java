@@ -23,7 +23,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,12 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SessionTest {
     private final AppHarness app = new AppHarness();
 
-    @Before
-    public void freshProcess() {
-        // What a new app process starts with: push not yet registered in this run.
-        BIUtil.get(null).didRegisterForPush = false;
-        BIUtil.get(null).currentDeviceToken = null;
-    }
 
     @After
     public void tearDown() {
