@@ -133,8 +133,7 @@ public class PostActionsTest {
         ListView detail = detailList(a);
         AppHarness.waitFor("the detail of 103", () -> detail.getAdapter().getCount() == 3);
 
-        pushed(a).getView().findViewById(R.id.commentContainer).performClick();
-        AppHarness.idle();
+        click(pushed(a).getView(), R.id.commentContainer);
         View tool = a.findViewById(R.id.inputToolContainer);
         assertEquals(View.VISIBLE, tool.getVisibility());
         ((EditText) tool.findViewById(R.id.txtCommentBody)).setText("Learned a lot from these");

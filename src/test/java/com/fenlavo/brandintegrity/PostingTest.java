@@ -149,29 +149,13 @@ public class PostingTest {
     @Test
     public void photosFromTheAlbumsAndTheCameraAreUploadedWithThePost() throws IOException {
         signIn();
-        byte[] png = png();
-        File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "beach.png");
-        Files.write(photo.toPath(), png);
-        Robolectric.setupContentProvider(MediaStoreImages.class, MediaStore.AUTHORITY);
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.Images.Media.BUCKET_ID, "1");
-        v.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera");
-        v.put(MediaStore.Images.Media.DATA, photo.getAbsolutePath());
-        assertNotNull(a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v));
-
+        byte[] png = photoInTheAlbums();
         openRecognitionForm();
         View form = modal();
         type(form, R.id.txtTitle, "Offsite photos");
         type(form, R.id.txtDescription, "Taylor organised the whole offsite.");
         pickRecipient(form, "tay", "Taylor Brooks");
-
-        tap(form.findViewById(R.id.btnAddBodyPhoto));
-        View picker = modal();
-        android.widget.GridView grid = picker.findViewById(R.id.gvGallery);
-        waitFor("the album's photo in the grid", () -> grid.getAdapter().getCount() == 2);
-        grid.performItemClick(grid.getChildAt(1), 1, 1);
-        tap(tool(picker, "Done"));
-        assertEquals(View.VISIBLE, form.findViewById(R.id.bodyPhotoContainer).getVisibility());
+        pickBodyPhoto(form);
 
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -238,7 +222,7 @@ public class PostingTest {
         assertEquals("u2", str(post.getAsJsonArray("recipients").get(0).getAsJsonObject().getAsJsonObject("postRecipient"), "id"));
     }
 
-    /** P5: a shout-out with text, a recipient and a photo is stored, published and shown in the feed. */
+    /** P5: a shout-out with text, a recipient and a photo from the albums is stored, published and shown in the feed. */
     @Test
     public void shoutOutIsStoredAndShownInTheFeed() throws IOException {
         signIn();
@@ -248,6 +232,9 @@ public class PostingTest {
         type(form, R.id.txtDescription, "Thanks Casey for testing the release all weekend!");
         assertNull(tool(form, "Post"));
         pickRecipient(form, "cas", "Casey Kim");
+        assertNotNull("Post is ready with text, a recipient and their picture", tool(form, "Post"));
+        byte[] png = photoInTheAlbums();
+        pickBodyPhoto(form);
         tap(tool(form, "Post"));
         waitFor("the Thank You screen", () -> textContaining(decor(), "Your shout out for Casey Kim was submitted successfully.") != null);
 
@@ -255,6 +242,7 @@ public class PostingTest {
                 .getAsJsonArray("activities").get(0).getAsJsonObject();
         assertEquals("so1", str(newest, "formId"));
         assertTrue(newest.toString(), newest.toString().contains("Thanks Casey for testing the release all weekend!"));
+        assertArrayEquals(png, bytes(str(newest.getAsJsonObject("media"), "imageUrlFullSize")));
 
         tap(tool(decor(), "Activity"));
         waitFor("the shout-out in the feed", () -> textContaining(decor(), "Thanks Casey for testing the release all weekend!") != null);
@@ -347,6 +335,31 @@ public class PostingTest {
         idle();
         assertNull(textContaining(list, name));
         assertNotNull(text(form.findViewById(R.id.tagContainer), name));
+    }
+
+    /** Puts a photo into the device's MediaStore, in the "Camera" album, and gives its bytes. */
+    private byte[] photoInTheAlbums() throws IOException {
+        byte[] png = png();
+        File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "beach.png");
+        Files.write(photo.toPath(), png);
+        Robolectric.setupContentProvider(MediaStoreImages.class, MediaStore.AUTHORITY);
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Images.Media.BUCKET_ID, "1");
+        v.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera");
+        v.put(MediaStore.Images.Media.DATA, photo.getAbsolutePath());
+        assertNotNull(a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v));
+        return png;
+    }
+
+    /** The add-photo control, the album's photo (the grid's first cell is the camera), Done. */
+    private void pickBodyPhoto(View form) {
+        tap(form.findViewById(R.id.btnAddBodyPhoto));
+        View picker = modal();
+        android.widget.GridView grid = picker.findViewById(R.id.gvGallery);
+        waitFor("the album's photo in the grid", () -> grid.getAdapter().getCount() == 2 && grid.getChildCount() == 2);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        tap(tool(picker, "Done"));
+        assertTrue(form.findViewById(R.id.bodyPhotoContainer).isShown());
     }
 
     private static void checkCategory(View cats, String name) {
