@@ -97,7 +97,30 @@ public final class AppHarness {
         }
     }
 
+    /**
+     * Lets this test's server calls end before the server stops: a call still running would
+     * otherwise reach the next test's app through the app's singletons.
+     */
     public void stop() {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream().anyMatch(AppHarness::inServerCall)) {
+            idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         server.stop();
+    }
+
+    private static boolean inServerCall(Thread thread) {
+        for (StackTraceElement frame : thread.getStackTrace()) {
+            if (frame.getClassName().startsWith("com.fenlavo.brandintegrity.comms.BI")
+                    && (frame.getClassName().contains("RestService") || frame.getClassName().contains("WebService"))) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -88,7 +88,7 @@ public class NotificationsTest {
 
         row(a, "Jordan Lee has recognized you!").findViewById(R.id.bgView).performClick();
         AppHarness.waitFor("the server marking it read", () -> !serverNote("Jordan Lee has recognized you!").get("isNew").getAsBoolean());
-        assertEquals("4", badge(a));
+        AppHarness.waitFor("the badge at 4", () -> "4".equals(badge(a)));
         Fragment pushed = a.getSupportFragmentManager().findFragmentById(R.id.pushViewContainer);
         assertTrue(String.valueOf(pushed), pushed instanceof ActivityDetailFragment);
 
@@ -114,22 +114,24 @@ public class NotificationsTest {
         AppHarness.waitFor("the chosen one read", () -> unread().size() == 4);
         assertFalse(unread().contains("Casey Kim liked your post"));
         assertEquals(View.GONE, screen(a).findViewById(R.id.bottomToolbar).getVisibility());
-        assertEquals("4", badge(a));
+        AppHarness.waitFor("the badge at 4", () -> "4".equals(badge(a)));
 
         clickText(a.findViewById(R.id.rightToolbar), "Edit");
         clickText(screen(a).findViewById(R.id.bottomToolbar), "Mark All Read");
         AppHarness.waitFor("all read", () -> unread().isEmpty());
-        assertEquals("", badge(a));
+        AppHarness.waitFor("the badge at none", () -> "".equals(badge(a)));
     }
 
     @Test
     public void deleteRemovesTheChosenOrAllAndSwipeDeletesOne() throws Exception {
         BIActivity a = openNotifications();
+        list(a).setSelection(9);
+        AppHarness.waitFor("the second page", () -> items(a).size() == 14);
         swipeLeftAndTapDelete(a, row(a, "Jordan Lee commented on your post"));
         AppHarness.waitFor("the swiped one deleted", () -> server().size() == 13);
         assertFalse(serverTitles().contains("Jordan Lee commented on your post"));
         assertEquals("Post has been successfully removed.", toast(a));
-        assertEquals(serverTitles(), titlesOf(items(a)));
+        AppHarness.waitFor("the list to match the server", () -> serverTitles().equals(titlesOf(items(a))));
 
         clickText(a.findViewById(R.id.rightToolbar), "Edit");
         row(a, "Casey Kim liked your post").findViewById(R.id.checkbox).performClick();
@@ -140,7 +142,7 @@ public class NotificationsTest {
         assertFalse(serverTitles().contains("Casey Kim liked your post"));
         assertEquals("Posts have been successfully removed.", toast(a));
         AppHarness.idle();
-        assertEquals(serverTitles(), titlesOf(items(a)));
+        AppHarness.waitFor("the list to match the server", () -> serverTitles().equals(titlesOf(items(a))));
 
         clickText(a.findViewById(R.id.rightToolbar), "Edit");
         clickText(screen(a).findViewById(R.id.bottomToolbar), "Delete All");

@@ -23,9 +23,7 @@ import android.widget.TextView;
 
 import com.brandintegrity.R;
 import com.fenlavo.brandintegrity.activities.BIActivity;
-import com.fenlavo.brandintegrity.comms.BIAppState;
 import com.fenlavo.brandintegrity.comms.BIUtil;
-import com.fenlavo.brandintegrity.fragments.security.ActivateFragment;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -193,7 +191,7 @@ public class PostingTest {
 
     /** P4: "Recognize <Name>" on a direct report's profile opens the form with that person, and the post goes on as P2. */
     @Test
-    @Config(qualifiers = "w360dp-h1400dp")
+    @Config(qualifiers = "w360dp-h800dp") // a phone's height: on the default 470dp the profile header leaves its lists none
     public void recognizeFromAProfile() throws IOException {
         signIn();
         selectTab(a.findViewById(R.id.tabs), 1);
@@ -280,24 +278,9 @@ public class PostingTest {
     private void signIn() throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        BIAppState.pushRegistrationId = null; // as in a new process
-        a = app.launch();
-        // The signed-out start asks for the unread count and, refused, signs out once more
-        // (a new activation screen); a person reads the screen that long before typing.
-        android.support.v4.app.Fragment first = activateScreen();
-        long end = System.currentTimeMillis() + 3000;
-        while (activateScreen() == first && System.currentTimeMillis() < end) pause();
-        type(decor(), com.fenlavo.brandintegrityandroid.R.id.etUsername, "alex");
-        type(decor(), com.fenlavo.brandintegrityandroid.R.id.etPassword, "AlexPass1!");
-        tap(decor().findViewById(com.fenlavo.brandintegrityandroid.R.id.btnActivate));
-        waitFor("the tabs and the forms after sign-in", () -> AppHarness.tabsShown(a) && BIUtil.get(a).getFormSettings() != null);
+        a = app.signIn("alex", "AlexPass1!");
+        waitFor("the forms after sign-in", () -> BIUtil.get(a).getFormSettings() != null);
         notesBefore = notes("dana").size();
-    }
-
-    private android.support.v4.app.Fragment activateScreen() {
-        for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments())
-            if (f instanceof ActivateFragment) return f;
-        return null;
     }
 
     private void openRecognitionForm() {
@@ -434,16 +417,11 @@ public class PostingTest {
             idle();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            pause();
-        }
-    }
-
-    private static void pause() {
-        idle();
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
