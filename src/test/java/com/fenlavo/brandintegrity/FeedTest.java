@@ -15,6 +15,9 @@ import com.fenlavo.brandintegrity.activities.BIActivity;
 import com.fenlavo.brandintegrity.comms.BIUtil;
 import com.fenlavo.brandintegrity.models.ActivityCellModel;
 import com.fenlavo.brandintegrity.models.ActivityFeedItem;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,7 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -150,28 +158,62 @@ public class FeedTest {
     }
 
     @Test
-    public void longPostShowsSeeMoreThenTheWholeTextAndSeeLess() {
+    public void longPostShowsSeeMoreThenTheWholeTextAndSeeLess() throws Exception {
+        // 266 characters: the shortened text ("..." after the last space) is as long as the whole
+        String full = "Huge thanks to everyone who stayed late to get the release out. The customers noticed the speed-up on day one,"
+                + " support tickets dropped by half, and the board asked who made it happen. The new office plans were signed now"
+                + " and the move will start next month. We did it";
+        shoutOut(full);
         BIActivity a = app.signIn("alex", "AlexPass1!");
         ListView list = feed(a).findViewById(R.id.listView);
         AppHarness.waitFor("the first page", () -> shownIds(list).size() >= 10);
-        String full = ((ActivityFeedItem) ((ActivityCellModel) list.getAdapter().getItem(0)).getData()).getDescription();
-        assertTrue(full.length() > 265);
+        assertEquals(full, ((ActivityFeedItem) ((ActivityCellModel) list.getAdapter().getItem(0)).getData()).getDescription());
 
         View longPost = row(list, 0);
         TextView body = longPost.findViewById(R.id.txtPostBody);
         TextView seeMore = longPost.findViewById(R.id.btnSeeMore);
         assertEquals(View.VISIBLE, seeMore.getVisibility());
         assertEquals("See more", seeMore.getText().toString());
-        assertTrue(body.getText().toString().endsWith("...") && body.getText().length() < full.length());
+        assertTrue(body.getText().toString().endsWith("...") && !body.getText().toString().equals(full));
 
         seeMore.performClick();
         assertEquals(full, body.getText().toString());
         assertEquals("See less", seeMore.getText().toString());
         seeMore.performClick();
         assertEquals("See more", seeMore.getText().toString());
-        assertTrue(body.getText().length() < full.length());
+        assertTrue(body.getText().toString().endsWith("..."));
 
-        assertEquals(View.GONE, row(list, 1).findViewById(R.id.btnSeeMore).getVisibility()); // 102 is short
+        assertEquals(View.GONE, row(list, 2).findViewById(R.id.btnSeeMore).getVisibility()); // 102 is short
+    }
+
+    /** Alex shouts out to Jordan straight on the server, as from another phone. */
+    private void shoutOut(String text) throws Exception {
+        JsonObject signIn = new JsonObject();
+        signIn.addProperty("username", "alex");
+        signIn.addProperty("password", "AlexPass1!");
+        String token = post("Authentication", null, signIn).get("AccessToken").getAsString();
+        JsonObject body = new JsonObject();
+        body.addProperty("formId", "so1");
+        body.addProperty("description", text);
+        JsonArray to = new JsonArray();
+        to.add("u2");
+        body.add("recipients", to);
+        post("Post/Submission", token, body);
+    }
+
+    private JsonObject post(String path, String token, JsonObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(app.server.baseUrl() + "v2/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return new JsonParser().parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
     }
 
     private static View feed(BIActivity a) {

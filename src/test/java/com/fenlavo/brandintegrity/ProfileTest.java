@@ -90,14 +90,14 @@ public class ProfileTest {
         int total = get("Profile/u1/Activity?offset=0&limit=100", "alex", "AlexPass1!").get("totalCount").getAsInt();
         assertEquals(total, activity.size());
         assertTrue(activity.get(0), activity.get(0).startsWith("Alex Morgan commented on Jordan Lee's post"));
-        // About: the attributes
-        List<String> about = rows(subTab(p, 1));
-        assertTrue(about.toString(), about.contains("Location | Boston") && about.contains("Email | alex.morgan@example.com"));
-        // Achievements: discretionary first, then newest earned, then by progress
+        // Achievements, straight from Activity: discretionary first, then newest earned, then by progress, each once
         List<String> ach = rows(subTab(p, 2));
         assertEquals(5, ach.size());
         String[] order = {"Spot Award", "Team Player", "First Recognition", "Rising Star", "Mentor"};
         for (int i = 0; i < order.length; i++) assertTrue(ach.toString(), ach.get(i).startsWith(order[i]));
+        // About: the attributes
+        List<String> about = rows(subTab(p, 1));
+        assertTrue(about.toString(), about.contains("Location | Boston") && about.contains("Email | alex.morgan@example.com"));
         // Direct reports: jordan and casey; a tap opens Jordan's profile
         ListView reports = subTab(p, 3);
         assertEquals(Arrays.asList("Jordan Lee | Software Engineer | 830 Points", "Casey Kim | QA Analyst | 640 Points"), rows(reports));
@@ -195,6 +195,10 @@ public class ProfileTest {
                 location = e.getAsJsonObject().get("Value").getAsString();
         assertEquals("Seattle", location);
         AppHarness.waitFor("the reloaded profile", () -> "Seattle".equals(p.getUserData().getLocation().getValue()));
+        // its Activity sub-tab, as the reload left it, shows each entry once
+        settle();
+        int total = get("Profile/u1/Activity?offset=0&limit=100", "alex", "AlexPass1!").get("totalCount").getAsInt();
+        assertEquals(total, rows(pageList(p, 0)).size());
     }
 
     /** R5: a wrong current password shows the error; the right one stores the new password, which then signs in. */
@@ -426,9 +430,7 @@ public class ProfileTest {
         ListView[] lv = new ListView[1];
         AppHarness.waitFor("rows of sub-tab " + i, () -> {
             ViewPager pager = p.getView().findViewById(R.id.containerViewPagerProfile);
-            Fragment page = p.getChildFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + i);
-            View v = page == null ? null : page.getView();
-            ListView l = v == null ? null : v.findViewById(R.id.listView);
+            ListView l = pageList(p, i);
             if (pager.getCurrentItem() == i && l != null && l.getAdapter() != null
                     && l.getAdapter().getCount() > l.getHeaderViewsCount() + l.getFooterViewsCount()) {
                 lv[0] = l;
@@ -438,6 +440,14 @@ public class ProfileTest {
         });
         settle();
         return lv[0];
+    }
+
+    /** The list of sub-tab i's page, as it stands. */
+    private static ListView pageList(ProfileFragment p, int i) {
+        ViewPager pager = p.getView().findViewById(R.id.containerViewPagerProfile);
+        Fragment page = p.getChildFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + i);
+        View v = page == null ? null : page.getView();
+        return v == null ? null : v.findViewById(R.id.listView);
     }
 
     private static TextView findText(View root, String exact) {

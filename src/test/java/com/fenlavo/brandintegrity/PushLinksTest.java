@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import com.fenlavo.brandintegrity.comms.BIUtil;
 import com.fenlavo.brandintegrity.comms.services.BIFirebaseMessagingService;
 import com.fenlavo.brandintegrity.comms.services.BIInstanceIDListenerService;
 import com.fenlavo.brandintegrity.fragments.activity.ActivityDetailFragment;
+import com.fenlavo.brandintegrity.fragments.profile.ProfileFragment;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.After;
@@ -113,6 +116,19 @@ public class PushLinksTest {
 
         BIActivity opened = Robolectric.buildActivity(BIActivity.class, link).setup().get();
         assertDetailShows(opened, "103", "Best code reviews in town");
+
+        // /Achievements: once the profile has loaded, its Achievements sub-tab is shown
+        Intent achievements = new Intent(Intent.ACTION_VIEW, Uri.parse("https://web.example.com/Achievements"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertHandledByBIActivity(achievements);
+        BIActivity profile = Robolectric.buildActivity(BIActivity.class, achievements).setup().get();
+        AppHarness.waitFor("the profile's Achievements sub-tab", () -> {
+            Fragment f = profile.getActiveTabFragment();
+            if (!(f instanceof ProfileFragment) || f.getView() == null) return false;
+            ViewPager pager = f.getView().findViewById(R.id.containerViewPagerProfile);
+            return pager.getAdapter() != null && pager.getCurrentItem() == 2;
+        });
+        assertEquals(1, ((TabLayout) profile.findViewById(R.id.tabs)).getSelectedTabPosition());
     }
 
     @Test

@@ -118,7 +118,9 @@ public class ReviewTest {
         ((ViewGroup) a.findViewById(R.id.leftToolbar)).getChildAt(0).performClick();
         AppHarness.idle();
         ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(0).select();
-        AppHarness.waitFor("post 116 in the feed", () -> feedHas(a, "116"));
+        AppHarness.waitFor("post 116 in the feed", () -> feedIds(a).contains("116"));
+        assertEquals("116", feedIds(a).get(0));
+        assertEquals("no post twice", new java.util.HashSet<>(feedIds(a)).size(), feedIds(a).size());
     }
 
     @Test
@@ -202,15 +204,15 @@ public class ReviewTest {
         return laidOut(v.findViewById(R.id.listView));
     }
 
-    private static boolean feedHas(BIActivity a, String postId) {
-        if (a.getActiveTabFragment() == null || a.getActiveTabFragment().getView() == null) return false;
+    private static java.util.List<String> feedIds(BIActivity a) {
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        if (a.getActiveTabFragment() == null || a.getActiveTabFragment().getView() == null) return ids;
         ListView lv = a.getActiveTabFragment().getView().findViewById(R.id.listView);
-        if (lv == null) return false;
-        ListAdapter ad = lv.getAdapter();
+        ListAdapter ad = lv == null ? null : lv.getAdapter();
         for (int i = 0; ad != null && i < ad.getCount(); i++)
-            if (ad.getItem(i) instanceof ActivityCellModel && ((ActivityCellModel) ad.getItem(i)).getData() instanceof ActivityFeedItem
-                    && postId.equals(((ActivityFeedItem) ((ActivityCellModel) ad.getItem(i)).getData()).getId())) return true;
-        return false;
+            if (ad.getItem(i) instanceof ActivityCellModel && ((ActivityCellModel) ad.getItem(i)).getData() instanceof ActivityFeedItem)
+                ids.add(((ActivityFeedItem) ((ActivityCellModel) ad.getItem(i)).getData()).getId());
+        return ids;
     }
 
     private static void tickReviewCategory(View form, String name) {

@@ -280,11 +280,11 @@ class ActivityAdapter(context:Context, internal var fragment: BIBaseFragment, va
             //------------------------------------------
             val seeMoreAction = object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    // The shortened text ends in "..." and so never matches the full description
-                    // in length. A length mismatch therefore means the body is showing the
-                    // shortened form, and a tap switches to the full text. Otherwise the tap
-                    // switches back to the shortened form.
-                    val isTruncated = holder.txtPostBody?.text?.length != model.asPost?.description?.length
+                    // The shortened text ends in "..." and so never matches the full description.
+                    // A mismatch therefore means the body is showing the shortened form, and a tap
+                    // switches to the full text. Otherwise the tap switches back to the shortened
+                    // form.
+                    val isTruncated = holder.txtPostBody?.text?.toString() != model.asPost?.description
 
                     if (isTruncated) {
                         holder.txtPostBody?.text = post.description

@@ -491,9 +491,9 @@ class ActivityFragment : BIBaseRefreshableFragment(), FragmentBecameVisibleInter
         setupActionBar()
 
         // The flag is consumed: it is cleared right after the refetch starts, so the feed reloads
-        // once per request.
+        // once per request, replacing the list with the new first page.
         if (BIAppState.getInstance().refreshActivityFeed) {
-            fetchData(false, null)
+            fetchData(true, null)
             BIAppState.getInstance().refreshActivityFeed = false
         }
     }

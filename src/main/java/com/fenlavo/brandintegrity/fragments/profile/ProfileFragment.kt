@@ -85,8 +85,8 @@ class ProfileFragment : BIBaseFragment(), FragmentBecameVisibleInterface {
      */
     var mode =  ProfileMode.MyProfile
     /**
-     * A tab index to select the next time tabs are set up or reset. It is cleared after one use
-     * and must be a valid tab index, or getTabAt returns null and the select call throws.
+     * A tab index to select the next time tabs are set up or reset. It is cleared after one use;
+     * while the tabs are not built yet it is kept for setupTabs.
      */
     var pendingTab: Int? = null
     var activeFragment: Scrollable? = null
@@ -633,7 +633,7 @@ class ProfileFragment : BIBaseFragment(), FragmentBecameVisibleInterface {
      */
     fun resetTab(){
         if(pendingTab != null) {
-            view?.findViewById<BIProfileTabLayout>(R.id.tabsProfile)?.getTabAt(pendingTab!!)!!.select()
+            view?.findViewById<BIProfileTabLayout>(R.id.tabsProfile)?.getTabAt(pendingTab!!)?.select() ?: return
             pendingTab = null
         }else{
             view?.findViewById<BIProfileTabLayout>(R.id.tabsProfile)?.getTabAt(0)!!.select()

@@ -60,10 +60,6 @@ class ProfileSubAchievementsFragment : BIBaseProfileTabFragment() {
 
     override fun populateList() {
 
-        // Cleared before the request, so a pull-to-refresh replaces the rows instead of appending
-        // to them.
-        items.clear()
-
         // The spinner stays on until the callback below turns it off.
         swipeRefreshLayout?.isRefreshing = true
 
@@ -76,6 +72,9 @@ class ProfileSubAchievementsFragment : BIBaseProfileTabFragment() {
                         if (o != null) {
                             if (o is AchievementsRes) {
                                 val response = o
+                                // Cleared when an answer arrives, so each answer (a pull-to-refresh,
+                                // or one of the tab's overlapping requests) replaces the rows.
+                                items.clear()
 
                                 // Dated achievements come first, most recently earned first.
                                 // Undated ones follow, highest progress first, and those with no

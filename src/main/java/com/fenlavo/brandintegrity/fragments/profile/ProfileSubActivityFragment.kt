@@ -117,6 +117,8 @@ class ProfileSubActivityFragment: BIBaseProfileTabFragment(), EMTabFragmentInter
                             // below still runs either way, so the refresh indicator is cleared.
                             if (value.totalCount != null) {
                                 lastActivityCount = value.totalCount!!
+                                // A first page replaces the rows a re-attached tab still holds.
+                                if (pageOffset == 0) items.clear()
 
                                 activityFetchComplete.callback(value.activity)
                             }
