@@ -61,7 +61,6 @@ public class Tooltip {
     }
 
     public static class Builder {
-        final int id;
         View anchor;
         Gravity gravity = Gravity.TOP;
         ClosePolicy closePolicy = new ClosePolicy();
@@ -72,7 +71,6 @@ public class Tooltip {
         boolean arrow;
 
         public Builder(int id) {
-            this.id = id;
         }
 
         public Builder anchor(View view, Gravity gravity) {

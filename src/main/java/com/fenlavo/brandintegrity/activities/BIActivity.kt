@@ -4,7 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.Handler
 import android.provider.Settings
@@ -360,7 +362,7 @@ class BIActivity : AppCompatActivity(), BIBaseFragment.FragmentDelegate, Activit
             }
         })
         // The monitor only hears connectivity changes once registered (as EMBaseActivity does).
-        registerReceiver(EMNetworkConnectivityMonitor(), android.content.IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION))
+        registerReceiver(EMNetworkConnectivityMonitor(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
     fun showWifiDisconnectedDialog() {

@@ -258,9 +258,8 @@ class ReviewRecognitionAdapter(context: Context, fragment: BIBaseFragment, data:
                                             // if one was set. 400 shows an error dialog. Other
                                             // codes show nothing.
                                             if (response.code() == 204) {
-                                                // notify that the post was deleted, on the main
-                                                // thread (Retrofit calls back there only on Dalvik)
-                                                (context as Activity).runOnUiThread { deleteCompleteAction?.callback(null) }
+                                                // notify that the post was deleted
+                                                deleteCompleteAction?.callback(null)
                                             } else if (response.code() == 400) {
                                                 // display a warning telling them that the post cannot be deleted
                                                 var message: String? = null

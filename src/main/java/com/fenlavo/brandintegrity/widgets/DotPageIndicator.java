@@ -19,8 +19,6 @@ public class DotPageIndicator extends View {
     private final float radius;
     private int numPages;
     private int currPageNum;
-    // Without a pager to follow, the current dot always sits on its page.
-    private boolean snap;
 
     public DotPageIndicator(Context context) {
         this(context, null);
@@ -37,13 +35,12 @@ public class DotPageIndicator extends View {
         strokePaint.setColor(Color.GRAY);
     }
 
+    // Without a pager to follow, the current dot always sits on its page: it always snaps.
     public boolean isSnap() {
-        return snap;
+        return true;
     }
 
     public void setSnap(boolean snap) {
-        this.snap = snap;
-        invalidate();
     }
 
     public void setFillColor(int fillColor) {

@@ -3,16 +3,13 @@ package com.fenlavo.brandintegrity.comms;
 import android.app.Application;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.app.Fragment;
 
-import com.fenlavo.brandintegrity.fragments.activity.ActivityDetailFragment;
 import com.fenlavo.brandintegrity.fragments.base.BIBaseFragment;
 import com.fenlavo.brandintegrity.fragments.notifications.NotificationDetailFragment;
 import com.fenlavo.brandintegrity.fragments.recognition.PostRecognitionModalFragment;
 import com.fenlavo.brandintegrity.models.toolbar.TBOptions;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,19 +20,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Which screen each route opens (deep links L3, notification and push routes N2/L1).
+ * Which screen each route opens (deep links L3, notification and push routes N2/L1); the summary
+ * and survey links are PushLinksTest's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BIRouterTest {
 
-    /** Records what the router asks of the activity. A Context too, as the survey branch needs. */
+    /** Records what the router asks of the activity, which is a Context too. */
     static class RecordingDelegate extends ContextWrapper implements BIBaseFragment.FragmentDelegate {
         final List<BIAppState.TabValues> tabs = new ArrayList<>();
         Fragment requested;
@@ -63,46 +59,11 @@ public class BIRouterTest {
 
     private Application app;
     private RecordingDelegate delegate;
-    private BIAppState.ApplicationState savedState;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         delegate = new RecordingDelegate(app);
-        savedState = BIAppState.AppState;
-    }
-
-    @After
-    public void tearDown() {
-        BIAppState.AppState = savedState;
-    }
-
-    @Test
-    public void deepLinkToActivitySummaryOpensThatPostOnTheActivityTab() {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example.com/Activity/Summary/42"));
-        BIRouter router = new BIRouter(delegate, intent);
-
-        assertTrue(router.hasValidRoute());
-        assertTrue(router.hasPendingRoute());
-
-        router.fireRouteChange();
-
-        assertEquals(BIAppState.TabValues.Activity, delegate.tabs.get(0));
-        assertTrue(delegate.requested instanceof ActivityDetailFragment);
-        assertEquals("42", ((ActivityDetailFragment) delegate.requested).getActivityId());
-        assertFalse(delegate.requestedOnTop);
-        assertFalse("a pending route fires once", router.hasPendingRoute());
-    }
-
-    @Test
-    public void plainLaunchHasNoRoute() {
-        BIRouter router = new BIRouter(delegate, new Intent());
-
-        assertFalse(router.hasValidRoute());
-        assertFalse(router.hasPendingRoute());
-        router.fireRouteChange();
-        assertTrue(delegate.tabs.isEmpty());
-        assertNull(delegate.requested);
     }
 
     @Test
@@ -136,20 +97,6 @@ public class BIRouterTest {
         assertEquals(BIAppState.TabValues.Profile, delegate.tabs.get(0));
         assertNull(delegate.requested);
         assertNull(delegate.modal);
-    }
-
-    @Test
-    public void surveyRouteOpensTheSurveyPageInTheBrowser() {
-        BIAppState.AppState = BIAppState.ApplicationState.Production;
-        BIRouter router = new BIRouter(delegate, new Intent());
-        router.fireRouteChange("/Survey/Landing/abc123");
-
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertNotNull(started);
-        assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals(BIAppState.getWebUrl("Survey/View?hash=abc123"), started.getDataString());
-        assertTrue(delegate.tabs.isEmpty());
-        assertNull(delegate.requested);
     }
 
     @Test

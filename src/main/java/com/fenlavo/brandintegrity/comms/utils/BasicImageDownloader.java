@@ -54,7 +54,7 @@ public class BasicImageDownloader {
                     connection = (HttpURLConnection) new URL(imageUrl).openConnection();
                     int code = connection.getResponseCode();
                     if (code / 100 != 2) {
-                        post(new ImageError("HTTP " + code + " for " + imageUrl).setErrorCode(ImageError.ERROR_GENERAL_EXCEPTION));
+                        post(new ImageError("HTTP " + code + " for " + imageUrl, ImageError.ERROR_GENERAL_EXCEPTION));
                         return;
                     }
                     int length = connection.getContentLength();
@@ -84,7 +84,7 @@ public class BasicImageDownloader {
                     byte[] data = bytes.toByteArray();
                     final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                     if (bitmap == null) {
-                        post(new ImageError("Could not decode the image at " + imageUrl).setErrorCode(ImageError.ERROR_DECODE_FAILED));
+                        post(new ImageError("Could not decode the image at " + imageUrl, ImageError.ERROR_DECODE_FAILED));
                         return;
                     }
                     mainHandler.post(new Runnable() {
@@ -94,7 +94,7 @@ public class BasicImageDownloader {
                         }
                     });
                 } catch (IOException e) {
-                    post(new ImageError(e).setErrorCode(ImageError.ERROR_GENERAL_EXCEPTION));
+                    post(new ImageError(e.getMessage(), ImageError.ERROR_GENERAL_EXCEPTION));
                 } finally {
                     if (connection != null) connection.disconnect();
                 }
@@ -112,27 +112,16 @@ public class BasicImageDownloader {
     }
 
     /**
-     * Writes the image in the given format on a background thread. An existing file is kept
-     * (and reported as an error) unless shouldOverwrite is set.
+     * Writes the image in the given format on a background thread, creating its folder. An
+     * existing file is kept (and reported as an error) unless shouldOverwrite is set.
      */
     public static void writeToDisk(final File imageFile, final Bitmap image, final OnBitmapSaveListener listener,
                                    final Bitmap.CompressFormat format, final boolean shouldOverwrite) {
-        if (imageFile.isDirectory()) {
-            listener.onBitmapSaveError(new ImageError("the specified path points to a directory, should be a file")
-                    .setErrorCode(ImageError.ERROR_IS_DIRECTORY));
-            return;
-        }
         if (imageFile.exists() && !shouldOverwrite) {
-            listener.onBitmapSaveError(new ImageError("file already exists, write operation cancelled")
-                    .setErrorCode(ImageError.ERROR_FILE_EXISTS));
+            listener.onBitmapSaveError(new ImageError("file already exists, write operation cancelled", ImageError.ERROR_FILE_EXISTS));
             return;
         }
-        File parent = imageFile.getParentFile();
-        if (parent != null && !parent.exists() && !parent.mkdirs()) {
-            listener.onBitmapSaveError(new ImageError("could not create parent directory")
-                    .setErrorCode(ImageError.ERROR_PERMISSION_DENIED));
-            return;
-        }
+        if (imageFile.getParentFile() != null) imageFile.getParentFile().mkdirs();
 
         new Thread(new Runnable() {
             @Override
@@ -140,10 +129,10 @@ public class BasicImageDownloader {
                 ImageError error = null;
                 try (FileOutputStream out = new FileOutputStream(imageFile)) {
                     if (!image.compress(format, 100, out)) {
-                        error = new ImageError("could not compress the image").setErrorCode(ImageError.ERROR_GENERAL_EXCEPTION);
+                        error = new ImageError("could not compress the image", ImageError.ERROR_GENERAL_EXCEPTION);
                     }
                 } catch (IOException e) {
-                    error = new ImageError(e).setErrorCode(ImageError.ERROR_GENERAL_EXCEPTION);
+                    error = new ImageError(e.getMessage(), ImageError.ERROR_GENERAL_EXCEPTION);
                 }
                 final ImageError result = error;
                 mainHandler.post(new Runnable() {
@@ -162,25 +151,15 @@ public class BasicImageDownloader {
 
     public static final class ImageError extends Throwable {
 
-        public static final int ERROR_GENERAL_EXCEPTION = -1;
-        public static final int ERROR_DECODE_FAILED = 2;
-        public static final int ERROR_FILE_EXISTS = 3;
-        public static final int ERROR_PERMISSION_DENIED = 4;
-        public static final int ERROR_IS_DIRECTORY = 5;
+        private static final int ERROR_GENERAL_EXCEPTION = -1;
+        private static final int ERROR_DECODE_FAILED = 2;
+        private static final int ERROR_FILE_EXISTS = 3;
 
-        private int errorCode;
+        private final int errorCode;
 
-        public ImageError(String message) {
+        private ImageError(String message, int errorCode) {
             super(message);
-        }
-
-        public ImageError(Throwable cause) {
-            super(cause.getMessage(), cause);
-        }
-
-        public ImageError setErrorCode(int code) {
-            this.errorCode = code;
-            return this;
+            this.errorCode = errorCode;
         }
 
         public int getErrorCode() {

@@ -224,9 +224,8 @@ class ProfileSettingsFragment : BIBaseModalListFragment() {
 
         var req = buildUpdatePasswordReq()
         if (req != null) {
-            BIDataService.get(context).updateProfilePassword(api, req, { result -> activity?.runOnUiThread {
-                // The answer comes on OkHttp's thread here (Retrofit's Call), the dialogs need the main one.
-                if (result != null){
+            BIDataService.get(context).updateProfilePassword(api, req, {
+                if (it != null){
                     // success
                     EMDialog.EMDialogBuilder(activity, EMDialog.ModalType.Warning).setTitle("Password Updated")
                             .setupOkButton("Ok", {
@@ -247,7 +246,7 @@ class ProfileSettingsFragment : BIBaseModalListFragment() {
                             .setMsg("An error occurred processing your request. Please try again later. If this issue persists please contact support at _.")
                             .build().show()
                 }
-            } })
+            })
         } else {
             // Validation failed and the dialog is already shown, so only the Save button is
             // restored.

@@ -27,6 +27,7 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 import timber.log.Timber
 
@@ -160,7 +161,7 @@ class ProfileSubActivityFragment: BIBaseProfileTabFragment(), EMTabFragmentInter
                         // 'Z' is a quoted literal, so no zone is read from the text: the server's
                         // times are UTC. Entries that fail to parse are skipped.
                         val df1 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'", Locale.ENGLISH)
-                        df1.timeZone = java.util.TimeZone.getTimeZone("UTC")
+                        df1.timeZone = TimeZone.getTimeZone("UTC")
                         date = df1.parse(activity.date)
                     } catch (e: ParseException) {
                         e.printStackTrace()

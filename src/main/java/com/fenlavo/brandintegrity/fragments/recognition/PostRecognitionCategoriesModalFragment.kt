@@ -259,14 +259,14 @@ class PostRecognitionCategoriesModalFragment : BIBaseModalFragment() {
                                 if(selectedCategories.contains(item)) {
                                     selectedCategories.remove(item)
                                 }
-                                holder.checkbox!!.setChecked(false)
+                                holder.checkbox!!.isChecked = false
                             }
                             return@setOnClickListener
                         }
 
                         // The checkbox and the item are both set from the item's previous selected
                         // value, so the widget mirrors the model.
-                        holder.checkbox?.setChecked(!(item?.selected ?: true))
+                        holder.checkbox?.isChecked = !(item?.selected ?: true)
                         item?.selected = !(item?.selected ?: true)
 
                         if (item.selected) {
@@ -316,7 +316,7 @@ class PostRecognitionCategoriesModalFragment : BIBaseModalFragment() {
                         holder.ivInfo?.visibility = View.GONE
                     }
 
-                    holder.checkbox?.setChecked(item!!.selected)
+                    holder.checkbox?.isChecked = item!!.selected
                 }
                 else -> {}
             }

@@ -4,6 +4,7 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 class AchievementModel(
     var id: String?,
@@ -28,7 +29,7 @@ class AchievementModel(
 
         try {
             // 'Z' is a literal, so the server's UTC is set as the zone.
-            lastEarnedDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'", Locale.ENGLISH).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.parse(lastEarned!!)
+            lastEarnedDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(lastEarned!!)
         }
         catch (e: ParseException) {
             lastEarnedDate = null

@@ -28,8 +28,7 @@ import java.util.List;
  */
 public class EMTabControllerFragment extends EMBaseFragment
 {
-    public TabLayout tabLayout;
-    public ViewPager viewPager;
+    private ViewPager viewPager;
 
     private final List<String> tabFragmentNames = new ArrayList<>();
     private final List<EMBaseFragment> tabFragments = new ArrayList<>();
@@ -71,7 +70,7 @@ public class EMTabControllerFragment extends EMBaseFragment
         LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
 
-        tabLayout = new TabLayout(getContext());
+        TabLayout tabLayout = new TabLayout(getContext());
         layout.addView(tabLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         viewPager = new ViewPager(getContext());
@@ -98,7 +97,7 @@ public class EMTabControllerFragment extends EMBaseFragment
             }
         });
         tabLayout.setupWithViewPager(viewPager);
-        setupTabs();
+        setupTabs(tabLayout);
 
         if (pendingTabIdx > 0 && pendingTabIdx < tabFragments.size()) {
             viewPager.setCurrentItem(pendingTabIdx, false);
@@ -106,15 +105,7 @@ public class EMTabControllerFragment extends EMBaseFragment
         return layout;
     }
 
-    @Override
-    public void onDestroyView()
-    {
-        super.onDestroyView();
-        tabLayout = null;
-        viewPager = null;
-    }
-
-    private void setupTabs()
+    private void setupTabs(TabLayout tabLayout)
     {
         EMAppConfig appConfig = EMFragManager.get(getActivity()).appConfig;
         for (int i = 0; i < tabFragmentNames.size(); i++) {
