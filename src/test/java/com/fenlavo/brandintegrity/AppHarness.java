@@ -1,22 +1,38 @@
 package com.fenlavo.brandintegrity;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.fenlavo.brandintegrity.activities.BIActivity;
 import com.fenlavo.brandintegrity.comms.BIAppState;
 import com.fenlavo.brandintegrity.comms.BIUtil;
 import com.fenlavo.brandintegrity.comms.BIWebService;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import biserver.BIServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -84,9 +100,14 @@ public final class AppHarness {
 
     /** Idles the main looper until the condition holds (the server answers on other threads). */
     public static void waitFor(String what, BooleanSupplier condition) {
+        waitFor(what, AppHarness::idle, condition);
+    }
+
+    /** Runs the given idle step until the condition holds. */
+    public static void waitFor(String what, Runnable idle, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            idle();
+            idle.run();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             try {
@@ -95,6 +116,77 @@ public final class AppHarness {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * A finger pulls the list down from its top and lets go. Robolectric draws no frames, so the
+     * spinner's animation that the release started is then ended as the screen would end it, and
+     * the layout tells its listener to refresh.
+     */
+    public static void pullToRefresh(SwipeRefreshLayout layout) {
+        float x = layout.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
+        for (int i = 1; i <= 10; i++)
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, x, 20 + 40 * i, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x, 420, 0));
+        assertTrue("the pull starts a refresh", layout.isRefreshing());
+        try {
+            Method end = View.class.getDeclaredMethod("onAnimationEnd");
+            end.setAccessible(true);
+            for (int i = 0; i < layout.getChildCount(); i++)
+                if (layout.getChildAt(i) instanceof ImageView) end.invoke(layout.getChildAt(i));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+    }
+
+    /** Signs in over HTTP, as another phone would: the access token. */
+    public String token(String user, String password) {
+        JsonObject body = new JsonObject();
+        body.addProperty("username", user);
+        body.addProperty("password", password);
+        return http("POST", "v2/Authentication", null, body.toString()).get("AccessToken").getAsString();
+    }
+
+    /**
+     * Asks the server stand-in directly, as another client would, as the holder of the token (null:
+     * none); fails unless it answers 200. The answer's JSON.
+     */
+    public JsonObject http(String method, String path, String token, String body) {
+        try {
+            HttpURLConnection c = open(method, path, token, body);
+            assertEquals(method + " " + path, 200, c.getResponseCode());
+            try (InputStream in = c.getInputStream()) {
+                return new JsonParser().parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Asks the server stand-in directly, as http does: only the HTTP status of its answer. */
+    public int status(String method, String path, String token, String body) {
+        try {
+            return open(method, path, token, body).getResponseCode();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private HttpURLConnection open(String method, String path, String token, String body) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return c;
     }
 
     /**

@@ -1,8 +1,6 @@
 package com.fenlavo.brandintegrity;
 
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,7 +15,6 @@ import com.fenlavo.brandintegrity.models.ActivityCellModel;
 import com.fenlavo.brandintegrity.models.ActivityFeedItem;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,12 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,7 +40,7 @@ public class FeedTest {
     }
 
     @Test
-    public void browsePagesNewestFirstRefreshReplacesAndEmptyFeedSaysNoActivity() throws Exception {
+    public void browsePagesNewestFirstRefreshReplacesAndEmptyFeedSaysNoActivity() {
         BIActivity a = app.signIn("alex", "AlexPass1!");
         ListView list = feed(a).findViewById(R.id.listView);
         AppHarness.waitFor("the first page", () -> shownIds(list).size() >= 10);
@@ -61,14 +52,14 @@ public class FeedTest {
 
         list.setSelection(0);
         AppHarness.idle();
-        pullToRefresh(feed(a).findViewById(R.id.swipeRefreshLayout));
+        AppHarness.pullToRefresh(feed(a).findViewById(R.id.swipeRefreshLayout));
         AppHarness.waitFor("the refreshed first page", () -> shownIds(list).size() == 10);
         assertEquals(ids(101, 110), shownIds(list));
 
         app.server.removeAllPosts();
         list.setSelection(0);
         AppHarness.idle();
-        pullToRefresh(feed(a).findViewById(R.id.swipeRefreshLayout));
+        AppHarness.pullToRefresh(feed(a).findViewById(R.id.swipeRefreshLayout));
         TextView empty = feed(a).findViewById(R.id.emptyListViewText);
         AppHarness.waitFor("the empty feed", () -> list.getAdapter().isEmpty());
         assertEquals(View.VISIBLE, empty.getVisibility());
@@ -158,7 +149,7 @@ public class FeedTest {
     }
 
     @Test
-    public void longPostShowsSeeMoreThenTheWholeTextAndSeeLess() throws Exception {
+    public void longPostShowsSeeMoreThenTheWholeTextAndSeeLess() {
         // 266 characters: the shortened text ("..." after the last space) is as long as the whole
         String full = "Huge thanks to everyone who stayed late to get the release out. The customers noticed the speed-up on day one,"
                 + " support tickets dropped by half, and the board asked who made it happen. The new office plans were signed now"
@@ -187,33 +178,14 @@ public class FeedTest {
     }
 
     /** Alex shouts out to Jordan straight on the server, as from another phone. */
-    private void shoutOut(String text) throws Exception {
-        JsonObject signIn = new JsonObject();
-        signIn.addProperty("username", "alex");
-        signIn.addProperty("password", "AlexPass1!");
-        String token = post("Authentication", null, signIn).get("AccessToken").getAsString();
+    private void shoutOut(String text) {
         JsonObject body = new JsonObject();
         body.addProperty("formId", "so1");
         body.addProperty("description", text);
         JsonArray to = new JsonArray();
         to.add("u2");
         body.add("recipients", to);
-        post("Post/Submission", token, body);
-    }
-
-    private JsonObject post(String path, String token, JsonObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.server.baseUrl() + "v2/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return new JsonParser().parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
+        app.http("POST", "v2/Post/Submission", app.token("alex", "AlexPass1!"), body.toString());
     }
 
     private static View feed(BIActivity a) {
@@ -259,23 +231,5 @@ public class FeedTest {
     private static int indexOf(ListAdapter adapter, String label) {
         for (int i = 0; i < adapter.getCount(); i++) if (label.equals(adapter.getItem(i))) return i;
         throw new AssertionError("no option " + label);
-    }
-
-    /**
-     * A finger drags the list down from its top and lets go. Robolectric draws no frames, so the
-     * spinner's animation that the release started is then ended as the screen would end it.
-     */
-    private static void pullToRefresh(ViewGroup swipe) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        float x = swipe.getWidth() / 2f;
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 40; y <= 400; y += 40)
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 450, MotionEvent.ACTION_UP, x, 400, 0));
-        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
-        animationEnd.setAccessible(true);
-        for (int i = 0; i < swipe.getChildCount(); i++)
-            if (swipe.getChildAt(i).getAnimation() != null) animationEnd.invoke(swipe.getChildAt(i));
-        AppHarness.idle();
     }
 }

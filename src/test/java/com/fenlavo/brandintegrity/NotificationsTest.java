@@ -22,19 +22,12 @@ import com.fenlavo.brandintegrity.models.NotificationModel;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStreamReader;
-import java.lang.reflect.Field;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,10 +59,10 @@ public class NotificationsTest {
         assertEquals(serverTitles(), titlesOf(shown));
 
         // Someone comments on alex's post meanwhile; a pull to refresh shows it on top.
-        http("POST", "v2/Activity/111/Comment", token("jordan", "JordanPass1!"), "{\"commentText\":\"Well planned\"}");
+        app.http("POST", "v2/Activity/111/Comment", app.token("jordan", "JordanPass1!"), "{\"commentText\":\"Well planned\"}");
         list(a).setSelection(0);
         AppHarness.idle();
-        pullToRefresh(a);
+        AppHarness.pullToRefresh((SwipeRefreshLayout) list(a).getParent().getParent());
         AppHarness.waitFor("the refreshed list", () -> items(a).get(0).getTitle().equals("Jordan Lee commented on your post"));
         list(a).setSelection(9);
         AppHarness.waitFor("the refreshed list's second page", () -> items(a).size() == 15);
@@ -270,21 +263,6 @@ public class NotificationsTest {
         return null;
     }
 
-    /**
-     * Pulls the list down. The widget then tells its listener once its spinner animation ends, which
-     * Robolectric never draws: past that point the listener is told directly.
-     */
-    private static void pullToRefresh(BIActivity a) throws Exception {
-        SwipeRefreshLayout srl = (SwipeRefreshLayout) list(a).getParent().getParent();
-        float x = srl.getWidth() / 2f;
-        drag(srl, x, 20, x, 420, true);
-        assertTrue("the pull starts a refresh", srl.isRefreshing());
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(srl)).onRefresh();
-        AppHarness.idle();
-    }
-
     /** Drags the row's surface fully left, then taps where its Delete was revealed. */
     private static void swipeLeftAndTapDelete(BIActivity a, View row) {
         float y = row.getHeight() / 2f;
@@ -307,8 +285,8 @@ public class NotificationsTest {
     // ---- what the server holds ----
 
     private List<JsonObject> server() {
-        JsonArray arr = http("GET", "v2/Notifications?offset=0&limit=100", token("alex", "AlexPass1!"), null)
-                .getAsJsonObject().getAsJsonArray("notifications");
+        JsonArray arr = app.http("GET", "v2/Notifications?offset=0&limit=100", app.token("alex", "AlexPass1!"), null)
+                .getAsJsonArray("notifications");
         List<JsonObject> out = new ArrayList<>();
         for (JsonElement e : arr) out.add(e.getAsJsonObject());
         return out;
@@ -329,31 +307,5 @@ public class NotificationsTest {
     private JsonObject serverNote(String title) {
         for (JsonObject n : server()) if (n.get("title").getAsString().equals(title)) return n;
         throw new AssertionError("no notification " + title);
-    }
-
-    private String token(String user, String password) {
-        return http("POST", "v2/Authentication", null, "{\"username\":\"" + user + "\",\"password\":\"" + password + "\"}")
-                .getAsJsonObject().get("AccessToken").getAsString();
-    }
-
-    private JsonElement http(String method, String path, String token, String body) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(app.server.baseUrl() + path).openConnection();
-            c.setRequestMethod(method);
-            if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-            if (body != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream o = c.getOutputStream()) {
-                    o.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            if (c.getResponseCode() != 200) throw new AssertionError(method + " " + path + ": " + c.getResponseCode());
-            try (InputStreamReader r = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
-                return new JsonParser().parse(r);
-            }
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

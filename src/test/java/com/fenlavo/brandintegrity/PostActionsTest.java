@@ -2,10 +2,7 @@ package com.fenlavo.brandintegrity;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,7 +21,6 @@ import com.fenlavo.brandintegrity.models.ActivityCellModel;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,12 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -120,7 +110,7 @@ public class PostActionsTest {
         body.addProperty("commentText", "Seen it live, great");
         http("jordan", "JordanPass1!", "POST", "v2/Activity/106/Comment", body);
         row(detail, 0);
-        pullDown(pushed(a).getView().findViewById(R.id.swipeRefreshLayout));
+        AppHarness.pullToRefresh(pushed(a).getView().findViewById(R.id.swipeRefreshLayout));
         AppHarness.waitFor("the reloaded detail", () -> detail.getAdapter().getCount() == 5);
         assertEquals("Seen it live, great", text(row(detail, 3), R.id.txtCommentBody));
         assertEquals("3 comments", text(row(detail, 0), R.id.txtPostCommentCount));
@@ -335,29 +325,6 @@ public class PostActionsTest {
         return null;
     }
 
-    /** A finger pulling the list down from its top, then the spinner's animation. */
-    private static void pullDown(SwipeRefreshLayout layout) {
-        float x = layout.getWidth() / 2f, y = 20;
-        long t = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++)
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y + 60 * i, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + 600, 0));
-        assertTrue("the spinner shows", layout.isRefreshing());
-        // The spinner view learns of its animation's end from the drawing of frames, which
-        // Robolectric does not do: that end is delivered to it once the animation has run.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        try {
-            java.lang.reflect.Method end = View.class.getDeclaredMethod("onAnimationEnd");
-            end.setAccessible(true);
-            for (int i = 0; i < layout.getChildCount(); i++)
-                if (layout.getChildAt(i) instanceof android.widget.ImageView) end.invoke(layout.getChildAt(i));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        AppHarness.idle();
-    }
-
     // ---- the server, asked over HTTP ----
 
     private JsonObject activity(String id) {
@@ -376,33 +343,6 @@ public class PostActionsTest {
     }
 
     private JsonObject http(String user, String password, String method, String path, JsonObject body) {
-        JsonObject signIn = new JsonObject();
-        signIn.addProperty("username", user);
-        signIn.addProperty("password", password);
-        String token = send(null, "POST", "v2/Authentication", signIn).get("AccessToken").getAsString();
-        return send(token, method, path, body);
-    }
-
-    private JsonObject send(String token, String method, String path, JsonObject body) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(app.server.baseUrl() + path).openConnection();
-            c.setRequestMethod(method);
-            if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-            if (body != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            assertEquals(200, c.getResponseCode());
-            try (InputStream in = c.getInputStream()) {
-                ByteArrayOutputStream b = new ByteArrayOutputStream();
-                in.transferTo(b);
-                return new JsonParser().parse(b.toString("UTF-8")).getAsJsonObject();
-            }
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        return app.http(method, path, app.token(user, password), body == null ? null : body.toString());
     }
 }

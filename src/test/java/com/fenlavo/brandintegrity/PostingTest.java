@@ -44,9 +44,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -215,7 +212,7 @@ public class PostingTest {
 
         JsonObject note = notes("jordan").get(0).getAsJsonObject();
         assertEquals("Alex Morgan has recognized you!", str(note, "title"));
-        JsonObject post = call("GET", "Post/" + str(note, "relatedItemId"), "alex", null).getAsJsonObject("post");
+        JsonObject post = get("Post/" + str(note, "relatedItemId"), "alex").getAsJsonObject("post");
         assertEquals("Backend rescue", str(post, "title"));
         assertEquals("u2", str(post.getAsJsonArray("recipients").get(0).getAsJsonObject().getAsJsonObject("postRecipient"), "id"));
     }
@@ -236,7 +233,7 @@ public class PostingTest {
         tap(tool(form, "Post"));
         waitFor("the Thank You screen", () -> textContaining(decor(), "Your shout out for Casey Kim was submitted successfully.") != null);
 
-        JsonObject newest = call("GET", "Activity/Filter/f1?offset=0&limit=1", "alex", null)
+        JsonObject newest = get("Activity/Filter/f1?offset=0&limit=1", "alex")
                 .getAsJsonArray("activities").get(0).getAsJsonObject();
         assertEquals("so1", str(newest, "formId"));
         assertTrue(newest.toString(), newest.toString().contains("Thanks Casey for testing the release all weekend!"));
@@ -412,23 +409,13 @@ public class PostingTest {
     }
 
     private static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        AppHarness.waitFor(what, PostingTest::idle, condition);
     }
 
     // ---- the server, asked over HTTP ----
 
     private JsonArray notes(String user) throws IOException {
-        return call("GET", "Notifications?offset=0&limit=50", user, null).getAsJsonArray("notifications");
+        return get("Notifications?offset=0&limit=50", user).getAsJsonArray("notifications");
     }
 
     /** The post of the newest review notification the reviewer got since sign-in. */
@@ -437,25 +424,13 @@ public class PostingTest {
         assertEquals(notesBefore + 1, n.size());
         JsonObject note = n.get(0).getAsJsonObject();
         assertEquals(0, note.get("type").getAsInt());
-        return call("GET", "Post/" + str(note, "relatedItemId"), "alex", null).getAsJsonObject("post");
+        return get("Post/" + str(note, "relatedItemId"), "alex").getAsJsonObject("post");
     }
 
-    private JsonObject call(String method, String path, String user, String body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.server.baseUrl() + "v2/" + path).openConnection();
-        c.setRequestMethod(method);
-        if (user != null) {
-            String pw = Character.toUpperCase(user.charAt(0)) + user.substring(1) + "Pass1!";
-            String t = str(call("POST", "Authentication", null, "{\"username\":\"" + user + "\",\"password\":\"" + pw + "\"}"), "AccessToken");
-            c.setRequestProperty("Authorization", "Bearer " + t);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (Reader r = new InputStreamReader(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream(), StandardCharsets.UTF_8)) {
-            return new Gson().fromJson(r, JsonObject.class);
-        }
+    /** Asks the server as the seeded user (password: Alex -> AlexPass1!). */
+    private JsonObject get(String path, String user) {
+        String pw = Character.toUpperCase(user.charAt(0)) + user.substring(1) + "Pass1!";
+        return app.http("GET", "v2/" + path, app.token(user, pw), null);
     }
 
     private static byte[] bytes(String url) throws IOException {

@@ -27,7 +27,6 @@ import com.fenlavo.brandintegrity.fragments.profile.ProfileFragment;
 import com.fenlavo.brandintegrity.fragments.profile.ProfileSettingsFragment;
 import com.fenlavo.brandintegrityandroid.R;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,10 +40,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -219,13 +215,13 @@ public class ProfileTest {
         AppHarness.waitFor("the error", () -> "Error!".equals(dialogTitle()));
         ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
         AppHarness.idle();
-        assertEquals(400, call("POST", "Authentication", signInBody("alex", "NewPass2!"), null).get("_status").getAsInt());
+        assertEquals(400, app.status("POST", "v2/Authentication", null, signInBody("alex", "NewPass2!")));
 
         typeInRow(pw, "Current Password", "AlexPass1!");
         modalTool(pw, "Save").performClick();
         AppHarness.waitFor("Password Updated", () -> "Password Updated".equals(dialogTitle()));
-        assertEquals(400, call("POST", "Authentication", signInBody("alex", "AlexPass1!"), null).get("_status").getAsInt());
-        assertEquals(200, call("POST", "Authentication", signInBody("alex", "NewPass2!"), null).get("_status").getAsInt());
+        assertEquals(400, app.status("POST", "v2/Authentication", null, signInBody("alex", "AlexPass1!")));
+        assertEquals(200, app.status("POST", "v2/Authentication", null, signInBody("alex", "NewPass2!")));
     }
 
     /** R6: the own photo, then the camera: the shot is compressed, uploaded, and the profile shows the new photo. */
@@ -574,12 +570,8 @@ public class ProfileTest {
     }
 
     /** Asks the server as the given user. */
-    private JsonObject get(String path, String user, String pw) throws Exception {
-        return call("GET", path, null, token(user, pw));
-    }
-
-    private String token(String user, String pw) throws Exception {
-        return call("POST", "Authentication", signInBody(user, pw), null).get("AccessToken").getAsString();
+    private JsonObject get(String path, String user, String pw) {
+        return app.http("GET", "v2/" + path, app.token(user, pw), null);
     }
 
     private static String signInBody(String user, String pw) {
@@ -587,26 +579,5 @@ public class ProfileTest {
         b.addProperty("username", user);
         b.addProperty("password", pw);
         return b.toString();
-    }
-
-    private JsonObject call(String method, String path, String body, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.server.baseUrl() + "v2/" + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream o = c.getOutputStream()) {
-                o.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int code = c.getResponseCode();
-        InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        JsonObject o = new JsonParser().parse(out.toString("UTF-8")).getAsJsonObject();
-        o.addProperty("_status", code);
-        return o;
     }
 }

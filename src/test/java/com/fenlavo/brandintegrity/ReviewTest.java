@@ -25,7 +25,6 @@ import com.fenlavo.brandintegrity.models.ActivityFeedItem;
 import com.fenlavo.brandintegrity.models.NotificationModel;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,12 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -49,7 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTest {
     private final AppHarness app = new AppHarness();
-    private int lastStatus;
 
 
     @After
@@ -84,8 +76,7 @@ public class ReviewTest {
         assertEquals("Remove", ((TextView) confirm.findViewById(R.id.okBtn)).getText().toString());
         confirm.findViewById(R.id.okBtn).performClick();
         AppHarness.waitFor("the review screen to close", () -> detail(a) == null);
-        http("GET", "v2/Post/116", token("sam", "SamPass1!"));
-        assertEquals(404, lastStatus);
+        assertEquals(404, app.status("GET", "v2/Post/116", app.token("sam", "SamPass1!"), null));
         View notifications = ((NotificationsFragment) a.getActiveTabFragment()).getView();
         assertEquals("Post has been successfully removed.", text(notifications, R.id.txtToastMsg));
     }
@@ -107,12 +98,11 @@ public class ReviewTest {
         assertEquals("Thank You", text(a.findViewById(R.id.toolbar), R.id.txtTitle));
         assertEquals("This post has been successfully reviewed.", text(done(a).getView(), R.id.txtToastMsg));
 
-        JsonObject post = http("GET", "v2/Post/116", token("sam", "SamPass1!")).getAsJsonObject("post");
+        JsonObject post = app.http("GET", "v2/Post/116", app.token("sam", "SamPass1!"), null).getAsJsonObject("post");
         assertEquals(1, post.get("status").getAsInt());
         assertEquals("[\"c1\",\"c5\"]", ids(post.getAsJsonArray("categories")));
         assertEquals("Thank you for helping Sam.", post.getAsJsonArray("recipients").get(0).getAsJsonObject().get("reviewerCommentToRecipient").getAsString());
-        http("GET", "v2/Activity/116", token("riley", "RileyPass1!"));
-        assertEquals(200, lastStatus);
+        assertEquals(200, app.status("GET", "v2/Activity/116", app.token("riley", "RileyPass1!"), null));
 
         // back to the tabs; the Activity tab shows the published post
         ((ViewGroup) a.findViewById(R.id.leftToolbar)).getChildAt(0).performClick();
@@ -137,10 +127,10 @@ public class ReviewTest {
         assertEquals("Thank You", text(a.findViewById(R.id.toolbar), R.id.txtTitle));
         assertTrue(text(done(a).getView(), R.id.txtToastMsg).startsWith("The post was returned to the author."));
 
-        String sam = token("sam", "SamPass1!");
-        JsonObject post = http("GET", "v2/Post/116", sam).getAsJsonObject("post");
+        String sam = app.token("sam", "SamPass1!");
+        JsonObject post = app.http("GET", "v2/Post/116", sam, null).getAsJsonObject("post");
         assertEquals(2, post.get("status").getAsInt());
-        JsonObject note = http("GET", "v2/Notifications", sam).getAsJsonArray("notifications").get(0).getAsJsonObject();
+        JsonObject note = app.http("GET", "v2/Notifications", sam, null).getAsJsonArray("notifications").get(0).getAsJsonObject();
         assertEquals(2, note.get("type").getAsInt());
         assertEquals("116", note.get("relatedItemId").getAsString());
         assertEquals("Please say what the pairing changed.", note.get("description").getAsString());
@@ -251,41 +241,5 @@ public class ReviewTest {
         TextView t = root.findViewById(id);
         assertNotNull(t);
         return t.getText().toString();
-    }
-
-    private String token(String user, String pw) {
-        JsonObject body = new JsonObject();
-        body.addProperty("username", user);
-        body.addProperty("password", pw);
-        return http("POST", "v2/Authentication", null, body.toString()).get("AccessToken").getAsString();
-    }
-
-    private JsonObject http(String method, String path, String token) {
-        return http(method, path, token, null);
-    }
-
-    /** Asks the server over HTTP as the holder of the token; the answer's JSON (status in lastStatus). */
-    private JsonObject http(String method, String path, String token, String body) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(app.server.baseUrl() + path).openConnection();
-            c.setRequestMethod(method);
-            if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-            if (body != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            lastStatus = c.getResponseCode();
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            try (InputStream in = lastStatus < 400 ? c.getInputStream() : c.getErrorStream()) {
-                if (in != null) in.transferTo(buf);
-            }
-            JsonElement e = new JsonParser().parse(buf.size() == 0 ? "{}" : buf.toString("UTF-8"));
-            return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -19,7 +19,6 @@ import com.fenlavo.brandintegrity.activities.BIActivity;
 import com.fenlavo.brandintegrity.comms.BIAppState;
 import com.fenlavo.brandintegrity.comms.BIUtil;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -31,11 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 
@@ -112,7 +106,7 @@ public class SessionTest {
         String second = BIUtil.get(a).getToken();
         assertNotEquals(first, second);
 
-        http("PUT", "v2/Notifications/" + firstUnreadId(second) + "/read", second);
+        assertTrue(app.status("PUT", "v2/Notifications/" + firstUnreadId(second) + "/read", second, null) < 300);
         app.server.setExpiryAsErrorCode1003(true);
         app.server.expireAccessTokens(); // answered with an errorCode 1003 body
         resume();
@@ -138,13 +132,13 @@ public class SessionTest {
         resume();
         AppHarness.waitFor("the badge", () -> "5".equals(badge(a)));
 
-        String dana = signInOverHttp("dana", "DanaPass1!");
+        String dana = app.token("dana", "DanaPass1!");
         for (int i = 0; i < 6; i++)
-            http("POST", "v2/Activity/105/Comment", dana, "{\"commentText\":\"Well done " + i + "\"}");
+            app.http("POST", "v2/Activity/105/Comment", dana, "{\"commentText\":\"Well done " + i + "\"}");
         resume();
         AppHarness.waitFor("the badge past ten", () -> "10+".equals(badge(a)));
 
-        http("PUT", "v2/Notifications/ReadAll", BIUtil.get(a).getToken());
+        assertTrue(app.status("PUT", "v2/Notifications/ReadAll", BIUtil.get(a).getToken(), null) < 300);
         resume();
         AppHarness.waitFor("the badge gone", () -> "".equals(badge(a)));
     }
@@ -241,42 +235,13 @@ public class SessionTest {
     }
 
     private String profileIdWith(String token) throws Exception {
-        return new Gson().fromJson(http("GET", "v2/Profile/u1", token), JsonObject.class).get("UserId").getAsString();
+        return app.http("GET", "v2/Profile/u1", token, null).get("UserId").getAsString();
     }
 
     private String firstUnreadId(String token) throws Exception {
-        JsonObject list = new Gson().fromJson(http("GET", "v2/Notifications?offset=0&limit=20", token), JsonObject.class);
+        JsonObject list = app.http("GET", "v2/Notifications?offset=0&limit=20", token, null);
         for (com.google.gson.JsonElement n : list.getAsJsonArray("notifications"))
             if (n.getAsJsonObject().get("isNew").getAsBoolean()) return n.getAsJsonObject().get("id").getAsString();
         throw new AssertionError("no unread notification");
-    }
-
-    private String signInOverHttp(String user, String password) throws Exception {
-        String body = "{\"username\":\"" + user + "\",\"password\":\"" + password + "\"}";
-        return new Gson().fromJson(http("POST", "v2/Authentication", null, body), JsonObject.class).get("AccessToken").getAsString();
-    }
-
-    private String http(String method, String path, String token) throws Exception {
-        return http(method, path, token, null);
-    }
-
-    /** Asks the server stand-in directly, as another client would; fails on an HTTP error. */
-    private String http(String method, String path, String token, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.server.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (json != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int code = c.getResponseCode();
-        assertTrue(method + " " + path + " answered " + code, code < 300);
-        if (code == 204) return "";
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }
