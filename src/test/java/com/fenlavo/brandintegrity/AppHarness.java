@@ -175,6 +175,13 @@ public final class AppHarness {
         }
     }
 
+    /** What the server serves at the URL, such as an uploaded image. */
+    public static byte[] bytes(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
     private HttpURLConnection open(String method, String path, String token, String body) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
         c.setRequestMethod(method);

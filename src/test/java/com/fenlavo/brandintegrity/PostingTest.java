@@ -43,8 +43,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -183,7 +181,7 @@ public class PostingTest {
         String body = str(post, "bodyImageUrl"), icon = str(post, "imageUrl");
         assertTrue(body, body.startsWith(app.server.baseUrl() + "images/upload-"));
         assertTrue(icon, icon.startsWith(app.server.baseUrl() + "images/upload-"));
-        assertArrayEquals(png, bytes(body));
+        assertArrayEquals(png, AppHarness.bytes(body));
     }
 
     /** P4: "Recognize <Name>" on a direct report's profile opens the form with that person, and the post goes on as P2. */
@@ -237,7 +235,7 @@ public class PostingTest {
                 .getAsJsonArray("activities").get(0).getAsJsonObject();
         assertEquals("so1", str(newest, "formId"));
         assertTrue(newest.toString(), newest.toString().contains("Thanks Casey for testing the release all weekend!"));
-        assertArrayEquals(png, bytes(str(newest.getAsJsonObject("media"), "imageUrlFullSize")));
+        assertArrayEquals(png, AppHarness.bytes(str(newest.getAsJsonObject("media"), "imageUrlFullSize")));
 
         tap(tool(decor(), "Activity"));
         waitFor("the shout-out in the feed", () -> textContaining(decor(), "Thanks Casey for testing the release all weekend!") != null);
@@ -431,15 +429,6 @@ public class PostingTest {
     private JsonObject get(String path, String user) {
         String pw = Character.toUpperCase(user.charAt(0)) + user.substring(1) + "Pass1!";
         return app.http("GET", "v2/" + path, app.token(user, pw), null);
-    }
-
-    private static byte[] bytes(String url) throws IOException {
-        try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] b = new byte[8192];
-            for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-            return out.toByteArray();
-        }
     }
 
     private static JsonObject json(String s) {

@@ -39,8 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.io.InputStream;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -255,7 +253,7 @@ public class ProfileTest {
             }
         });
         String url = get("Profile/u1", "alex", "AlexPass1!").get("ProfileImageUrl").getAsString();
-        byte[] img = bytes(url);
+        byte[] img = AppHarness.bytes(url);
         assertTrue("a JPEG", (img[0] & 0xff) == 0xff && (img[1] & 0xff) == 0xd8);
         AppHarness.waitFor("the new photo on the profile", () -> url.equals(shownImage(p.getView().findViewById(R.id.ivProfileIcon))));
     }
@@ -507,15 +505,6 @@ public class ProfileTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         javax.imageio.ImageIO.write(img, "png", out);
         return out.toByteArray();
-    }
-
-    private static byte[] bytes(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-            return out.toByteArray();
-        }
     }
 
     private int pushOf(String userId) {
