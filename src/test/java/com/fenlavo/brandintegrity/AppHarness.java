@@ -8,11 +8,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.fenlavo.brandintegrity.activities.BIActivity;
 import com.fenlavo.brandintegrity.comms.BIAppState;
 import com.fenlavo.brandintegrity.comms.BIUtil;
 import com.fenlavo.brandintegrity.comms.BIWebService;
+import com.fenlavo.brandintegrity.models.ActivityCellModel;
+import com.fenlavo.brandintegrity.models.ActivityFeedItem;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -27,6 +31,8 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import biserver.BIServer;
@@ -116,6 +122,18 @@ public final class AppHarness {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The ids of the posts that a feed list holds, in its order. */
+    public static List<String> shownIds(ListView list) {
+        List<String> ids = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof ActivityCellModel && ((ActivityCellModel) item).getData() instanceof ActivityFeedItem)
+                ids.add(((ActivityFeedItem) ((ActivityCellModel) item).getData()).getId());
+        }
+        return ids;
     }
 
     /**

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.fenlavo.brandintegrity.AppHarness.shownIds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -202,17 +203,6 @@ public class FeedTest {
     private static View row(ListView list, int position) {
         View child = list.getChildAt(position - list.getFirstVisiblePosition());
         return child != null ? child : list.getAdapter().getView(position, null, list);
-    }
-
-    private static List<String> shownIds(ListView list) {
-        List<String> ids = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof ActivityCellModel && ((ActivityCellModel) item).getData() instanceof ActivityFeedItem)
-                ids.add(((ActivityFeedItem) ((ActivityCellModel) item).getData()).getId());
-        }
-        return ids;
     }
 
     private static List<String> recentRows(ListView recent) {

@@ -9,7 +9,6 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,8 +19,6 @@ import com.fenlavo.brandintegrity.fragments.notifications.NotificationsFragment;
 import com.fenlavo.brandintegrity.fragments.recognition.PostRecognitionDoneFragment;
 import com.fenlavo.brandintegrity.fragments.recognition.PublishRecognitionFragment;
 import com.fenlavo.brandintegrity.fragments.recognition.ReturnRecognitionFragment;
-import com.fenlavo.brandintegrity.models.ActivityCellModel;
-import com.fenlavo.brandintegrity.models.ActivityFeedItem;
 import com.fenlavo.brandintegrity.models.NotificationModel;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -195,14 +192,9 @@ public class ReviewTest {
     }
 
     private static java.util.List<String> feedIds(BIActivity a) {
-        java.util.List<String> ids = new java.util.ArrayList<>();
-        if (a.getActiveTabFragment() == null || a.getActiveTabFragment().getView() == null) return ids;
-        ListView lv = a.getActiveTabFragment().getView().findViewById(R.id.listView);
-        ListAdapter ad = lv == null ? null : lv.getAdapter();
-        for (int i = 0; ad != null && i < ad.getCount(); i++)
-            if (ad.getItem(i) instanceof ActivityCellModel && ((ActivityCellModel) ad.getItem(i)).getData() instanceof ActivityFeedItem)
-                ids.add(((ActivityFeedItem) ((ActivityCellModel) ad.getItem(i)).getData()).getId());
-        return ids;
+        View v = a.getActiveTabFragment() == null ? null : a.getActiveTabFragment().getView();
+        ListView lv = v == null ? null : v.findViewById(R.id.listView);
+        return lv == null ? new java.util.ArrayList<>() : AppHarness.shownIds(lv);
     }
 
     private static void tickReviewCategory(View form, String name) {
