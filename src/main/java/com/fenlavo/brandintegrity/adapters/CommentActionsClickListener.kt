@@ -46,9 +46,16 @@ class CommentActionsClickListener(private val cmnt: ActivityCommentModel,
                                     val post = adapter.getActivity(adapter.data)
                                     if (post != null) {
                                         // remove the comment cell right away, before the server confirms
+                                        val index = adapter.data.indexOf(model)
                                         adapter.data.remove(model)
                                         adapter.notifyDataSetChanged()
-                                        // When api is null, no request is sent.
+                                        fun restoreCell() {
+                                            if (index >= 0 && !adapter.data.contains(model)) {
+                                                adapter.data.add(minOf(index, adapter.data.size), model)
+                                                adapter.notifyDataSetChanged()
+                                            }
+                                        }
+                                        // When api is null, no request is sent and the cell is put back.
                                         adapter.fragment.api?.deleteComment(post.id, cmnt.id)?.enqueue(object : retrofit2.Callback<ResponseBody> {
                                             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                                                 // Only 204 No Content counts as success. Other
@@ -81,6 +88,14 @@ class CommentActionsClickListener(private val cmnt: ActivityCommentModel,
                                                     if (adapter.postUpdatedAction != null) {
                                                         adapter.postUpdatedAction!!.callback(post)
                                                     }
+                                                } else {
+                                                    restoreCell()
+                                                    EMDialog.EMDialogBuilder(adapter.fragment.activity, EMDialog.ModalType.Warning)
+                                                            .setTitle("Error!")
+                                                            .setOkBtnText("Ok")
+                                                            .setMsg("An error occurred processing your request. Please try again later. If this issue persists please contact support at _.")
+                                                            .build()
+                                                            .show()
                                                 }
                                             }
 
@@ -88,6 +103,7 @@ class CommentActionsClickListener(private val cmnt: ActivityCommentModel,
                                             // received. HTTP error statuses go to onResponse
                                             // instead.
                                             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                                                restoreCell()
                                                 EMDialog.EMDialogBuilder(adapter.fragment.activity, EMDialog.ModalType.Warning)
                                                         .setTitle("Error!")
                                                         .setOkBtnText("Ok")
@@ -95,7 +111,7 @@ class CommentActionsClickListener(private val cmnt: ActivityCommentModel,
                                                         .build()
                                                         .show()
                                             }
-                                        })
+                                        }) ?: restoreCell()
                                     } else {
                                         EMDialog.EMDialogBuilder(adapter.fragment.activity, EMDialog.ModalType.Warning)
                                                 .setTitle("Error!")
