@@ -93,6 +93,7 @@ class NotificationAdapter(context: Context, items: List<NotificationModel>) : Ar
                 // Removed through ArrayAdapter.remove. The delete callback receives the removed
                 // model.
                 remove(model)
+                selectedItemList.remove(model!!)
                 notifyDataSetChanged()
 
                 if (itemDeletedCallback != null) {
