@@ -43,11 +43,13 @@ class PostRemoveClickListener: View.OnClickListener {
                                     // The fragment must still be attached when the response
                                     // arrives, or the !! throws.
                                     adapter.fragment.fragmentManager!!.popBackStack()
+                                } else {
+                                    onFailure(call, Throwable("HTTP " + response.code()))
                                 }
                             }
 
-                            // Only failures to get any response land here. A non-204 status goes
-                            // through onResponse and shows nothing.
+                            // Failures to get any response land here, and onResponse passes any
+                            // non-204 status on to here as well.
                             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                                 EMDialog.EMDialogBuilder(adapter.fragment.activity, EMDialog.ModalType.Warning)
                                         .setTitle("Error!")
