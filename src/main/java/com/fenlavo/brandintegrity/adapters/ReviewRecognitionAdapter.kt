@@ -263,12 +263,12 @@ class ReviewRecognitionAdapter(context: Context, fragment: BIBaseFragment, data:
                                             } else if (response.code() == 400) {
                                                 // display a warning telling them that the post cannot be deleted
                                                 var message: String? = null
-                                                // Reads errorMessage from response.message() as
+                                                // Reads errorMessage from the error body as
                                                 // JSON. A parse error or a missing field throws
                                                 // inside the try, leaves message null and falls back
                                                 // to the default text.
                                                 try {
-                                                    val result: JsonElement = Gson().fromJson(response.message(), JsonObject::class.java).get("errorMessage")
+                                                    val result: JsonElement = Gson().fromJson(response.errorBody()?.string(), JsonObject::class.java).get("errorMessage")
                                                     message = result.asString
                                                 } catch (e: Exception) {
                                                     e.printStackTrace()
