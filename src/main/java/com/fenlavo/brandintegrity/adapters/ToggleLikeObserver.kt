@@ -21,10 +21,11 @@ class ToggleLikeObserver(val callback: Callback?) : Observer<LikeObjRes> {
     }
 
     /**
-     * Errors are only logged, and the callback is never invoked for them.
+     * Errors are logged, and the callback is then invoked with null so the caller is not left waiting.
      */
     override fun onError(e: Throwable) {
         Timber.d("onError: ${e}")
+        callback?.callback(null)
     }
 
     override fun onComplete() {
