@@ -378,7 +378,7 @@ public class BIDataService {
         final BIRestService.BIRestApi bintegrityApi = fragment.getApi();
         bintegrityApi.getActivityFilters()
                 .subscribeOn(Schedulers.newThread())
-                .observeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(new Function<ActivityFilterListRes, ObservableSource<ActivityListRes>>() {
                     @Override
                     public ObservableSource<ActivityListRes> apply(ActivityFilterListRes activityFilterListRes) throws Exception {
@@ -390,7 +390,7 @@ public class BIDataService {
                         // The id is null when no filters came back. A null filter list throws
                         // inside apply and arrives at onError.
                         String defaultActivityId = getDefaultActivityFilterId(activityFilterListRes.getActivityFilters());
-                        return bintegrityApi.getActivity(defaultActivityId, 0, 10, "");
+                        return bintegrityApi.getActivity(defaultActivityId, 0, 10, "").subscribeOn(Schedulers.newThread());
                     }
                 })
                 .subscribeOn(Schedulers.newThread())
@@ -499,13 +499,14 @@ public class BIDataService {
                 public void callback(Object object) {
                     if(object != null) {
                         Log.d(TAG, "FILE_UPLOAD: " + fileToUpload.getName() + "  :  " + object);
-                        callback.callback(object);
                     }
+                    callback.callback(object);
                 }
             });
 
         } else {
             Log.d(TAG, "FILE_UPLOAD: Failed no file to upload");
+            callback.callback(null);
         }
     }
 }
