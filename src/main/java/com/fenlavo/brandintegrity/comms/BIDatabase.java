@@ -85,6 +85,7 @@ public class BIDatabase {
         }
     }
     public void clearDB(String DATABASE_NAME) {
+        close();
         context.deleteDatabase(DATABASE_NAME);
         // Resetting the flag and the singleton makes the next get() build a fresh helper and
         // recreate both tables in the new file.
@@ -535,6 +536,9 @@ public class BIDatabase {
                     c.moveToFirst();
 
                     return alc ;
+                }
+                if (c != null) {
+                    c.close();
                 }
                 return alc;
             } catch(SQLException sqlEx){
