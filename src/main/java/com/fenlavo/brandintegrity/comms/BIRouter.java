@@ -88,11 +88,11 @@ public class BIRouter {
         }  else if (path.contains("activity")) {
             delegate.changeActiveTab(BIAppState.TabValues.Activity);
 
-            if (path.contains("activity/summary")) {
+            if (path.contains("activity/summary") && path.split("summary/").length > 1) {
                 // Extract activityid from the path
                 String[] pathSplit = path.split("summary/");
-                // Requires text after "summary/". Otherwise pathSplit has one element and this
-                // index throws.
+                // The check above ensures text after "summary/", so pathSplit has a second
+                // element.
                 String newPath = pathSplit[1];
                 Timber.d("path sub: " + newPath);
 
@@ -104,26 +104,30 @@ public class BIRouter {
             }
 
         } else if (path.contains("post/review")) {
-            // The post id is the text after the first "=". A path without "=" throws here.
+            // The post id is the text after the first "=". A path without it is ignored.
             String[] pathSplit = path.split("=");
-            String postId = pathSplit[1];
+            if (pathSplit.length > 1) {
+                String postId = pathSplit[1];
 
-            // Show the notification detail for the post
-            NotificationDetailFragment notificationDetailFragment = new NotificationDetailFragment();
-            notificationDetailFragment.setRelatedItemId(postId);
-            delegate.requestFragmentChange(notificationDetailFragment, true);
+                // Show the notification detail for the post
+                NotificationDetailFragment notificationDetailFragment = new NotificationDetailFragment();
+                notificationDetailFragment.setRelatedItemId(postId);
+                delegate.requestFragmentChange(notificationDetailFragment, true);
+            }
 
 
         } else if (path.contains("post/submission")) {
             String[] pathSplit = path.split("=");
-            String newPostId = pathSplit[1];
-            delegate.changeActiveTab(BIAppState.TabValues.Activity);
+            if (pathSplit.length > 1) {
+                String newPostId = pathSplit[1];
+                delegate.changeActiveTab(BIAppState.TabValues.Activity);
 
-            // Present the Post Recognition Modal View
-            PostRecognitionModalFragment postRecognitionModalFragment = new PostRecognitionModalFragment();
-            postRecognitionModalFragment.setMode(FormMode.Editing);
-            postRecognitionModalFragment.setPostId(newPostId);
-            delegate.showModalView(postRecognitionModalFragment, true);
+                // Present the Post Recognition Modal View
+                PostRecognitionModalFragment postRecognitionModalFragment = new PostRecognitionModalFragment();
+                postRecognitionModalFragment.setMode(FormMode.Editing);
+                postRecognitionModalFragment.setPostId(newPostId);
+                delegate.showModalView(postRecognitionModalFragment, true);
+            }
 
         } else if (path.contains("achievements")) {
             delegate.changeActiveTab(BIAppState.TabValues.Profile);

@@ -89,6 +89,17 @@ public class BIRouterTest {
     }
 
     @Test
+    public void linksWithoutAPostIdOpenNothing() {
+        BIRouter router = new BIRouter(delegate, new Intent());
+        router.fireRouteChange("/Activity/Summary/");
+        router.fireRouteChange("/Post/Review");
+        router.fireRouteChange("/Post/Submission");
+
+        assertNull(delegate.requested);
+        assertNull(delegate.modal);
+    }
+
+    @Test
     public void achievementsRouteSwitchesToTheProfileTab() {
         BIRouter router = new BIRouter(delegate, new Intent());
         router.fireRouteChange("Achievements");
