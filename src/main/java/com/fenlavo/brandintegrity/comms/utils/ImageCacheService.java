@@ -131,6 +131,7 @@ public class ImageCacheService {
                     }
 
                     @Override public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
+                        token.continuePermissionRequest();
                     }
                 }).check();
             } else {
