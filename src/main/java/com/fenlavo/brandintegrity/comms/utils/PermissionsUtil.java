@@ -51,6 +51,7 @@ public class PermissionsUtil {
                 }
 
                 @Override public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
+                    token.continuePermissionRequest();
                 }
             }).check();
             }
@@ -59,8 +60,7 @@ public class PermissionsUtil {
 
     /**
      * If the permission is already granted, the callback runs immediately on the calling thread.
-     * Otherwise it runs after the user grants it. Denial or a rationale request produces no
-     * callback.
+     * Otherwise it runs after the user grants it. Denial produces no callback.
      */
     public static void checkPermission(Activity activity, final String permissionType, final Callback callback) {
         if (ContextCompat.checkSelfPermission(activity, permissionType) != PackageManager.PERMISSION_GRANTED) {
@@ -78,6 +78,7 @@ public class PermissionsUtil {
                         }
 
                         @Override public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
+                            token.continuePermissionRequest();
                         }
                     }).check();
         } else {
