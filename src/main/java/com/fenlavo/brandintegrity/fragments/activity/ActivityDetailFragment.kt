@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.LinearLayout
+import android.widget.Toast
 
 import butterknife.ButterKnife
 
@@ -138,6 +139,7 @@ class ActivityDetailFragment : BIBaseRefreshableFragment(), DataParentDelegate, 
                                 }
 
                                 activityModel?.let { item ->
+                                    val appContext = activity?.applicationContext
                                     api?.addComment(item.id, model)
                                             ?.subscribeOn(Schedulers.newThread())
                                             ?.observeOn(AndroidSchedulers.mainThread())
@@ -145,8 +147,9 @@ class ActivityDetailFragment : BIBaseRefreshableFragment(), DataParentDelegate, 
                                                 override fun onSubscribe(d: Disposable) {
                                                 }
                                                 override fun onNext(commentRes: CommentRes) {
-                                                    // Replace the locally added comment with the saved one
-                                                    item.comments.set(item.comments.size - 1, commentRes.comment)
+                                                    // Replace the locally added comment with the saved one, or append it if none was added
+                                                    val localIndex = item.comments.indexOfFirst { it === model }
+                                                    if (localIndex >= 0) item.comments.set(localIndex, commentRes.comment) else item.comments.add(commentRes.comment)
                                                     item.statistics.commentsCount = item.comments.size
                                                     scrollToPosition = item.comments.size
                                                     setupListData()
@@ -154,7 +157,7 @@ class ActivityDetailFragment : BIBaseRefreshableFragment(), DataParentDelegate, 
                                                     // The app-wide current user is replaced with the
                                                     // author object the server returned for this
                                                     // comment.
-                                                    BIAppState.getInstance().setCurrentUserModel(activity!!.applicationContext, commentRes.comment.user)
+                                                    appContext?.let { BIAppState.getInstance().setCurrentUserModel(it, commentRes.comment.user) }
 
                                                     // Update parent
                                                     if (parentFragmentDelegate != null && parentFragmentDelegate is ActivityFragment) {
@@ -163,6 +166,13 @@ class ActivityDetailFragment : BIBaseRefreshableFragment(), DataParentDelegate, 
                                                 }
                                                 override fun onError(e: Throwable) {
                                                     e.printStackTrace()
+                                                    val localIndex = item.comments.indexOfFirst { it === model }
+                                                    if (localIndex >= 0) {
+                                                        item.comments.removeAt(localIndex)
+                                                        item.statistics.commentsCount = item.comments.size
+                                                        setupListData()
+                                                    }
+                                                    appContext?.let { Toast.makeText(it, "Comment could not be saved", Toast.LENGTH_SHORT).show() }
                                                 }
                                                 override fun onComplete() {
                                                     Timber.d("onComplete: ")
