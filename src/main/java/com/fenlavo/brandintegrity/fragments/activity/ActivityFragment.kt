@@ -72,6 +72,7 @@ class ActivityFragment : BIBaseRefreshableFragment(), FragmentBecameVisibleInter
     private val SEARCH_DEBOUNCE_DELAY: Long = 600
     private val SAVE_SEARCH_TERM_DEBOUNCE_DELAY: Long = 4000
     private var activeSearchTerm = ""
+    private var searchTextWatcher: TextWatcher? = null
 
     val activityFeed: List<ActivityCellModel>
         get() = activityFeedItemList
@@ -191,7 +192,7 @@ class ActivityFragment : BIBaseRefreshableFragment(), FragmentBecameVisibleInter
                                 override fun onNext(value: ActivityListRes) {
                                     // The search result's total becomes the paging limit, so
                                     // infinite scroll pages within the search results.
-                                    lastActivityCount = value.count!!
+                                    lastActivityCount = value.count ?: 0
                                     activityFeedItemList.clear()
                                     activityFetchComplete.callback(value.activities)
                                 }
@@ -229,6 +230,7 @@ class ActivityFragment : BIBaseRefreshableFragment(), FragmentBecameVisibleInter
             activity2.showDropdownView(searchDropdownFragment)
 
             if (searchView != null) {
+                searchTextWatcher?.let { searchView!!.removeTextChangedListener(it) }
                 searchView!!.addTextChangedListener(object : TextWatcher {
                     private var timer = java.util.Timer()
                     private var saveSearchTimer = java.util.Timer()
@@ -252,7 +254,7 @@ class ActivityFragment : BIBaseRefreshableFragment(), FragmentBecameVisibleInter
                             override fun run() {
                                 // TimerTask runs on the timer's own thread, so the search callback
                                 // is moved to the UI thread before it touches views.
-                                getActivity()!!.runOnUiThread(object : Runnable {
+                                getActivity()?.runOnUiThread(object : Runnable {
                                     override fun run() {
                                         searchTextEnteredAction.callback(s.toString())
                                     }
@@ -279,7 +281,7 @@ class ActivityFragment : BIBaseRefreshableFragment(), FragmentBecameVisibleInter
                     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
 
                     }
-                })
+                }.also { searchTextWatcher = it })
             }
 
             // Clears the term before the toolbar is rebuilt, so later fetches are no longer
@@ -395,6 +397,8 @@ class ActivityFragment : BIBaseRefreshableFragment(), FragmentBecameVisibleInter
                         override fun itemSelected(`object`: Any?) {
                             val item = `object` as DropdownItemProtocol
                             // The dropdown item's value holds the filter id as a String.
+                            val previousFilterId = selectedFilterId
+                            val previousFilterName = activeFilterName
                             selectedFilterId = item.`object` as String
                             activeFilterName = item.label
                             val selectionDropdown = view!!.findViewById<Dropdown>(R.id.dropdownSavedFilter)
@@ -418,6 +422,9 @@ class ActivityFragment : BIBaseRefreshableFragment(), FragmentBecameVisibleInter
 
                                         override fun onError(e: Throwable) {
                                             e.printStackTrace()
+                                            selectedFilterId = previousFilterId
+                                            activeFilterName = previousFilterName
+                                            view?.findViewById<Dropdown>(R.id.dropdownSavedFilter)?.setSelectionText(activeFilterName)
                                         }
 
                                         override fun onComplete() {
@@ -562,8 +569,7 @@ class ActivityFragment : BIBaseRefreshableFragment(), FragmentBecameVisibleInter
                             val res = param as ActivityFilterListRes
                             var actFilters: List<ActivityFilterModel> = res.activityFilters
                             // Filters are put in their natural order before the dropdown is built
-                            // and the default index is looked up, so that index refers to the
-                            // sorted list.
+                            // and the default filter is looked up.
                             actFilters = Stream.of(actFilters).sorted().toList()
                             res.activityFilters = actFilters
 
@@ -573,7 +579,12 @@ class ActivityFragment : BIBaseRefreshableFragment(), FragmentBecameVisibleInter
                             defaultFilterId = BIDataService.getDefaultActivityFilterId(res.activityFilters)
 
                             val filterDropdown = view!!.findViewById<Dropdown>(R.id.dropdownSavedFilter)
-                            filterDropdown?.setSelectedItemIdx(BIDataService.getDefaultActivityFilterIdx(res.activityFilters))
+                            // getDropdownItemsList puts the default filter first, so it is row 0.
+                            filterDropdown?.setSelectedItemIdx(0)
+                            res.activityFilters.firstOrNull { it.id == defaultFilterId }?.let {
+                                activeFilterName = it.name
+                                filterDropdown?.setSelectionText(activeFilterName)
+                            }
 
                         }
                     }, object : Callback {
@@ -649,6 +660,9 @@ class ActivityFragment : BIBaseRefreshableFragment(), FragmentBecameVisibleInter
                         }
                     }
                 })
+            } ?: run {
+                isRefreshing = false
+                callback?.callback(null)
             }
         }
     }
