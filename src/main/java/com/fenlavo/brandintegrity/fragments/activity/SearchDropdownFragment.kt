@@ -51,7 +51,7 @@ class SearchDropdownFragment : BIBaseFragment() {
         // place and then notifies the adapter, so swapping in a new list would leave the adapter
         // showing stale rows.
         adapter = SearchAdapter(activity!!, searchItemList)
-        val listView = this.view.findViewById<ObservableListView>(com.fenlavo.brandintegrityandroid.R.id.listView)
+        val listView = view.findViewById<ObservableListView>(com.fenlavo.brandintegrityandroid.R.id.listView)
         listView?.adapter = adapter
         listView?.emptyView = view.findViewById(R.id.emptyListViewText)
 
