@@ -191,8 +191,8 @@ abstract class BIBaseFragment : Fragment() {
                 } else {
                     val actionBar = (activity as AppCompatActivity?)!!.supportActionBar
                     actionBar?.hide()
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        window.statusBarColor = statusBarColor!!
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && statusBarColor != null) {
+                        window.statusBarColor = statusBarColor
                     }
                 }
             }
