@@ -33,6 +33,7 @@ import com.fenlavo.emoba.widgets.controls.EMTextView
 
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -51,6 +52,7 @@ class NotificationDetailFragment : BIBaseFragment(), DataParentDelegate {
 
     private var relatedItemId: String? = null
     private var post: PeerRecognitionPost? = null
+    private val disposables = CompositeDisposable()
 
     companion object {
         var MUST_DETACH_FROM_BACKSTACK = false
@@ -160,9 +162,11 @@ class NotificationDetailFragment : BIBaseFragment(), DataParentDelegate {
                 ?.doOnSubscribe { if (activity != null) (activity as BIActivity).showActivityIndicator() }
                 ?.doOnComplete { if (activity != null) (activity as BIActivity).hideActivityIndicator() }
                 ?.doOnError { if (activity != null) (activity as BIActivity).hideActivityIndicator() }
+                ?.doOnDispose { if (activity != null) (activity as BIActivity).hideActivityIndicator() }
                 ?.subscribe(object : Observer<PostRecognitionRes> {
                     override fun onSubscribe(d: Disposable) {
                         Timber.d("onSubscribe: ")
+                        disposables.add(d)
                     }
 
                     override fun onNext(posts: PostRecognitionRes) {
@@ -195,6 +199,11 @@ class NotificationDetailFragment : BIBaseFragment(), DataParentDelegate {
                     }
                 })
         }
+    }
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
     }
 
     override fun setupActionBar() {
