@@ -33,6 +33,8 @@ class NotificationSettingsModalFragment : BIBaseModalFragment() {
      */
     private var saveBtnEnabled: Boolean? = false
 
+    private var fieldsLoaded = false
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.fragment_modal_notification_settings, container, false)
 
@@ -62,8 +64,10 @@ class NotificationSettingsModalFragment : BIBaseModalFragment() {
         showActionBar(true, resources.getColor(R.color.colorPrimary))
         setupActionBar()
 
-        // Runs on every resume, so the fields are reset from BIAppState each time. A stored
+        // The fields are filled from BIAppState on the first resume only. A stored
         // notification settings email overrides the user's own email.
+        if (fieldsLoaded) return
+        fieldsLoaded = true
         if (BIAppState.getInstance().currUserModel != null) {
             requireView().findViewById<EMEditText>(com.fenlavo.brandintegrityandroid.R.id.etEmail)?.setText(BIAppState.getInstance().currUserModel.email)
         }
