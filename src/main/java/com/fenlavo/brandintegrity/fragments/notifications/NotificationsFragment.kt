@@ -29,6 +29,7 @@ import com.fenlavo.emoba.widgets.controls.EMTextView
 
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -59,6 +60,13 @@ class NotificationsFragment : BIBaseFragment(), FragmentBecameVisibleInterface {
      * offset, so change both together.
      */
     private val notificationFetchLimit = 10
+    private var fetchGeneration = 0
+    private val fetchDisposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        fetchDisposables.clear()
+        super.onDestroyView()
+    }
 
     override fun setupActionBar() {
         // The delegate is checked here and again inside the callback.
@@ -205,8 +213,8 @@ class NotificationsFragment : BIBaseFragment(), FragmentBecameVisibleInterface {
                 // Load the next page only while more items exist and no pull-to-refresh is running
                 if (totalItemsCount < lastNotificationCount && !requireView().findViewById<SwipeRefreshLayout>(com.fenlavo.brandintegrityandroid.R.id.swipeRefreshLayout)!!.isRefreshing) {
                     spinner.visibility = View.VISIBLE
-                    // The callback hides the spinner only on success. It is not called when the
-                    // response carries an errorMessage or the request fails.
+                    // The callback hides the spinner once the request finishes, whether or not it
+                    // succeeds.
                     // The listener counts pages from 1; fetchNotificationsSubset from 0.
                     fetchNotificationsSubset(page - 1, object : Callback {
                         override fun callback(obj: Any?) {
@@ -282,6 +290,7 @@ class NotificationsFragment : BIBaseFragment(), FragmentBecameVisibleInterface {
 
     fun fetchNotifications(refreshing: Boolean, callback: Callback?) {
         // Every full fetch starts from an empty list. Later pages are appended to it.
+        fetchGeneration++
         notifications.clear()
 
         // Demo mode fills three fixed entries and makes no network call.
@@ -296,6 +305,7 @@ class NotificationsFragment : BIBaseFragment(), FragmentBecameVisibleInterface {
                     EMDateUtils.dateByAddingHours(Date(), -4), "", NotificationModel.NotificationType.Recognized, false))
 
             adapter?.notifyDataSetChanged()
+            callback?.callback(null)
         } else {
             fetchNotificationsSubset(0, callback)
         }
@@ -305,6 +315,7 @@ class NotificationsFragment : BIBaseFragment(), FragmentBecameVisibleInterface {
         // The page number becomes a row offset, and the literal 10 matches notificationFetchLimit.
         // For example, page 2 requests rows 20 to 29.
         notificationFetchOffset = page * 10
+        val generation = fetchGeneration
 
         getApi()?.getNotifications(notificationFetchOffset, notificationFetchLimit)
                 ?.subscribeOn(Schedulers.newThread())
@@ -312,11 +323,16 @@ class NotificationsFragment : BIBaseFragment(), FragmentBecameVisibleInterface {
                 ?.subscribe(object : Observer<NotificationListRes> {
                     override fun onSubscribe(d: Disposable) {
                         Timber.d("onSubscribe: ")
+                        fetchDisposables.add(d)
                     }
 
                     override fun onNext(apiRes: NotificationListRes) {
-                        // If errorMessage is set, no rows are added, the list is not refreshed and
-                        // callback is not called.
+                        // If errorMessage is set, no rows are added and the list is not refreshed;
+                        // callback is still called.
+                        if (generation != fetchGeneration) {
+                            if (callback != null) callback.callback(null)
+                            return
+                        }
                         if (apiRes.errorMessage == null) {
                             // This is the server's total count. onLoadMore compares it with the
                             // rows already loaded, so with a count of 25 and 20 rows loaded
@@ -332,16 +348,19 @@ class NotificationsFragment : BIBaseFragment(), FragmentBecameVisibleInterface {
 
                             (activity as BIActivity).updateNotificationBadge(apiRes.totalUnread)
                             requireView().findViewById<SwipeRefreshLayout?>(com.fenlavo.brandintegrityandroid.R.id.swipeRefreshLayout)?.isRefreshing = false
-                        }
+                        } else if (callback != null) callback.callback(null)
                     }
 
                     // A failure on any page empties the whole list, including pages loaded
-                    // earlier. callback is not called here.
+                    // earlier. callback is still called here.
                     override fun onError(e: Throwable) {
                         e.printStackTrace()
                         Timber.d("onError: ")
-                        notifications.clear()
-                        adapter?.notifyDataSetChanged()
+                        if (generation == fetchGeneration) {
+                            notifications.clear()
+                            adapter?.notifyDataSetChanged()
+                        }
+                        if (callback != null) callback.callback(null)
                     }
 
                     override fun onComplete() {
