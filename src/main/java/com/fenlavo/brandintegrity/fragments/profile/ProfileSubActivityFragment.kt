@@ -20,6 +20,7 @@ import com.github.ksoichiro.android.observablescrollview.ObservableListView
 
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -43,9 +44,16 @@ class ProfileSubActivityFragment: BIBaseProfileTabFragment(), EMTabFragmentInter
      */
     var lastActivityCount = 0
     var isRefreshing = false
+    private val disposables = CompositeDisposable()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return super.onCreateView(inflater, container, savedInstanceState)
+    }
+
+    override fun onDestroyView() {
+        disposables.clear()
+        isRefreshing = false
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -64,9 +72,13 @@ class ProfileSubActivityFragment: BIBaseProfileTabFragment(), EMTabFragmentInter
         // Items are cleared before reloading from offset 0, so the first page is not appended onto
         // the old list.
         swipeRefreshLayout!!.setOnRefreshListener {
+            isRefreshing = true
             items.clear()
             adapter?.notifyDataSetChanged()
-            fetchActivity(0, Callback { swipeRefreshLayout?.isRefreshing = false })
+            fetchActivity(0, Callback {
+                swipeRefreshLayout?.isRefreshing = false
+                isRefreshing = false
+            })
         }
 
         // Fetch initial data
@@ -110,6 +122,7 @@ class ProfileSubActivityFragment: BIBaseProfileTabFragment(), EMTabFragmentInter
                     ?.subscribe(object : Observer<ProfileActivityRes> {
                         override fun onSubscribe(d: Disposable) {
                             Timber.d("onSubscribe: ")
+                            disposables.add(d)
                         }
 
                         override fun onNext(value: ProfileActivityRes) {
@@ -160,9 +173,9 @@ class ProfileSubActivityFragment: BIBaseProfileTabFragment(), EMTabFragmentInter
                     try {
                         // 'Z' is a quoted literal, so no zone is read from the text: the server's
                         // times are UTC. Entries that fail to parse are skipped.
-                        val df1 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'", Locale.ENGLISH)
+                        val df1 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH)
                         df1.timeZone = TimeZone.getTimeZone("UTC")
-                        date = df1.parse(activity.date)
+                        date = df1.parse(activity.date?.replace(Regex("(\\.\\d{3})\\d*"), "$1"))
                     } catch (e: ParseException) {
                         e.printStackTrace()
                         continue
