@@ -275,17 +275,11 @@ class ImagePickerModalFragment : BIBaseModalFragment() {
                     )
                     != PackageManager.PERMISSION_GRANTED
                 ) {
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(
-                            activity!!,
-                            Manifest.permission.READ_EXTERNAL_STORAGE
-                        )
-                    ) {
-                        ActivityCompat.requestPermissions(
-                            activity!!,
-                            arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
-                            BIActivity.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE
-                        )
-                    }
+                    ActivityCompat.requestPermissions(
+                        activity!!,
+                        arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
+                        BIActivity.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE
+                    )
                 } else {
                     fetchGalleryCallback.callback(null)
                 }
