@@ -87,7 +87,7 @@ class PostRecognitionCategoriesModalFragment : BIBaseModalFragment() {
                 }
                 // Recomputed on every check change. Optional groups always add true, and required
                 // groups add true only when one of their items is selected.
-                nextBtnEnabled = requiredGroups.any { it }
+                nextBtnEnabled = requiredGroups.all { it }
                 setupActionBar()
             }
 
@@ -260,6 +260,7 @@ class PostRecognitionCategoriesModalFragment : BIBaseModalFragment() {
                                     selectedCategories.remove(item)
                                 }
                                 holder.checkbox!!.isChecked = false
+                                itemCheckedCallback?.callback(data)
                             }
                             return@setOnClickListener
                         }
@@ -372,14 +373,15 @@ class PostRecognitionCategoriesModalFragment : BIBaseModalFragment() {
                             val postRecognitionDoneFragment = PostRecognitionDoneFragment()
                             postRecognitionDoneFragment.setPostId(postId)
                             postRecognitionDoneFragment.setBackText("Activity")
+                            val hostActivity = activity
                             postRecognitionDoneFragment.setBackAction(object : Callback {
                                 override fun callback(modelData: Any?) {
                                     this@PostRecognitionCategoriesModalFragment.delegate?.requestViewBack()
 
                                     // When at most one back-stack entry remains, the active tab's
                                     // action bar is rebuilt after going back.
-                                    if (activity != null && activity!!.supportFragmentManager.backStackEntryCount <= 1) {
-                                        (activity as BIActivity).activeTabFragment?.setupActionBar()
+                                    if (hostActivity != null && hostActivity.supportFragmentManager.backStackEntryCount <= 1) {
+                                        (hostActivity as BIActivity).activeTabFragment?.setupActionBar()
                                     }
                                 }
                             })
@@ -436,12 +438,13 @@ class PostRecognitionCategoriesModalFragment : BIBaseModalFragment() {
                             val postRecognitionDoneFragment = PostRecognitionDoneFragment()
                             postRecognitionDoneFragment.setPostId(postId)
                             postRecognitionDoneFragment.setBackText("Activity")
+                            val hostActivity = activity
                             postRecognitionDoneFragment.setBackAction(object : Callback {
                                 override fun callback(modelData: Any?) {
                                     this@PostRecognitionCategoriesModalFragment.delegate?.requestViewBack()
 
-                                    if (activity != null && activity!!.supportFragmentManager.backStackEntryCount <= 1) {
-                                        (activity as BIActivity).activeTabFragment?.setupActionBar()
+                                    if (hostActivity != null && hostActivity.supportFragmentManager.backStackEntryCount <= 1) {
+                                        (hostActivity as BIActivity).activeTabFragment?.setupActionBar()
                                     }
                                 }
                             })
@@ -518,8 +521,8 @@ class PostRecognitionCategoriesModalFragment : BIBaseModalFragment() {
                         (activity as BIActivity).showActivityIndicator()
                     }
 
-                    // A null result from the full-size upload ends the chain here, and submitPost
-                    // is not called.
+                    // A null result from the full-size upload ends the chain here with an error
+                    // message, and submitPost is not called.
                     BIDataService.uploadImage(activity, pReq.Media!!.ImageUrlFullSize, false, object : Callback {
                         override fun callback(modelData: Any?) {
                             if (modelData != null) {
@@ -527,6 +530,10 @@ class PostRecognitionCategoriesModalFragment : BIBaseModalFragment() {
 
                                 BIDataService.uploadImage(activity, pReq.Media!!.ImageUrlThumbnail, false, object : Callback {
                                     override fun callback(modelData: Any?) {
+                                        if (modelData == null) {
+                                            showUploadError()
+                                            return
+                                        }
                                         pReq.Media!!.ImageUrlThumbnail = modelData as String
 
                                         // Same locality test as the branch below. imageUrl is
@@ -534,6 +541,10 @@ class PostRecognitionCategoriesModalFragment : BIBaseModalFragment() {
                                         if (pReq.imageUrl != "" && !pReq.imageUrl.contains("http")) {
                                             BIDataService.uploadImage(activity, pReq.imageUrl, true, object : Callback {
                                                 override fun callback(modelData: Any?) {
+                                                    if (modelData == null) {
+                                                        showUploadError()
+                                                        return
+                                                    }
                                                     pReq.imageUrl = modelData as String
                                                     submitPost(pReq)
                                                 }
@@ -543,6 +554,8 @@ class PostRecognitionCategoriesModalFragment : BIBaseModalFragment() {
                                         }
                                     }
                                 })
+                            } else {
+                                showUploadError()
                             }
                         }
                     })
@@ -560,6 +573,8 @@ class PostRecognitionCategoriesModalFragment : BIBaseModalFragment() {
                             if(modelData != null) {
                                 pReq.imageUrl = modelData as String
                                 submitPost(pReq)
+                            } else {
+                                showUploadError()
                             }
                         }
                     })
@@ -573,6 +588,19 @@ class PostRecognitionCategoriesModalFragment : BIBaseModalFragment() {
             }
             submitPost(pReq)
         }
+    }
+
+    private fun showUploadError() {
+        if (activity == null) return
+        (activity as BIActivity).hideActivityIndicator()
+        setupActionBar()
+        EMDialog
+            .EMDialogBuilder(activity, EMDialog.ModalType.Warning)
+            .setTitle("Error!")
+            .setOkBtnText("Ok")
+            .setMsg("An error occurred processing your request.")
+            .build()
+            .show()
     }
 
     fun setPostRecognitionReq(postRecognitionReq: PostRecognitionReq) {
