@@ -35,6 +35,7 @@ class PostRecognitionDoneFragment : BIBaseFragment(), OnBackPressedListener {
     private var toastMessage: String? = null
     private var backText: String? = null
     private var backActionCallback: Callback? = null
+    private var postDisposable: Disposable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.fragment_activity_detail, container, false)
@@ -104,6 +105,16 @@ class PostRecognitionDoneFragment : BIBaseFragment(), OnBackPressedListener {
         fetchPostData()
     }
 
+    override fun onPause() {
+        postDisposable?.let {
+            if (!it.isDisposed) {
+                it.dispose()
+                (activity as? BIActivity)?.hideActivityIndicator()
+            }
+        }
+        super.onPause()
+    }
+
     internal fun fetchPostData() {
         Timber.d("fetchPostData")
         api?.getPost(postId)
@@ -113,8 +124,13 @@ class PostRecognitionDoneFragment : BIBaseFragment(), OnBackPressedListener {
                 ?.doOnComplete { (activity as BIActivity).hideActivityIndicator() }
                 ?.doOnError { (activity as BIActivity).hideActivityIndicator() }
                 ?.subscribe(object : Observer<PostRecognitionRes> {
-                    override fun onSubscribe(value: Disposable) {}
-                    override fun onError(error: Throwable) {}
+                    override fun onSubscribe(value: Disposable) {
+                        postDisposable = value
+                    }
+                    override fun onError(error: Throwable) {
+                        Timber.e(error, "fetchPostData failed")
+                        showToast("Unable to load the post.")
+                    }
 
                     override fun onComplete() {}
                     override fun onNext(res: PostRecognitionRes) {
