@@ -94,6 +94,7 @@ class PostRecognitionModalFragment : BIBaseModalFragment(), ImagePickerModalFrag
      * is created.
      */
     private var postId: String? = null
+    private var getPostDisposable: Disposable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
@@ -402,9 +403,10 @@ class PostRecognitionModalFragment : BIBaseModalFragment(), ImagePickerModalFrag
                 ?.doOnSubscribe { (activity as BIActivity).showActivityIndicator() }
                 ?.doOnComplete { (activity as BIActivity).hideActivityIndicator() }
                 ?.doOnError { (activity as BIActivity).hideActivityIndicator() }
+                ?.doOnDispose { (activity as? BIActivity)?.hideActivityIndicator() }
                 ?.subscribe(object : Observer<PostRecognitionRes> {
                     override fun onSubscribe(d: Disposable) {
-
+                        getPostDisposable = d
                     }
 
                     override fun onNext(postRecognitionRes: PostRecognitionRes) {
@@ -550,6 +552,12 @@ class PostRecognitionModalFragment : BIBaseModalFragment(), ImagePickerModalFrag
     override fun onBackPressed() {
         dismiss()
         (activity as BIActivity).hideBottomToolbar()
+    }
+
+    override fun onDestroyView() {
+        getPostDisposable?.dispose()
+        getPostDisposable = null
+        super.onDestroyView()
     }
 
     /**
