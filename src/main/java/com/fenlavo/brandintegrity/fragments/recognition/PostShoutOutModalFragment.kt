@@ -72,6 +72,7 @@ class PostShoutOutModalFragment : BIBaseModalFragment(), ImagePickerModalFragmen
      * Debounce flag for the header photo tap. It is cleared 300 ms after each accepted tap.
      */
     internal var photoTappedAlready = false
+    private var searchDisposable: Disposable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_modal_form, container, false)
@@ -256,6 +257,8 @@ class PostShoutOutModalFragment : BIBaseModalFragment(), ImagePickerModalFragmen
 
                                     override fun onSubscribe(d: Disposable) {
                                         Timber.d("onSubscribe: ")
+                                        searchDisposable?.dispose()
+                                        searchDisposable = d
                                     }
 
                                     override fun onNext(t: UserSearchRes) {
@@ -332,6 +335,17 @@ class PostShoutOutModalFragment : BIBaseModalFragment(), ImagePickerModalFragmen
 
     private fun prepopViews() {
 
+    }
+
+    private fun onUploadFailed() {
+        activity?.let {
+            (it as BIActivity).hideActivityIndicator()
+            EMDialog.EMDialogBuilder(it, EMDialog.ModalType.Warning)
+                    .setTitle("Error!")
+                    .setOkBtnText("Ok")
+                    .setMsg("An error occurred processing your request.")
+                    .build().show()
+        }
     }
 
     /**
@@ -524,6 +538,7 @@ class PostShoutOutModalFragment : BIBaseModalFragment(), ImagePickerModalFragmen
                                         // A null result from the full-size upload ends the chain
                                         // here: the thumbnail and header image are not uploaded
                                         // and the post is not submitted.
+                                        if (nullableObject == null) onUploadFailed()
                                         if (nullableObject != null) {
                                             req.Media!!.ImageUrlFullSize = nullableObject as String
 
@@ -531,6 +546,7 @@ class PostShoutOutModalFragment : BIBaseModalFragment(), ImagePickerModalFragmen
 
                                             BIDataService.uploadImage(activity, imageUrlThumbnail, false, object : Callback {
                                                 override fun callback(nullableObject: Any?) {
+                                                    if (nullableObject == null) { onUploadFailed(); return }
                                                     req.Media!!.ImageUrlThumbnail = nullableObject as String
 
                                                     // Check if there is an imageUrl that needs to be uploaded
@@ -539,6 +555,7 @@ class PostShoutOutModalFragment : BIBaseModalFragment(), ImagePickerModalFragmen
 
                                                         BIDataService.uploadImage(activity, icon, true, object : Callback {
                                                             override fun callback(nullableObject: Any?) {
+                                                                if (nullableObject == null) { onUploadFailed(); return }
                                                                 req.imageUrl = nullableObject as String
                                                                 submitPost.callback(null)
                                                             }
@@ -570,6 +587,8 @@ class PostShoutOutModalFragment : BIBaseModalFragment(), ImagePickerModalFragmen
                                         if (nullableObject != null) {
                                             req.imageUrl = nullableObject as String
                                             submitPost.callback(null)
+                                        } else {
+                                            onUploadFailed()
                                         }
 
                                     }
@@ -613,6 +632,11 @@ class PostShoutOutModalFragment : BIBaseModalFragment(), ImagePickerModalFragmen
         // The toolbar is built first. checkFieldsValid then rebuilds it only if validity differs
         // from the stored state.
         checkFieldsValid()
+    }
+
+    override fun onDestroyView() {
+        searchDisposable?.dispose()
+        super.onDestroyView()
     }
 
     override fun onBackPressed() {
