@@ -55,6 +55,7 @@ import com.google.gson.JsonObject
 
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -70,6 +71,7 @@ class PublishRecognitionFragment : BIBaseFragment(), OnBackPressedListener, Data
     private var postId: String? = null
     private var formId: String? = null
     private var txtFieldsValid: Boolean? = false
+    private val disposables = CompositeDisposable()
 
     /**
      * This rebuilds the whole title bar on every call. The Publish button's enabled state is read
@@ -105,9 +107,11 @@ class PublishRecognitionFragment : BIBaseFragment(), OnBackPressedListener, Data
                                 ?.doOnSubscribe { (activity as BIActivity).showActivityIndicator() }
                                 ?.doOnComplete { (activity as BIActivity).hideActivityIndicator() }
                                 ?.doOnError { (activity as BIActivity).hideActivityIndicator() }
+                                ?.doOnDispose { (activity as? BIActivity)?.hideActivityIndicator() }
                                 ?.subscribe(object : Observer<JsonObject> {
                                     override fun onSubscribe(d: Disposable) {
                                         Timber.d("onSubscribe: ")
+                                        disposables.add(d)
                                     }
 
                                     override fun onNext(jsonObject: JsonObject) {
@@ -328,9 +332,11 @@ class PublishRecognitionFragment : BIBaseFragment(), OnBackPressedListener, Data
                 ?.doOnSubscribe { (activity as BIActivity).showActivityIndicator() }
                 ?.doOnComplete { (activity as BIActivity).hideActivityIndicator() }
                 ?.doOnError { (activity as BIActivity).hideActivityIndicator() }
+                ?.doOnDispose { (activity as? BIActivity)?.hideActivityIndicator() }
                 ?.subscribe(object : Observer<ActivityRes> {
                     override fun onSubscribe(d: Disposable) {
                         Timber.d("onSubscribe: ")
+                        disposables.add(d)
                     }
 
                     override fun onNext(value: ActivityRes) {
@@ -339,6 +345,7 @@ class PublishRecognitionFragment : BIBaseFragment(), OnBackPressedListener, Data
                         model = value.activity
 
                         if (model != null) {
+                            view!!.findViewById<FrameLayout>(AppR.id.postContainer)?.removeAllViews()
                             populateSimplePostView(model!!, view!!.findViewById<FrameLayout>(AppR.id.postContainer))
 
                             val from = if (model != null) ActivityUserModel.getUserForActivityUserType(model!!.activityUsers, ActivityUserModel.ActivityUserType.Author)?.displayName else ""
@@ -414,7 +421,7 @@ class PublishRecognitionFragment : BIBaseFragment(), OnBackPressedListener, Data
         }
         title.text = model.summary
         val from1: SimpleUserModel? = ActivityUserModel.getUserForActivityUserType(model.activityUsers, ActivityUserModel.ActivityUserType.Author)
-        val prs = BIAppState.getInstance().formSettings.getPRSettings()
+        val prs = BIAppState.getInstance().formSettings?.getPRSettings()
         val attributed: Spannable? = prs?.getFormPostSpannable(context!!, true, ActivityUserModel.getRecipients(model.activityUsers), from1)
         from.text = attributed
         from.movementMethod = LinkMovementMethod.getInstance()
@@ -463,6 +470,11 @@ class PublishRecognitionFragment : BIBaseFragment(), OnBackPressedListener, Data
     override fun onResume() {
         super.onResume()
         setupActionBar()
+    }
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
     }
 
     fun setModel(model: ActivityFeedItem) {
