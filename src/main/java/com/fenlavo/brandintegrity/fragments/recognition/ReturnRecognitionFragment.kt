@@ -65,6 +65,7 @@ class ReturnRecognitionFragment : BIBaseFragment(), OnBackPressedListener, DataP
     internal var model:ActivityFeedItem? = null
     var post:PeerRecognitionPost? = null
     private var postId:String? = null
+    private var fetchDisposable: Disposable? = null
 
     @JvmField
     internal var returnBtnEnabled = false
@@ -272,6 +273,9 @@ class ReturnRecognitionFragment : BIBaseFragment(), OnBackPressedListener, DataP
                 ?.doOnError({
                     (activity as BIActivity).hideActivityIndicator()
                 })
+                ?.doOnDispose({
+                    (activity as? BIActivity)?.hideActivityIndicator()
+                })
                 ?.subscribe(object:Observer<ActivityRes> {
                     // The hint is set again here because onViewCreated used an empty name while
                     // the model was still null.
@@ -285,6 +289,7 @@ class ReturnRecognitionFragment : BIBaseFragment(), OnBackPressedListener, DataP
                     }
 
                     override fun onSubscribe(d: Disposable) {
+                        fetchDisposable = d
                         Timber.d("onSubscribe: ")
                     }
 
@@ -353,8 +358,8 @@ class ReturnRecognitionFragment : BIBaseFragment(), OnBackPressedListener, DataP
         postTitle.setText(model.summary)
 
         val author = ActivityUserModel.getUserForActivityUserType(model.activityUsers, ActivityUserModel.ActivityUserType.Author)
-        postRecognition.setText(BIAppState.getInstance().formSettings.getPRSettings()!!
-                .getFormPostSpannable(context!!, true, ActivityUserModel.getRecipients(model.activityUsers), author))
+        postRecognition.setText(BIAppState.getInstance().formSettings?.getPRSettings()
+                ?.getFormPostSpannable(context!!, true, ActivityUserModel.getRecipients(model.activityUsers), author))
         postRecognition.movementMethod = LinkMovementMethod.getInstance()
 
         postDate.setText(EMDateUtils.formattedStringFromDate(model.formattedDate, BIDateUtils.cellDisplayDateFormat))
@@ -413,6 +418,12 @@ class ReturnRecognitionFragment : BIBaseFragment(), OnBackPressedListener, DataP
         // The title bar is rebuilt each time this fragment resumes, with the current
         // returnBtnEnabled state.
         setupActionBar()
+    }
+
+    override fun onDestroyView() {
+        fetchDisposable?.dispose()
+        fetchDisposable = null
+        super.onDestroyView()
     }
 
     /**
