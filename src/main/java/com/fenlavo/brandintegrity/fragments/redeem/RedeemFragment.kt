@@ -37,8 +37,6 @@ class RedeemFragment : BIBaseFragment(), FragmentBecameVisibleInterface {
     internal var mSectionsPagerAdapter: RedeemSectionsPagerAdapter? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        onCreate(savedInstanceState)
-
         val view = inflater.inflate(R.layout.fragment_redeem_points, container, false)
         ButterKnife.bind(this, view)
         return view
