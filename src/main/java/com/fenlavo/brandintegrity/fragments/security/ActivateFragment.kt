@@ -39,11 +39,18 @@ import timber.log.Timber
 
 class ActivateFragment : BIBaseFragment() {
 
+    private var loginDisposable: Disposable? = null
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_activation, container, false)
         ButterKnife.bind(this, view)
         return view
+    }
+
+    override fun onDestroy() {
+        loginDisposable?.dispose()
+        super.onDestroy()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -139,6 +146,7 @@ class ActivateFragment : BIBaseFragment() {
 
                     override fun onSubscribe(d: Disposable) {
                         Timber.d("onSubscribe: ")
+                        loginDisposable = d
                     }
 
                     // An error never reaches doOnComplete, so loginFailure is what hides the
@@ -164,6 +172,7 @@ class ActivateFragment : BIBaseFragment() {
 
                     override fun onSubscribe(d: Disposable) {
                         Timber.d("onSubscribe: ")
+                        loginDisposable = d
                     }
 
                     override fun onError(e: Throwable) {
@@ -200,8 +209,12 @@ class ActivateFragment : BIBaseFragment() {
             ActivityFragment.fetchedCurrUser = false
             BIUtil.get(activity).saveUser()
             BIUtil.get(activity).setLoggedIn()
-            fragmentManager?.popBackStack()
-            fragmentManager?.popBackStack()
+            try {
+                fragmentManager?.popBackStack()
+                fragmentManager?.popBackStack()
+            } catch (e: IllegalStateException) {
+                e.printStackTrace()
+            }
             (activity as BIActivity).initializeMain()
 
             if (!BIUtil.get(activity).didRegisterForPush) {
