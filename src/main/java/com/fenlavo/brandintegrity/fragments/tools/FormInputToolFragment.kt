@@ -59,7 +59,7 @@ class FormInputToolFragment : BIBaseFragment() {
      * For total 500 and textCount 12 this shows "12/500".
      */
     fun updateCharCount(total: Int, textCount: Int) {
-        getView().findViewById<EMTextView>(com.fenlavo.brandintegrityandroid.R.id.txtCharCount)?.text = "$textCount/$total"
+        getView()?.findViewById<EMTextView>(com.fenlavo.brandintegrityandroid.R.id.txtCharCount)?.text = "$textCount/$total"
     }
 
     fun setOptions(options: BottomToolbarOptions) {
@@ -67,13 +67,13 @@ class FormInputToolFragment : BIBaseFragment() {
     }
 
     fun updatePageNum(pageNum: Int) {
-        getView().findViewById<DotPageIndicator>(com.fenlavo.brandintegrityandroid.R.id.vpiPageIndicator)?.currPageNum = pageNum
+        getView()?.findViewById<DotPageIndicator>(com.fenlavo.brandintegrityandroid.R.id.vpiPageIndicator)?.currPageNum = pageNum
     }
 
     fun setBtnCloseVisible(visible: Boolean) {
         // Stored as well as applied, so a recreated view keeps the setting.
         btnCloseVisible = visible
-        getView().findViewById<EMTextView>(com.fenlavo.brandintegrityandroid.R.id.btnClose)?.visibility = if(visible) View.VISIBLE else View.GONE
+        getView()?.findViewById<EMTextView>(com.fenlavo.brandintegrityandroid.R.id.btnClose)?.visibility = if(visible) View.VISIBLE else View.GONE
     }
 
     fun setDelegateET(delegateET: EMEditText) {
