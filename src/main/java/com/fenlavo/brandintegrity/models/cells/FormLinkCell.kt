@@ -51,7 +51,7 @@ class FormLinkCell(var label: String, var callback: Callback?, var valueColor: I
             holder.txtLabel.setTextColor(ContextCompat.getColor(context, this@FormLinkCell.valueColor!!))
         }
 
-        // Without a callback, no click listener is attached.
+        // Without a callback, a listener left from a recycled row is removed.
         if (this@FormLinkCell.callback != null) {
             view.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
@@ -60,6 +60,9 @@ class FormLinkCell(var label: String, var callback: Callback?, var valueColor: I
                     this@FormLinkCell.callback?.callback(this@FormLinkCell.label)
                 }
             })
+        } else {
+            view.setOnClickListener(null)
+            view.isClickable = false
         }
 
         return view
