@@ -12,8 +12,8 @@ import com.fenlavo.emoba.widgets.controls.EMTextView
 open class ListItemModel {
     internal var title: String = ""
     /**
-     * The title-only constructor keeps -1, not null; only an explicit null makes the short
-     * overloads return a blank View.
+     * The title-only constructor keeps -1, not null; either one yields a blank View instead
+     * of an inflated row.
      */
     internal var layoutResId: Int? = -1
 
@@ -40,6 +40,7 @@ open class ListItemModel {
         var view = v
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val holder:ListViewHolder
+        if (layoutResId == -1) return View(context)
         // Any non-null view must already hold a ListViewHolder tag; one from another cell type
         // throws ClassCastException.
         if (view == null) {
