@@ -50,6 +50,7 @@ class RedeemCardCellModel(
             2 -> {
                 viewHolder!!.denomination1.text = denominations[0]
                 viewHolder!!.denomination2.text = denominations[1]
+                viewHolder!!.denomination2.visibility = View.VISIBLE
                 viewHolder!!.denomination3.visibility = View.GONE
                 viewHolder!!.denomination4.visibility = View.GONE
             }
@@ -57,6 +58,8 @@ class RedeemCardCellModel(
                 viewHolder!!.denomination1.text = denominations[0]
                 viewHolder!!.denomination2.text = denominations[1]
                 viewHolder!!.denomination3.text = denominations[2]
+                viewHolder!!.denomination2.visibility = View.VISIBLE
+                viewHolder!!.denomination3.visibility = View.VISIBLE
                 viewHolder!!.denomination4.visibility = View.GONE
             }
             4 -> {
@@ -64,6 +67,9 @@ class RedeemCardCellModel(
                 viewHolder!!.denomination2.text = denominations[1]
                 viewHolder!!.denomination3.text = denominations[2]
                 viewHolder!!.denomination4.text = denominations[3]
+                viewHolder!!.denomination2.visibility = View.VISIBLE
+                viewHolder!!.denomination3.visibility = View.VISIBLE
+                viewHolder!!.denomination4.visibility = View.VISIBLE
             }
             else -> {
 
