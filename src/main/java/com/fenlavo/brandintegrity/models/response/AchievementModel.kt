@@ -29,7 +29,7 @@ class AchievementModel(
 
         try {
             // 'Z' is a literal, so the server's UTC is set as the zone.
-            lastEarnedDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(lastEarned!!)
+            lastEarnedDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(lastEarned!!.replace(Regex("(\\.\\d{3})\\d+"), "\$1"))
         }
         catch (e: ParseException) {
             lastEarnedDate = null
