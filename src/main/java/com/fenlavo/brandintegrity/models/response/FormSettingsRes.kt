@@ -94,11 +94,12 @@ class FormSettingsRes(
                 name.append(buildKeywordSpannable(matches[0], context, clickable, recipients, author))
             } else {
                 name.append(buildTextSpannable(subtitleFormat.substring(IntRange(0, matches[0].start - 1)), context))
+                name.append(buildKeywordSpannable(matches[0], context, clickable, recipients, author))
             }
 
             // Only the first two placeholders are laid out; any later ones are not appended.
             if (matches.size > 1) {
-                if (matches[0].end + 1 != matches[1].start) {
+                if (matches[0].end != matches[1].start) {
                     // Text between the two placeholders. For "{author} thanked {recipient}" the
                     // first ends at 8 and the second starts at 17, so IntRange(8, 16) gives "
                     // thanked ".
@@ -133,6 +134,8 @@ class FormSettingsRes(
                         )
                     )
                 }
+            } else if (matches[0].end != subtitleFormat.length) {
+                name.append(buildTextSpannable(subtitleFormat.substring(matches[0].end), context))
             }
         }
 
