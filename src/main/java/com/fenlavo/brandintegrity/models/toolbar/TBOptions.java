@@ -168,7 +168,9 @@ public class TBOptions {
             if (tool.buttonText != null && !tool.buttonText.equals("")) {
                 btnText.setVisibility(View.VISIBLE);
                 btnText.setText(tool.buttonText);
-                btnText.setTextColor(color);
+                if (color != null) {
+                    btnText.setTextColor(color);
+                }
             }
 
         } else {
