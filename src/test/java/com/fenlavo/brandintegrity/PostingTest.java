@@ -224,6 +224,12 @@ public class PostingTest {
         View form = modal();
         type(form, R.id.txtDescription, "Thanks Casey for testing the release all weekend!");
         assertNull(tool(form, "Post"));
+        // The spinner row under the suggestions picks no one.
+        type(form, R.id.txtSearchTerm, "cas");
+        AbsListView suggestions = form.findViewById(R.id.itemsListView);
+        waitFor("the suggestion Casey Kim", () -> textContaining(suggestions, "Casey Kim") != null);
+        suggestions.performItemClick(null, suggestions.getCount() - 1, 0);
+        assertNull(text(form.findViewById(R.id.tagContainer), "Casey Kim"));
         pickRecipient(form, "cas", "Casey Kim");
         assertNotNull("Post is ready with text, a recipient and their picture", tool(form, "Post"));
         byte[] png = photoInTheAlbums();

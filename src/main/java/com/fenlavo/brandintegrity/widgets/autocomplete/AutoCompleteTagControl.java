@@ -74,6 +74,8 @@ public class AutoCompleteTagControl extends LinearLayout {
 
     private ProgressBar progressBar;
 
+    private int searchGeneration = 0;
+
     public AutoCompleteTagControl(Context context) {
         super(context);
         init();
@@ -119,6 +121,9 @@ public class AutoCompleteTagControl extends LinearLayout {
         });
 
         itemsListView.setOnItemClickListener((parent, view1, position, id1) -> {
+            if (position >= itemList.size()) {
+                return;
+            }
             AutoCompleteItem item = itemList.get(position);
             boolean contains = false;
 
@@ -254,7 +259,12 @@ public class AutoCompleteTagControl extends LinearLayout {
         progressBar.setVisibility(View.VISIBLE);
         // The list empties right away. The callback may answer later and then fill it again.
         itemList.clear();
+        adapter.notifyDataSetChanged();
+        final int generation = ++searchGeneration;
         searchTermEnteredCallback.search(txtSearchTerm, object -> {
+            if (generation != searchGeneration) {
+                return;
+            }
             List<AutoCompleteItem> tempList = (List<AutoCompleteItem>) object;
 
             // Remove already selected options
