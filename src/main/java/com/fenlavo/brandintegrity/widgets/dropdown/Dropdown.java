@@ -125,8 +125,8 @@ public class Dropdown extends RelativeLayout {
         setSelectionText(selectedItem.label);
 
         if (itemSelectionListener != null) {
-            // The listener receives the wrapped object here, not the DropdownItemProtocol.
-            itemSelectionListener.itemSelected(selectedItem.object);
+            // The listener receives the DropdownItemProtocol itself, as after a modal selection.
+            itemSelectionListener.itemSelected(selectedItem);
         }
     }
 
@@ -305,8 +305,14 @@ public class Dropdown extends RelativeLayout {
                 break;
 
             case Multi:
-                // Empty, so no row starts checked when the modal opens.
+                // Rows of the current selections start checked when the modal opens.
                 List<Integer> pos = new ArrayList<>();
+                for (DropdownItemProtocol item : selectedDropdownItems) {
+                    int idx = itemList.indexOf(item);
+                    if (idx >= 0) {
+                        pos.add(idx);
+                    }
+                }
                 EMDialog.EMDialogBuilder multiSelectModal =
                     new EMDialog.EMDialogBuilder(getContext(), EMDialog.ModalType.MultiSelect)
                         .setTitle(modalTitleText)
@@ -319,10 +325,11 @@ public class Dropdown extends RelativeLayout {
 
                             SparseBooleanArray checked = listView.getCheckedItemPositions();
 
+                            selectedDropdownItems.clear();
                             for (int i = 0; i < listView.getCount(); ++i) {
                                 if (checked.get(i)) {
-                                    // Items are appended; selectedDropdownItems is not cleared
-                                    // here.
+                                    // selectedDropdownItems is cleared above, then the checked
+                                    // items are appended.
                                     selectedDropdownItems.add(itemList.get(i));
                                 }
                             }
