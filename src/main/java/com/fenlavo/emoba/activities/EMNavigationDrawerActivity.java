@@ -143,7 +143,11 @@ public class EMNavigationDrawerActivity extends AppCompatActivity implements EMB
         FragmentTransaction ft = fm.beginTransaction();
         rootLevelFragments.contains(title);
         if(selectedFragment != null) {
-            ft.replace(R.id.fragmentContainer, selectedFragment).addToBackStack(title).setBreadCrumbShortTitle(title)
+            ft.replace(R.id.fragmentContainer, selectedFragment);
+            if(addToBackStack) {
+                ft.addToBackStack(title);
+            }
+            ft.setBreadCrumbShortTitle(title)
                     .commit();
         }
     }
