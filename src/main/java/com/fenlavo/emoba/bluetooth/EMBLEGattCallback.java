@@ -47,6 +47,10 @@ public abstract class EMBLEGattCallback extends BluetoothGattCallback implements
 		// Check if we have an error
 		if (status != BluetoothGatt.GATT_SUCCESS) {
 			if (showLogs) Log.d(TAG, "onDescriptorWrite: Failure to update characteristic with error for characteristic UUID: " + descriptor.getCharacteristic().getUuid().toString());
+
+			// Dequeue the failed descriptor write and move on to the next one
+			descriptorWriteQueue.poll();
+			writeNextDescriptor(gatt);
 		} else {
 			if (showLogs) Log.d(TAG, "onDescriptorWrite: Did Subscribe to Characteristic Updates for Characteristic: " + descriptor.getCharacteristic().getUuid().toString());
 
@@ -59,6 +63,10 @@ public abstract class EMBLEGattCallback extends BluetoothGattCallback implements
 				// from the completion callback of the one before it.
 				boolean wroteDescriptorInCallback = gatt.writeDescriptor(descriptorWriteQueue.element());
 				if (showLogs) Log.d(TAG, "onDescriptorWrite: wroteDescriptorInCallback: " + wroteDescriptorInCallback + " : for characteristic UUID: " + descriptorWriteQueue.element().getCharacteristic().getUuid().toString());
+				if (!wroteDescriptorInCallback) {
+					descriptorWriteQueue.remove();
+					writeNextDescriptor(gatt);
+				}
 			}
 		}
 
@@ -77,6 +85,7 @@ public abstract class EMBLEGattCallback extends BluetoothGattCallback implements
 				// The head is dropped only when it matches the UUID of the failed characteristic,
 				// so a callback for some other write cannot remove a pending entry.
 				characteristicWriteQueue.remove();
+				writeNextCharacteristic(gatt);
 			}
 
 		} else {
@@ -92,6 +101,10 @@ public abstract class EMBLEGattCallback extends BluetoothGattCallback implements
 				// callback removes it.
 				boolean wroteCharacteristicInCallback = gatt.writeCharacteristic(characteristicWriteQueue.element());
 				if (showLogs) Log.d(TAG, "onCharacteristicWrite: wroteCharacteristicInCallback: " + wroteCharacteristicInCallback + " for UUID: " + characteristic.getUuid().toString());
+				if (!wroteCharacteristicInCallback) {
+					characteristicWriteQueue.remove();
+					writeNextCharacteristic(gatt);
+				}
 			}
 		}
 
@@ -134,6 +147,22 @@ public abstract class EMBLEGattCallback extends BluetoothGattCallback implements
 				}
 				if (showLogs) Log.d(TAG, "writeGattCharacteristic : wroteCharacteristic: " + wroteCharacteristic + " for UUID: " + characteristic.getUuid().toString() + " value: " + EMByteUtil.byteToHex(characteristic.getValue()));
 			}
+		}
+	}
+
+	// Starts the next queued descriptor write, dropping any that are rejected outright
+	private void writeNextDescriptor(BluetoothGatt gatt) {
+		while (descriptorWriteQueue.size() > 0) {
+			if (gatt.writeDescriptor(descriptorWriteQueue.element())) return;
+			descriptorWriteQueue.remove();
+		}
+	}
+
+	// Starts the next queued characteristic write, dropping any that are rejected outright
+	private void writeNextCharacteristic(BluetoothGatt gatt) {
+		while (characteristicWriteQueue.size() > 0) {
+			if (gatt.writeCharacteristic(characteristicWriteQueue.element())) return;
+			characteristicWriteQueue.remove();
 		}
 	}
 
