@@ -64,9 +64,10 @@ public class EMBaseFragment extends Fragment implements HandledOnBackPressedList
     };
     public TBTool backButton = new TBTool(TBOptions.ToolType.IconTextBtn, R.drawable.back_arrow, "Back", -1, backAction);
     /**
-     * -1 means no color has been saved, so there is nothing to restore.
+     * Only meaningful once hasPreviousStatusBarColor is set; until then there is nothing to restore.
      */
     private int previousStatusBarColor = -1;
+    private boolean hasPreviousStatusBarColor = false;
     private DBModelsManager modelsManager;
     protected boolean mIsVisibleToUser;
     public boolean didEnter = false;
@@ -165,10 +166,9 @@ public class EMBaseFragment extends Fragment implements HandledOnBackPressedList
             // Each call overwrites the saved color. Restoring therefore undoes only the most
             // recent change, not the color from before the first one.
             previousStatusBarColor = window.getStatusBarColor();
+            hasPreviousStatusBarColor = true;
             int caluclatedColor = ContextCompat.getColor(getActivity(), colorRes);
-            if (caluclatedColor != -1) {
-                window.setStatusBarColor(caluclatedColor);
-            }
+            window.setStatusBarColor(caluclatedColor);
         }
     }
 
@@ -180,7 +180,7 @@ public class EMBaseFragment extends Fragment implements HandledOnBackPressedList
         if (getActivity() == null) return;
 
         Window window = getActivity().getWindow();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && previousStatusBarColor != -1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && hasPreviousStatusBarColor) {
             window.setStatusBarColor(previousStatusBarColor);
         }
     }
@@ -206,7 +206,7 @@ public class EMBaseFragment extends Fragment implements HandledOnBackPressedList
 
         // Restoring in onStop puts back the previous screen's status bar color when this fragment
         // leaves.
-        if (previousStatusBarColor != -1) {
+        if (hasPreviousStatusBarColor) {
             resetStatusBarColor();
         }
     }
