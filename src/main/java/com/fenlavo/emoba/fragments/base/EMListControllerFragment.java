@@ -57,9 +57,9 @@ public abstract class EMListControllerFragment extends EMBaseFragment
         // The placeholder is shown whenever the adapter has no items.
         listView.setEmptyView(tvEmptyListView);
 
-        // The fetchData listener is always installed here, even if one was set earlier. Call
-        // setOnRefreshListener after the view exists to replace it.
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        // The fetchData listener is installed here unless one was set earlier. Call
+        // setOnRefreshListener to replace it.
+        swipeRefreshLayout.setOnRefreshListener(refreshListener != null ? refreshListener : new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 fetchData();
