@@ -39,12 +39,16 @@ public class EMTabControllerFragment extends EMBaseFragment
     /**
      * One id for the pager's whole life, so a rebuilt view finds the tab fragments it already holds.
      */
-    private final int pagerId = View.generateViewId();
+    private int pagerId = View.generateViewId();
+    private static final String KEY_PAGER_ID = "pagerId";
 
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            pagerId = savedInstanceState.getInt(KEY_PAGER_ID, pagerId);
+        }
         EMAppConfig appConfig = EMFragManager.get(getActivity()).appConfig;
         if (getFragmentConfig() == null || getFragmentConfig().subFragments == null
                 || getFragmentConfig().subFragments.get(EMAppConfig.ControllerType.Tab) == null) {
@@ -53,7 +57,11 @@ public class EMTabControllerFragment extends EMBaseFragment
         }
         for (String name : getFragmentConfig().subFragments.get(EMAppConfig.ControllerType.Tab)) {
             try {
-                EMBaseFragment tab = (EMBaseFragment) Class.forName(appConfig.fragments.get(name).getFragmentPath()).newInstance();
+                // After a restore the child manager already holds this tab under the pager's tag.
+                Fragment restored = savedInstanceState == null ? null
+                        : getChildFragmentManager().findFragmentByTag("android:switcher:" + pagerId + ":" + tabFragments.size());
+                EMBaseFragment tab = restored instanceof EMBaseFragment ? (EMBaseFragment) restored
+                        : (EMBaseFragment) Class.forName(appConfig.fragments.get(name).getFragmentPath()).newInstance();
                 tab.parentFragmentDelegate = this;
                 tabFragmentNames.add(name);
                 tabFragments.add(tab);
@@ -61,6 +69,13 @@ public class EMTabControllerFragment extends EMBaseFragment
                 e.printStackTrace();
             }
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_PAGER_ID, pagerId);
     }
 
     @Nullable
