@@ -105,6 +105,7 @@ public class EMDatabase {
     ///////////////////////////////////////////// ==== Tables === /////////////////////////////////////////////////////
     public void dropTables() {
         dropTable(CACHE_TBL_NAME);
+        tablesInitialized = false;
     }
 
     public void dropTable(String table) {
@@ -148,8 +149,8 @@ public class EMDatabase {
 
     
     /**
-     * Every column is NOT NULL. A null argument still passes through executeStmt, because it is
-     * bound as the text "null".
+     * Every column is NOT NULL. A null argument is bound as SQL NULL, so executeStmt fails and
+     * returns -1.
      */
     private static final String CACHE_TBL_CREATE = "CREATE TABLE IF NOT EXISTS "
             + CACHE_TBL_NAME
@@ -346,9 +347,11 @@ public class EMDatabase {
                     stmt.bindBlob(i + 1, (byte[]) arg);
                 } else if (arg instanceof String) {
                     stmt.bindString(i + 1, (String) arg);
+                } else if (arg == null) {
+                    stmt.bindNull(i + 1);
                 } else {
-                    // Values that are neither byte[] nor String are bound as text. For example,
-                    // Integer 5 becomes "5" and null becomes "null".
+                    // Other values that are neither byte[] nor String are bound as text. For
+                    // example, Integer 5 becomes "5".
                     stmt.bindString(i + 1, String.valueOf(arg));
                 }
             }
