@@ -143,14 +143,17 @@ public class EMFragManager {
 
                 // A tab child or tab controller that routes to a tab controller does not swap
                 // fragments. It only sets the pending tab index on the existing controller.
-                // routeVars must hold at least one entry here, and the first value names the tab.
-                if (currFragmentInstance instanceof EMTabFragmentInterface && fragToBeTested instanceof EMTabControllerFragment) {
+                // With no route variables it falls through to a plain fragment swap; otherwise the
+                // first value names the tab.
+                if (currFragmentInstance instanceof EMTabFragmentInterface && fragToBeTested instanceof EMTabControllerFragment
+                        && routeVars != null && !routeVars.isEmpty()) {
                     String pathSegment = routeVars.get(0).variableValue;
                     int index = appConfig.findTabPosForRoute(currFragmentInstance.parentFragmentDelegate, pathSegment);
                     EMTabControllerFragment parent = (EMTabControllerFragment)(currFragmentInstance.parentFragmentDelegate);
                     parent.setPendingTabIdx(index);
 
-                } else if(currFragmentInstance instanceof EMTabControllerFragment && fragToBeTested instanceof EMTabControllerFragment) {
+                } else if(currFragmentInstance instanceof EMTabControllerFragment && fragToBeTested instanceof EMTabControllerFragment
+                        && routeVars != null && !routeVars.isEmpty()) {
 
                     String pathSegment = routeVars.get(0).variableValue;
                     int index = appConfig.findTabPosForRoute(currFragmentInstance, pathSegment);
@@ -534,8 +537,8 @@ public class EMFragManager {
                     case Fade:
                         return ObjectAnimator.ofFloat(fragment, "alpha", 1f, 0f).setDuration(duration);
                     case FadeWithScale:
-                        popEntryScaleX =  ObjectAnimator.ofFloat(fragment, "scaleX", 1.2f, 1.0f);
-                        popEntryScaleY =  ObjectAnimator.ofFloat(fragment, "scaleY", 1.2f, 1.0f);
+                        popEntryScaleX =  ObjectAnimator.ofFloat(fragment, "scaleX", 1.0f, 1.2f);
+                        popEntryScaleY =  ObjectAnimator.ofFloat(fragment, "scaleY", 1.0f, 1.2f);
                         popEntryFade =  ObjectAnimator.ofFloat(fragment, "alpha", 1f, 0f);
                         popEntryScaleX.setDuration(duration);
                         popEntryScaleY.setDuration(duration);
