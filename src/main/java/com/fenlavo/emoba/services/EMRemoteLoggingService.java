@@ -78,6 +78,10 @@ public class EMRemoteLoggingService {
         Logger.getLogger(Socket.class.getName()).setLevel(Level.FINEST);
         Logger.getLogger(Socket.class.getName()).setLevel(Level.FINEST);
         Logger.getLogger(Manager.class.getName()).setLevel(Level.FINEST);
+        if (mSocket != null) {
+            mSocket.off();
+            mSocket.disconnect();
+        }
         try {
             mSocket = IO.socket("http://" + "logs.example" + ":3003");
         } catch (URISyntaxException e) {
@@ -124,7 +128,7 @@ public class EMRemoteLoggingService {
         try {
             JsonObject jsonObject = new JsonObject();
             if (data != null) {
-                jsonObject.add("data", gson.fromJson(gson.toJson(data), JsonObject.class));
+                jsonObject.add("data", gson.toJsonTree(data));
             }
             jsonObject.add("loggingId", new JsonPrimitive(loggingId));
             jsonObject.add("message", new JsonPrimitive(message));
