@@ -81,6 +81,10 @@ public abstract class EMRestService {
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .addInterceptor(getHeaderInterceptor(logger))
                 .addInterceptor(getRetryInterceptor(context));
+        if (cacheMap != null && cacheMap.size() > 0) {
+            builder.addInterceptor(getCacheResultNetworkInterceptor(context));
+            builder.addInterceptor(getCacheCheckInterceptor(context));
+        }
         if (additionalInterceptors != null && additionalInterceptors.size() > 0) {
             for (Interceptor interceptor : additionalInterceptors) {
                 builder.addInterceptor(interceptor);
@@ -112,7 +116,7 @@ public abstract class EMRestService {
 
         String token = getAccessToken();
         if (token != null && !token.equals("")) {
-            if (!unauthenticatedRouteNames.contains(chain.request().url().toString().toLowerCase())) {
+            if (!isUnauthenticatedRoute(chain.request())) {
                 requestWithHeader = chain.request().newBuilder()
                         .addHeader(config.AUTHORIZATION_KEY, config.AUTHORIZATION_VALUE_KEY + token)
                         .build();
@@ -123,6 +127,18 @@ public abstract class EMRestService {
             requestWithHeader = chain.request().newBuilder().build();
         }
         return requestWithHeader;
+    }
+
+    private boolean isUnauthenticatedRoute(Request request) {
+        if (unauthenticatedRouteNames.contains(request.url().toString().toLowerCase())) {
+            return true;
+        }
+        for (String segment : request.url().pathSegments()) {
+            if (unauthenticatedRouteNames.contains(segment.toLowerCase())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private HttpLoggingInterceptor getLoggingInterceptor() {
@@ -141,9 +157,11 @@ public abstract class EMRestService {
                     requestWithHeader = rebuildRequestChain(chain);
                 }
 
+                Response response = null;
+                String bodyString = null;
                 try {
-                    Response response = chain.proceed(requestWithHeader);
-                    String bodyString = response.body().string();
+                    response = chain.proceed(requestWithHeader);
+                    bodyString = response.body().string();
                     if (bodyString.contains("errorCode")) {
                         Gson gson = new Gson();
                         JsonObject o = gson.fromJson(bodyString, JsonObject.class);
@@ -157,13 +175,20 @@ public abstract class EMRestService {
                     return response.newBuilder()
                             .body(ResponseBody.create(response.body().contentType(), bodyString)
                             ).build();
+                } catch (IOException e) {
+                    throw e;
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d(TAG, "EMRestService: ERROR!!");
+                    if (bodyString != null) {
+                        return response.newBuilder()
+                                .body(ResponseBody.create(response.body().contentType(), bodyString)
+                                ).build();
+                    }
                     // get latest token and try again
                     attemptFetchRefreshToken(logger);
-                    Response response = chain.proceed(rebuildRequestChain(chain));
-                    String bodyString = response.body().string();
+                    response = chain.proceed(rebuildRequestChain(chain));
+                    bodyString = response.body().string();
                     attemptSaveWebSession(bodyString);
                     return response.newBuilder()
                             .body(ResponseBody.create(response.body().contentType(), bodyString)
@@ -186,6 +211,9 @@ public abstract class EMRestService {
                         if (response.isSuccessful() || response.code() == 418) {
                             // All OK if a 418 response is receieved, it means the response is cached
                             return response;
+                        }
+                        if (tryCount < config.MAX_TRY_COUNT) {
+                            response.close();
                         }
                         tryCount++;
                     } catch (Exception e) {
@@ -238,6 +266,7 @@ public abstract class EMRestService {
                             .code(418)
                             .protocol(Protocol.HTTP_2)
                             .message("Dummy response")
+                            .body(ResponseBody.create(null, ""))
                             .request(chain.request())
                             .build();
 
@@ -311,6 +340,9 @@ public abstract class EMRestService {
     private static String bodyToString(final Request request) {
         try {
             final Request copy = request.newBuilder().build();
+            if (copy.body() == null) {
+                return "";
+            }
             final Buffer buffer = new Buffer();
             copy.body().writeTo(buffer);
             return buffer.readUtf8();
