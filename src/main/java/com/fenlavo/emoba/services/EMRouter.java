@@ -48,6 +48,9 @@ public class EMRouter {
                 // Associate segment variables with parent key
                 if (!fragManager.appConfig.routes.containsKey(v)) {
                     RouteSegmentModel parentRoute = routeSegmentAccumulator.get(parentKey);
+                    if (parentRoute == null) {
+                        continue;
+                    }
                     String fragmentName = "";
                     String value = v;
                     // split namespace from variable value
@@ -83,17 +86,20 @@ public class EMRouter {
 
         List<String> routeSegments = new ArrayList<>(Arrays.asList(route.split("/")));
         List<RouteSegmentModel> modelList = getRouteSegmentModelList(routeSegments);
+        if (modelList.isEmpty()) {
+            return;
+        }
 
         // Extract route names only
         List<String> routePaths = RouteSegmentModel.getRoutePaths(modelList);
 
         // determine current active fragment
-        String segmentReference = fragManager.appConfig.fragments.get(fragment.getClass().getSimpleName()).route;
+        String segmentReference = fragment == null ? null : fragManager.appConfig.fragments.get(fragment.getClass().getSimpleName()).route;
         int start = fragment == null ? -1 : routePaths.indexOf(segmentReference);
         if (start != -1) {
             if (modelList.size() > start + 1) {
                 // start from next segment if possible
-                navigateThroughRoutePath(modelList, start);
+                navigateThroughRoutePath(modelList, start + 1);
             } else {
                 RouteSegmentModel routeData = modelList.get(start);
                 fragManager.loadFragmentWithVars(routeData.route, routeData.variables);
@@ -120,18 +126,22 @@ public class EMRouter {
             if (currentPosition != -1 && modelList.size() > currentPosition + 1) {
                 // start from next segment if possible
                 navigateThroughRoutePath(modelList, currentPosition + 1);
-            } else if (tabSegmentIdx != -1 && fragment.parentFragmentDelegate != null && fragment.parentFragmentDelegate instanceof EMTabControllerFragment) {
+            } else if (tabSegmentIdx != -1 && fragment != null && fragment.parentFragmentDelegate != null && fragment.parentFragmentDelegate instanceof EMTabControllerFragment) {
                 EMTabControllerFragment tabbedFrag = (EMTabControllerFragment) fragment.parentFragmentDelegate;
                 if (segment != null) {
                     String segmentFragName = fragManager.appConfig.routes.get(segment).fragmentName;
                     int segmentsTabIdx = tabbedFrag.findTabIdxForFragmentName(segmentFragName);
                     tabbedFrag.changeActiveTab(segmentsTabIdx);
                     tabSegmentIdx++;// navigate to next config if possible
-                    navigateThroughRoutePath(modelList, tabSegmentIdx);
+                    if (tabSegmentIdx < modelList.size()) {
+                        navigateThroughRoutePath(modelList, tabSegmentIdx);
+                    }
                 }
             } else {
                 // start navigation from route name segment level only if no tabs are present
-                tryPopToRouteSegment(routePaths.get(0), fragment);
+                if (fragment != null) {
+                    tryPopToRouteSegment(routePaths.get(0), fragment);
+                }
                 navigateThroughRoutePath(modelList, 0);
             }
         }
