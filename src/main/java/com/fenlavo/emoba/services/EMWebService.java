@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -246,14 +247,16 @@ public class EMWebService {
             // HttpURLConnection serves the body here only for non-error statuses, so error
             // response bodies are never read by this method.
             InputStream stream = connection.getInputStream();
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
             int bytes = stream.read(buffer);
 
             while (bytes != -1) {
-                stringBuilder.append(new String(buffer, 0, bytes));
+                output.write(buffer, 0, bytes);
 
                 bytes = stream.read(buffer);
             }
 
+            stringBuilder.append(output.toString());
             stream.close();
         } catch (IOException exception) {
             throw new NetworkException("unable to read data", exception);
@@ -413,7 +416,6 @@ public class EMWebService {
             // Validates the status first. 403, 404 and unknown codes throw from here, and the
             // returned text is ignored.
             processResponseCode(connection);
-            String response = read(connection);
             // Matches the HTTP reason phrase, not the code. With a refresh handler set, the
             // handler runs and null is returned. Without one, the plain text "Unauthorized" is
             // returned, which the basic*Route callers treat as an error because it is not JSON.
@@ -425,6 +427,7 @@ public class EMWebService {
                     return connection.getResponseMessage();
                 }
             }
+            String response = read(connection);
             return response;
         } finally {
             connection.disconnect();
@@ -575,7 +578,7 @@ public class EMWebService {
         }else{
             // cache must not be null, and this lookup must return a non-null string. An empty
             // string means no entry, so the request is tried even while offline.
-            cachedResponse = cache.getCachedResponseForRoute(route);
+            cachedResponse = cache.getCachedResponseForRoute(getUrlString(route).replace("api/", ""));
             if(cachedResponse.equals("")) {
                 return postRequest(route, data, false, cache, null);
             }else{
