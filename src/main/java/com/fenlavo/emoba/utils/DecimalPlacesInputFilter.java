@@ -15,15 +15,16 @@ public class DecimalPlacesInputFilter implements InputFilter {
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-        // Checks the text before the edit, not the result. With 2 places, "1.25" accepts no
-        // further insertion anywhere, even before the dot.
-        String newVal = dest.toString();
+        // Checks the text that would result from the edit.
+        String newVal = dest.subSequence(0, dstart).toString()
+                + source.subSequence(start, end)
+                + dest.subSequence(dend, dest.length());
         if (newVal.contains(".")) {
 
             int i = newVal.indexOf(".");
             String ret = newVal.substring(i + 1);
 
-            if (ret.length() > (maxDecimalPlaces - 1)) {
+            if (ret.length() > maxDecimalPlaces) {
                 return "";
             }
         }
