@@ -65,6 +65,7 @@ public class EMDateUtils {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         Date ds = cal.getTime();
         return getMinutesSinceDate(date, ds);
     }
@@ -91,13 +92,13 @@ public class EMDateUtils {
     }
 
     /**
-     * Converts a Date to a String of the following format "yyyy-MM-dd'T'hh:mm:ss" eg "2015-01-01T08:00:22"
+     * Converts a Date to a String of the following format "yyyy-MM-dd'T'HH:mm:ss" eg "2015-01-01T08:00:22"
      * @param date  A date object
      * @return      A formatted string eg "2015-01-01T08:00:22"
      */
     public static String formattedStringFromDate(Date date) {
-        // "hh" is the 12-hour clock with no AM/PM marker, so 08:00 and 20:00 both print as "08".
-        return formattedStringFromDate(date, "yyyy-MM-dd'T'hh:mm:ss");
+        // "HH" is the 24-hour clock, so 08:00 and 20:00 print as "08" and "20".
+        return formattedStringFromDate(date, "yyyy-MM-dd'T'HH:mm:ss");
     }
 
     /**
@@ -131,12 +132,14 @@ public class EMDateUtils {
     public static boolean isDateInWeek(Date dateToCheck, Date referenceDate) {
         Calendar refCal = Calendar.getInstance();
         refCal.setTime(referenceDate);
-        int refWeek = refCal.get(Calendar.WEEK_OF_YEAR);
+        refCal.add(Calendar.DATE, -((refCal.get(Calendar.DAY_OF_WEEK) - refCal.getFirstDayOfWeek() + 7) % 7));
+        int refWeek = refCal.get(Calendar.DAY_OF_YEAR);
         int refYear = refCal.get(Calendar.YEAR);
 
         Calendar dateCal = Calendar.getInstance();
         dateCal.setTime(dateToCheck);
-        int week = dateCal.get(Calendar.WEEK_OF_YEAR);
+        dateCal.add(Calendar.DATE, -((dateCal.get(Calendar.DAY_OF_WEEK) - dateCal.getFirstDayOfWeek() + 7) % 7));
+        int week = dateCal.get(Calendar.DAY_OF_YEAR);
         int year = dateCal.get(Calendar.YEAR);
 
         if (refWeek == week && refYear == year) return true;
@@ -221,9 +224,9 @@ public class EMDateUtils {
         String timeStr = formatter.format(date);
 
         Date now = new Date();
-        // The long division truncates toward zero before floor runs, so anything less than 24
-        // hours either side of now counts as 0. For example, 36 hours ahead gives -1.
-        long days_difference_long = (long) Math.floor((now.getTime() - date.getTime()) / (1000*60*60*24));
+        // Both dates are cut to local midnight first, so the count is in calendar days. Rounding
+        // absorbs days of 23 or 25 hours across daylight-saving changes.
+        long days_difference_long = Math.round((getDateNoTime(now).getTime() - getDateNoTime(date).getTime()) / (1000.0*60*60*24));
         int days_difference = (int) days_difference_long;
 
         String userStr = "";
@@ -503,8 +506,8 @@ public class EMDateUtils {
         cal.setTime(dt);
         int day = cal.get(Calendar.DAY_OF_WEEK);
         String dayStr = "";
-        // Any date on the same weekday as today returns "Today", even in another week.
-        if(todayDay == day) return "Today";
+        // Only a date on the current day returns "Today".
+        if(isToday(dt)) return "Today";
 
         switch(day){
             // fullName wins over upperCase. The short mixed-case forms differ in length, as in
@@ -663,9 +666,9 @@ public class EMDateUtils {
                 // remove colon from timezone
                 dateInStr = dateInStr.substring(0, dateInStr.lastIndexOf(":")) + dateInStr.substring(dateInStr.lastIndexOf(":") + 1);
             }
-            // Everything from the last "+" onward becomes "Z", so the offset value is dropped. A
+            // A zero "+" offset becomes "Z"; other "+" offsets are kept for the format to read. A
             // "-hh:mm" offset is not touched.
-            if (dateInStr.lastIndexOf("+") != -1) {
+            if (dateInStr.lastIndexOf("+") != -1 && dateInStr.substring(dateInStr.lastIndexOf("+") + 1).replace(":", "").matches("0+")) {
                 // replace plus sign and offset with UTC marker
                 dateInStr = dateInStr.substring(0, dateInStr.lastIndexOf("+")) +"Z";
             }
@@ -678,14 +681,16 @@ public class EMDateUtils {
             return dateFormatter.parse(dateInStr);
         }catch (ParseException e){
             e.printStackTrace();
-            // The fallback formats are tried in this order. Their parsers keep the default time
-            // zone whatever utc says, and the Z is a quoted literal, not a zone.
+            // The fallback formats are tried in this order. Their parsers use the default time
+            // zone and the Z is a quoted literal, so with utc set the result is moved to UTC.
             List<String> parseFormats = new ArrayList<>();
             parseFormats.add("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             parseFormats.add("yyyy-MM-dd'T'HH:mm:ss'.000Z'");
             parseFormats.add("yyyy-MM-dd'T'HH:mm:ss'Z'");
             parseFormats.add("yyyy-MM-dd'T'HH:mm:'00Z'");
-            return EMDateUtils.attemptGracefulDateParse(dateInStr, parseFormats, 0);
+            Date parsed = EMDateUtils.attemptGracefulDateParse(dateInStr, parseFormats, 0);
+            if (!utc || parsed == null) return parsed;
+            return new Date(parsed.getTime() + TimeZone.getDefault().getOffset(parsed.getTime()));
         }
     }
 
@@ -748,8 +753,8 @@ public class EMDateUtils {
     }
 
     public static Date dateFromUTC(Date utcDate){
-        TimeZone timeZone = TimeZone.getDefault();
-        // The same default zone is used to format and to parse, and the pattern has no
+        TimeZone timeZone = TimeZone.getTimeZone("UTC");
+        // The default zone is used to format and UTC to parse, and the pattern has no
         // milliseconds, so those are dropped in the round trip.
         String dateStr = formattedStringFromDate(utcDate, "yyyy-MM-dd'T'HH:mm:ss'Z'", false);
         return dateFromStringWithTimezone(dateStr, "yyyy-MM-dd'T'HH:mm:ss'Z'", timeZone);
@@ -807,11 +812,14 @@ public class EMDateUtils {
     }
 
     public static boolean dateBetweenDates(Date date, Date startDate, Date endDate){
-        // Changes the caller's startDate and endDate in place. Only the day of the month is
-        // copied, so month and year stay as they were. Both bounds are inclusive.
-        startDate.setDate(date.getDate());
-        endDate.setDate(date.getDate());
-        return !(date.before(startDate) || date.after(endDate)); //date in between
+        // Copies of the bounds take the year, month and day of date, so only their times of day
+        // count. Both bounds are inclusive.
+        Calendar dateCal = dateToCalendar(date);
+        Calendar startCal = dateToCalendar(startDate);
+        startCal.set(dateCal.get(Calendar.YEAR), dateCal.get(Calendar.MONTH), dateCal.get(Calendar.DATE));
+        Calendar endCal = dateToCalendar(endDate);
+        endCal.set(dateCal.get(Calendar.YEAR), dateCal.get(Calendar.MONTH), dateCal.get(Calendar.DATE));
+        return !(date.before(startCal.getTime()) || date.after(endCal.getTime())); //date in between
     }
 
     public static long getMinuteOffsetFromLocalToUTC(){
@@ -956,12 +964,13 @@ public class EMDateUtils {
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTime();
     }
 
     /**
-     * Only year, month and date are copied onto a calendar made for now, so the hour, minute,
-     * second and millisecond are the current ones. A null date keeps today's date.
+     * Only year, month and date are copied onto a calendar made for now, and the hour, minute,
+     * second and millisecond are set to zero. A null date keeps today's date.
      */
     public static Calendar getCalendarNoTime(Date date) {
 
@@ -974,6 +983,10 @@ public class EMDateUtils {
         sm.set(Calendar.YEAR, cal.get(Calendar.YEAR));
         sm.set(Calendar.MONTH, cal.get(Calendar.MONTH));
         sm.set(Calendar.DATE, cal.get(Calendar.DATE));
+        sm.set(Calendar.HOUR_OF_DAY, 0);
+        sm.set(Calendar.MINUTE, 0);
+        sm.set(Calendar.SECOND, 0);
+        sm.set(Calendar.MILLISECOND, 0);
 
         return sm;
     }

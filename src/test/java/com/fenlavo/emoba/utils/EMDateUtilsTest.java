@@ -7,10 +7,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -20,7 +18,6 @@ import java.util.TimeZone;
 public class EMDateUtilsTest {
 
     private static final String SERVER_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
-    private static final long HOUR = 60 * 60 * 1000L;
     private TimeZone savedDefault;
 
     @Before
@@ -51,18 +48,21 @@ public class EMDateUtilsTest {
     }
 
     @Test
-    public void daysSinceDateNamesTheDayAndTime() {
-        long now = System.currentTimeMillis();
-        Date halfHourAgo = new Date(now - HOUR / 2);
-        Date dayAgo = new Date(now - 25 * HOUR);
-        Date threeDaysAgo = new Date(now - 73 * HOUR);
+    public void daysSinceDateNamesTheCalendarDayAndTime() {
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        Date startOfToday = day.getTime();
+        // Less than a day ago for most of today, yet yesterday.
+        day.add(Calendar.MINUTE, -1);
+        Date lateYesterday = day.getTime();
+        day.add(Calendar.DAY_OF_MONTH, -2);
+        Date threeDaysAgo = day.getTime();
 
-        assertEquals("Today at " + time(halfHourAgo), EMDateUtils.daysSinceDate(halfHourAgo));
-        assertEquals("Yesterday at " + time(dayAgo), EMDateUtils.daysSinceDate(dayAgo));
-        assertEquals("3 days ago at " + time(threeDaysAgo), EMDateUtils.daysSinceDate(threeDaysAgo));
-    }
-
-    private static String time(Date date) {
-        return new SimpleDateFormat("h:mm a", Locale.ENGLISH).format(date);
+        assertEquals("Today at 12:00 AM", EMDateUtils.daysSinceDate(startOfToday));
+        assertEquals("Yesterday at 11:59 PM", EMDateUtils.daysSinceDate(lateYesterday));
+        assertEquals("3 days ago at 11:59 PM", EMDateUtils.daysSinceDate(threeDaysAgo));
     }
 }
