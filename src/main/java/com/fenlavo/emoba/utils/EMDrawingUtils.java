@@ -276,8 +276,8 @@ public class EMDrawingUtils {
 
     public static Bitmap handleImageSize(Bitmap bmImg, EMSize maxSize) {
         float newRatio  = Math.abs((float)maxSize.getWidth() / (float)bmImg.getWidth());
-        int newWidth = maxSize.getWidth();
-        int newHeight = maxSize.getHeight();
+        int newWidth = bmImg.getWidth();
+        int newHeight = bmImg.getHeight();
         Bitmap bmResize = Bitmap.createScaledBitmap(bmImg, (int)Math.floor((float)newWidth * newRatio), (int)Math.floor((float)newHeight * newRatio), true);
         return bmResize;
     }
@@ -404,18 +404,18 @@ public class EMDrawingUtils {
         // ColorStateList uses the first matching row, so pressed wins over selected and
         // unselected.
         int[][] states = new int[][] {
+                new int[] { -android.R.attr.state_enabled }, // disabled
                 new int[] { android.R.attr.state_pressed }, // pressed
                 new int[] { android.R.attr.state_selected }, // selected
-                new int[] { -android.R.attr.state_selected }, // unselected
-                new int[] { -android.R.attr.state_enabled } // disabled
+                new int[] { -android.R.attr.state_selected } // unselected
         };
 
         // The colours line up by index with the rows of states.
         int[] colors = new int[] {
+                disabledColor,
                 pressedColor,
                 defaultColor,
-                defaultColor,
-                disabledColor
+                defaultColor
         };
 
         return new ColorStateList(states, colors);
