@@ -53,7 +53,7 @@ public class EMIntentUtils {
                         EMIntentUtils.showPhone(context, text);
                         break;
                     case EMAIL:
-                        EMIntentUtils.showEmail(context, text);
+                        EMIntentUtils.showEmail(context, "Send Email", "", text);
                         break;
                     case URL:
                     default:
