@@ -2,6 +2,10 @@ package com.fenlavo.emoba.utils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
+import java.io.StringReader;
 
 public final class JSONUtils {
 
@@ -17,9 +21,16 @@ public final class JSONUtils {
 	 */
 	public static boolean isJSONValid(String jsonInString ) {
 		try {
-			gson.fromJson(jsonInString, Object.class);
+			Object parsed = gson.fromJson(jsonInString, Object.class);
+			if (parsed != null) {
+				JsonReader reader = new JsonReader(new StringReader(jsonInString));
+				reader.setLenient(false);
+				gson.getAdapter(Object.class).read(reader);
+			}
 			return true;
 		} catch(JsonSyntaxException ex) {
+			return false;
+		} catch(IOException ex) {
 			return false;
 		}
 	}
