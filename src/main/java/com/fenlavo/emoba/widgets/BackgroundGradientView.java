@@ -59,6 +59,8 @@ public class BackgroundGradientView extends LinearLayout {
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+        } finally {
+            attributeArray.recycle();
         }
     }
 
