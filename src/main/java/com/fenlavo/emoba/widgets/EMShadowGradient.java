@@ -54,7 +54,8 @@ public class EMShadowGradient extends LinearLayout {
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
         // Each visibility change rebuilds the strips from the current baseColor and direction.
-        drawColors();
+        if (gradientContainer != null)
+            drawColors();
     }
     public EMShadowGradient(Context context) {
         super(context);
@@ -81,6 +82,7 @@ public class EMShadowGradient extends LinearLayout {
             int directionIndex = a.getInt(R.styleable.EMShadowGradient_direction, 0);
             if (Direction.values().length > directionIndex)
                 direction = Direction.values()[directionIndex];
+            a.recycle();
 
             // The raw XML sizes are read as strings, such as "12dip". They set how many strips are
             // drawn.
@@ -92,14 +94,16 @@ public class EMShadowGradient extends LinearLayout {
             // Only checks for any digit, so "match_parent" or "wrap_content" leave the fixed size
             // at 0.
             pattern = Pattern.compile("([0-9])");
-            Matcher heightPattern = pattern.matcher(height);
-            Matcher widthPattern = pattern.matcher(width);
+            Matcher heightPattern = pattern.matcher(height != null ? height : "");
+            Matcher widthPattern = pattern.matcher(width != null ? width : "");
             if (heightPattern.find()) {
                 // Strips "dip" and truncates: "12.5dip" becomes 12.
-                fixedHeight = (int) Double.parseDouble(height.replace("dip", ""));
+                int heightRes = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "layout_height", 0);
+                fixedHeight = heightRes != 0 ? (int) (getResources().getDimension(heightRes) / getResources().getDisplayMetrics().density) : (int) Double.parseDouble(height.replace("dip", ""));
             }
             if (widthPattern.find()) {
-                fixedWidth = (int) Double.parseDouble(width.replace("dip", ""));
+                int widthRes = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "layout_width", 0);
+                fixedWidth = widthRes != 0 ? (int) (getResources().getDimension(widthRes) / getResources().getDisplayMetrics().density) : (int) Double.parseDouble(width.replace("dip", ""));
             }
         }
     }
@@ -131,8 +135,8 @@ public class EMShadowGradient extends LinearLayout {
             }
             case leftOutset:{
                 colors = EMColorUtils.interpolateColors(
-                        EMColorUtils.darken(color, 0.2f),
-                        EMColorUtils.changeAlpha(baseColor, 0f), fixedWidth+2);
+                        EMColorUtils.changeAlpha(baseColor, 0f),
+                        EMColorUtils.darken(color, 0.2f), fixedWidth+2);
                 break;
             }
             case bottomInset:{
@@ -152,7 +156,7 @@ public class EMShadowGradient extends LinearLayout {
                 break;
             }
             case rightOutset:{
-                colors = EMColorUtils.interpolateColors(color, EMColorUtils.darken(baseColor, 0.2f), fixedWidth+2);
+                colors = EMColorUtils.interpolateColors(color, EMColorUtils.changeAlpha(baseColor, 0f), fixedWidth+2);
             }
 
         }
