@@ -2,6 +2,8 @@ package com.fenlavo.emoba.widgets.adapters.cells;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,12 +14,13 @@ import com.fenlavo.emoba.widgets.controls.EMEditText;
 import com.fenlavo.emoba.widgets.controls.EMTextView;
 
 /**
- * Only the label and the hint are bound. Text that is typed into the field is not stored in this
+ * The label, the hint and the text typed into the field are bound. Typed text is kept in this
  * item.
  */
 public class EditTextItemModel extends ListItemModel {
 
     String hintText;
+    String enteredText;
 
     EditTextItemModel(String label, String hintText) {
         super(label, R.layout.item_model_edit_text);
@@ -50,6 +53,9 @@ public class EditTextItemModel extends ListItemModel {
         holder.txtLabel.setText(title);
         // The hint is set on every bind so that a recycled row shows this item's hint.
         holder.editText.setHint(hintText);
+        holder.boundItem = null;
+        holder.editText.setText(enteredText);
+        holder.boundItem = this;
 
         return convertView;
     }
@@ -58,10 +64,27 @@ public class EditTextItemModel extends ListItemModel {
 
         EMTextView txtLabel;
         EMEditText editText;
+        EditTextItemModel boundItem;
 
         ListViewHolder(View row) {
             txtLabel = (EMTextView) row.findViewById(R.id.itemLabel);
             editText = (EMEditText) row.findViewById(R.id.editText);
+            editText.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    if (boundItem != null) {
+                        boundItem.enteredText = s.toString();
+                    }
+                }
+            });
         }
     }
 }
