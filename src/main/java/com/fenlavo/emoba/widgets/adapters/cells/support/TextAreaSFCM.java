@@ -60,8 +60,8 @@ public class TextAreaSFCM extends SListItemModel {
     };
 
     /**
-     * With this constructor both value and placeholder stay null, so neither the text nor the hint
-     * is set on bind.
+     * With this constructor both value and placeholder stay null, so the text is cleared and the
+     * hint is not set on bind.
      */
     public TextAreaSFCM(String title) {
         super(R.layout.item_form_text_area);
@@ -112,12 +112,21 @@ public class TextAreaSFCM extends SListItemModel {
         if (this.title == null || Objects.equals(this.title, "")) {
             holder.txtTitle.setVisibility(View.GONE);
         } else {
+            holder.txtTitle.setVisibility(View.VISIBLE);
             holder.txtTitle.setText(this.title);
         }
 
-        // A null value leaves the field's current text untouched.
+        // Detach the watcher of the item this row was last bound to, so setting the text below
+        // does not write into that item's value.
+        if (holder.textWatcher != null) {
+            holder.etaValue.removeTextChangedListener(holder.textWatcher);
+        }
+
+        // A null value clears the field's current text.
         if (this.value != null) {
             holder.etaValue.setText(this.value);
+        } else {
+            holder.etaValue.setText("");
         }
 
         if (this.placeholder != null) {
@@ -128,6 +137,7 @@ public class TextAreaSFCM extends SListItemModel {
         // when this item is bound to the same row again.
         holder.etaValue.removeTextChangedListener(this.textWatcher);
         holder.etaValue.addTextChangedListener(this.textWatcher);
+        holder.textWatcher = this.textWatcher;
 
         return convertView;
     }
@@ -136,6 +146,7 @@ public class TextAreaSFCM extends SListItemModel {
 
         EMTextView txtTitle;
         EMEditText etaValue;
+        TextWatcher textWatcher;
 
         ViewHolder(View row) {
             txtTitle = (EMTextView) row.findViewById(R.id.txtTitle);
