@@ -113,25 +113,32 @@ public class TextFieldSFCM extends SListItemModel {
             // hide the title if there is none
             holder.txtTitle.setVisibility(View.GONE);
         } else {
+            holder.txtTitle.setVisibility(View.VISIBLE);
             holder.txtTitle.setText(this.title);
+        }
+
+        // Detach the watcher this row last carried before its text is changed for this item.
+        if (holder.boundWatcher != null) {
+            holder.etValue.removeTextChangedListener(holder.boundWatcher);
         }
 
         // Called on every bind, even when optionsBuilder is null.
         holder.etValue.setupFromBuilder(this.optionsBuilder);
 
-        // A null value leaves the field's current text untouched.
+        // A null value clears the field's current text.
         if (this.value != null) {
             holder.etValue.setText(this.value);
+        } else {
+            holder.etValue.setText("");
         }
 
         if (this.placeholder != null) {
             holder.etValue.setHint(this.placeholder);
         }
 
-        // Removing the watcher before adding it keeps the same watcher from being attached twice
-        // when this item is bound to the same row again.
-        holder.etValue.removeTextChangedListener(this.textWatcher);
+        // The row remembers the watcher it carries so it can be detached when the row is bound again.
         holder.etValue.addTextChangedListener(this.textWatcher);
+        holder.boundWatcher = this.textWatcher;
 
         return convertView;
     }
@@ -152,6 +159,7 @@ public class TextFieldSFCM extends SListItemModel {
 
         public EMTextView txtTitle;
         public EMEditText etValue;
+        TextWatcher boundWatcher;
 
         ViewHolder(View row) {
             txtTitle = (EMTextView) row.findViewById(R.id.txtTitle);
