@@ -3,6 +3,7 @@ package com.fenlavo.emoba.widgets.controls;
 import android.app.Activity;
 import android.app.LoaderManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.CursorLoader;
 import android.content.Loader;
 import android.content.res.TypedArray;
@@ -63,8 +64,9 @@ public class EMAutoCompleteTextView extends AppCompatAutoCompleteTextView implem
 
 			String typefaceName = a.getString(R.styleable.EMAutoCompleteTextView_typeface);
 			isRequired = a.getBoolean(R.styleable.EMAutoCompleteTextView_isRequired, false);
-			// Overrides the "This field" default whenever attrs are supplied.
-			friendlyFieldName = a.getString(R.styleable.EMAutoCompleteTextView_friendlyFieldName);
+			// Overrides the "This field" default when the attribute is set.
+			if (a.hasValue(R.styleable.EMAutoCompleteTextView_friendlyFieldName))
+				friendlyFieldName = a.getString(R.styleable.EMAutoCompleteTextView_friendlyFieldName);
 			minLength = a.getInteger(R.styleable.EMAutoCompleteTextView_minLength, 0);
 			// 0 means unset, so a minimum or maximum of 0 cannot be configured.
 			if (minLength == 0)
@@ -95,7 +97,13 @@ public class EMAutoCompleteTextView extends AppCompatAutoCompleteTextView implem
 			}
 		});
 
-        ((Activity) getContext()).getLoaderManager().initLoader(0, null, this);
+        findActivity(getContext()).getLoaderManager().initLoader(0, null, this);
+	}
+
+	private static Activity findActivity(Context context) {
+		while (context instanceof ContextWrapper && !(context instanceof Activity))
+			context = ((ContextWrapper) context).getBaseContext();
+		return (Activity) context;
 	}
 
 	@Override
@@ -202,7 +210,7 @@ public class EMAutoCompleteTextView extends AppCompatAutoCompleteTextView implem
 		// Length checks run only after the format check passes, so at most one message is set.
 		// Lengths equal to minLength or maxLength pass.
 		if (isValid) {
-			if (minLength != null && getText().length() < minLength && maxLength != null && getText().length() > maxLength) {
+			if (minLength != null && maxLength != null && (getText().length() < minLength || getText().length() > maxLength)) {
 				isValid = false;
 				currentValidationErrorMessage = friendlyFieldName + " must be between " + minLength + " and " + maxLength + " characters.";
 			} else if (minLength != null && getText().length() < minLength) {
