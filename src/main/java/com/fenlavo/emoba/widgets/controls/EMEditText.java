@@ -107,9 +107,12 @@ public class EMEditText extends AppCompatEditText {
             isNumeric = a.getBoolean(R.styleable.EMEditText_isNumeric, false);
             isAlphabetic = a.getBoolean(R.styleable.EMEditText_isAlphabetic, false);
             isAlphabeticWithSpaces = a.getBoolean(R.styleable.EMEditText_isAlphabeticWithSpaces, false);
-            // If the attribute is absent, getString returns null, and that replaces the "This
-            // field" default.
-            friendlyFieldName = a.getString(R.styleable.EMEditText_friendlyFieldName);
+            // If the attribute is absent, getString returns null, and the "This field" default is
+            // kept.
+            String friendlyName = a.getString(R.styleable.EMEditText_friendlyFieldName);
+            if (friendlyName != null) {
+                friendlyFieldName = friendlyName;
+            }
             validateOnTextChange = a.getBoolean(R.styleable.EMEditText_validateOnTextChange, false);
 
             minLength = a.getInteger(R.styleable.EMEditText_minLength, 0);
@@ -397,7 +400,7 @@ public class EMEditText extends AppCompatEditText {
         currentValidationErrorMessage = "";
 
         //ignore validation if we have a masked value i.e. ***
-        if ((ignoreValidationForMaskedValue && val().contains("**")) || val().contains("••")) {
+        if (ignoreValidationForMaskedValue && (val().contains("**") || val().contains("••"))) {
             return true;
         }
 
@@ -409,9 +412,8 @@ public class EMEditText extends AppCompatEditText {
             if (!synergizeCustomValidation) {
                 skipDefaultValidation = true;
             }
-            // The callback message is stored whether the callback passed or failed. If validate()
-            // runs next, it resets the message, so a passing callback's message is never shown.
-            currentValidationErrorMessage = customValidationCallbackErrorMessage;
+            // The callback message is stored only when the callback failed.
+            currentValidationErrorMessage = validationPassed ? "" : customValidationCallbackErrorMessage;
         }
 
         // let's do our own validations
@@ -529,7 +531,7 @@ public class EMEditText extends AppCompatEditText {
             // checks below still run and accumulate messages.
             if (validationPassed && (minLength != null || maxLength != null)) {
 
-                if (minLength != null && characterCount < minLength && maxLength != null && characterCount > maxLength) {
+                if (minLength != null && maxLength != null && (characterCount < minLength || characterCount > maxLength)) {
                     currentValidationErrorMessage = (currentValidationErrorMessage.length() > 0 ? "\n" : "") +
                             friendlyFieldName + " must be between " + minLength + " and " + maxLength + " characters.";
                     validationPassed = false;
