@@ -186,6 +186,7 @@ public class DateTimePicker extends LinearLayout {
             i++;
         }
 
+        dayPicker.setDisplayedValues(null);
         dayPicker.setMinValue(0);
         // Positions run from 0 to size-1, one per supplied day, so at least one value is expected.
         dayPicker.setMaxValue(dayOfYearValues.size() - 1);
@@ -206,7 +207,9 @@ public class DateTimePicker extends LinearLayout {
             //set a flag to notify the timechanged listener to ignore dispatching the event
             softset = softSet;
             timePicker.setCurrentHour(selectedHourMinute.getHour());
+            softset = softSet;
             timePicker.setCurrentMinute(selectedHourMinute.getMinute());
+            softset = false;
             // The picker takes a position, not a day number, so the day must be one of the values
             // passed to setDayPickerValues. A programmatic setValue does not fire the value-change
             // listener.
