@@ -92,8 +92,7 @@ public class TabbedDateTimePicker extends LinearLayout {
         updateDateTimePicker();
         // Highlight the start time label by default
         startTimeLabel.setTextColor(getContext().getResources().getColor(R.color.colorAccent));
-        // Labels are read now, so setStartLabel and setEndLabel called after construction do not
-        // change the tab text.
+        // Labels are read now; setStartLabel and setEndLabel update the tab text afterwards.
         final String startLabelFinal = startLabel;
         final String endLabelFinal = endLabel;
         tabLayout.addTab(tabLayout.newTab().setText(startLabelFinal));
@@ -139,9 +138,8 @@ public class TabbedDateTimePicker extends LinearLayout {
 
     private void updateDateTimePicker() {
         if (tabbedDateTimeModel != null) {
-            // Shows the time named by activeType, which is not necessarily the tab currently
-            // selected.
-            Date date = tabbedDateTimeModel.activeType == TimeType.BedTime ? tabbedDateTimeModel.startTime : tabbedDateTimeModel.endTime;
+            // Shows the time of the tab currently selected.
+            Date date = tabItemType == TimeType.BedTime ? tabbedDateTimeModel.startTime : tabbedDateTimeModel.endTime;
             dateTimePicker.setTime(date, false);
             updateStartTimeLabel(tabbedDateTimeModel.startTime);
             updateEndTimeLabel(tabbedDateTimeModel.endTime);
@@ -177,10 +175,18 @@ public class TabbedDateTimePicker extends LinearLayout {
 
     public void setStartLabel(String startLabel) {
         this.startLabel = startLabel;
+        TabLayout.Tab tab = tabLayout.getTabAt(0);
+        if (tab != null) {
+            tab.setText(startLabel);
+        }
     }
 
     public void setEndLabel(String endLabel) {
         this.endLabel = endLabel;
+        TabLayout.Tab tab = tabLayout.getTabAt(1);
+        if (tab != null) {
+            tab.setText(endLabel);
+        }
     }
 
     public TabbedDateTimeModel getDateTimeModel() {
