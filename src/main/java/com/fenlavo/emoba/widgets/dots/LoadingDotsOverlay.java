@@ -28,6 +28,7 @@ public class LoadingDotsOverlay extends LinearLayout {
 	 */
 	private Integer backgroundColor = null;
 	private Integer foregroundColor = null;
+	private Integer dotBackgroundColor = null;
 
 	public LoadingDotsOverlay(Context context) {
 		super(context);
@@ -77,6 +78,9 @@ public class LoadingDotsOverlay extends LinearLayout {
 		if (this.backgroundColor != null) {
 			this.overlayContainer.setBackgroundColor(this.backgroundColor);
 		}
+		if (this.dotBackgroundColor != null) {
+			this.loadingDots.setBackgroundCanvasColor(this.dotBackgroundColor);
+		}
 		if (this.foregroundColor != null) {
 			this.loadingDots.setForegroundCanvasColor(this.foregroundColor);
 		}
@@ -93,6 +97,7 @@ public class LoadingDotsOverlay extends LinearLayout {
 
 	// Set LoadingDots color
 	public void setDotColors(int backgroundColor, int foregroundColor) {
+		this.dotBackgroundColor = backgroundColor;
 		this.foregroundColor = foregroundColor;
 		if (this.loadingDots != null) {
 			this.loadingDots.setBackgroundCanvasColor(backgroundColor);
