@@ -70,6 +70,7 @@ public class EMDropdown extends LinearLayout {
     private RelativeLayout selectedItemView;
 
     private boolean isShowing = false;
+    private boolean isClosing = false;
     private int tableHeight = 0;
     /**
      * Milliseconds, used for both the opening and the closing slide.
@@ -294,6 +295,10 @@ public class EMDropdown extends LinearLayout {
      * After the slide-up ends, closeAction runs before closedCallback.
      */
     public void closeDropdown(final Callback closeAction) {
+        if (isClosing) {
+            return;
+        }
+        isClosing = true;
         final View table = listViewContainer;
         table.animate().withEndAction(new Runnable() {
             @Override
@@ -307,6 +312,7 @@ public class EMDropdown extends LinearLayout {
                 // Cleared only when the slide ends. A header tap during closing therefore calls
                 // closeDropdown again instead of opening.
                 isShowing = false;
+                isClosing = false;
                 if (closeAction != null) {
                     closeAction.callback(null);
                 }
