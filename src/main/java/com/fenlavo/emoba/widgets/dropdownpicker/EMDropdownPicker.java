@@ -334,6 +334,7 @@ public class EMDropdownPicker extends RelativeLayout {
                                 // itemList in order.
                                 ListView lv = (ListView)sender;
                                 SparseBooleanArray sparseBooleanArray = lv.getCheckedItemPositions();
+                                selectedDropdownItems.clear();
                                 for (int i = 0; i < lv.getCount(); i++) {
                                     // SparseBooleanArray.get returns false for positions that were
                                     // never checked, so unchecked rows are skipped.
