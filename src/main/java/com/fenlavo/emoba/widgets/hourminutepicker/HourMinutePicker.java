@@ -139,6 +139,7 @@ public class HourMinutePicker extends LinearLayout {
         if( minutePicker != null ){
             // The range must be 0..length-1 so each index maps to one array entry. A null array
             // throws here; an empty one gives a max of -1, which NumberPicker rejects.
+            minutePicker.setDisplayedValues(null);
             minutePicker.setMinValue(0); // must be 0!!!
             minutePicker.setMaxValue(customMinuteValues.length - 1);
             minutePicker.setDisplayedValues(customMinuteValues);
@@ -148,6 +149,7 @@ public class HourMinutePicker extends LinearLayout {
     public void setCustomHourValues(String[] customHourValues) {
         this.customHourValues = customHourValues;
         if( hourPicker != null ){
+            hourPicker.setDisplayedValues(null);
             hourPicker.setMinValue(0); // must be 0!!!
             hourPicker.setMaxValue(customHourValues.length - 1);
             hourPicker.setDisplayedValues(customHourValues);
@@ -165,6 +167,7 @@ public class HourMinutePicker extends LinearLayout {
             // The upper bound is 60 minus the step, so 60 itself is never listed. With a step of
             // 15 the last bound is 45.
             setCustomMinuteValues(EMUtil.getRangeList(0, 60-this.minuteStep, this.minuteStep));
+            selectedMinute = minutePicker.getValue();
         }
     }
 
