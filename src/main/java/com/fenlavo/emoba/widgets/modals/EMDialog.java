@@ -138,11 +138,10 @@ public class EMDialog {
         // Set style
         if (title == null || title.equals(""))
             titleTextView.setHeight(EMDrawingUtils.dpToPx(context, 30));
-        if (titleColor != null)
-            titleTextView.setTextColor(titleColor);
-        // Whatever the builder's titleColor set just above, the title text ends up with the shared
-        // static titleTextColor, because this call runs last.
         titleTextView.setTextColor(getSafeColor(context, titleTextColor));
+        // The builder's titleColor, when set, overrides the shared static titleTextColor.
+        if (titleColor != null)
+            titleTextView.setTextColor(getSafeColor(context, titleColor));
         EMDrawingUtils.setDrawableLayerColor(titleTextView.getBackground(), R.id.background, getSafeColor(context, titleBgColor));
 
         // Buttons row styling
@@ -710,7 +709,7 @@ public class EMDialog {
         private Integer titleColor;
         private Callback okCallback, cancelCallback;
         private ModalType modalType;
-        private int customLayoutResId;
+        private int customLayoutResId = -1;
         private Object presetDate;
         private SingleSelectOptions singleSelectOptions;
         private MultiSelectOptions multiSelectOptions;
