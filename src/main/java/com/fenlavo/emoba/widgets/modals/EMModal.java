@@ -180,9 +180,16 @@ public class EMModal {
 
     public static AlertDialog showMultiSelectPicker(final Context context, final ArrayList<CheckableItem> multiSelectData, String title, boolean addSelectAllField, final MultiSelectCallback doneCallback) {
         if(addSelectAllField) {
-            // Inserts into the caller's list in place, at index 0, already checked. The done
-            // callback gets this entry first, and passing the same list again inserts another one.
-            multiSelectData.add(0, new CheckableItem(SELECT_ALL, true));
+            // Inserts into the caller's list in place, at index 0, checked only if every item is
+            // already checked. The done callback gets this entry first, and passing the same list
+            // again inserts another one.
+            boolean allChecked = true;
+            for (CheckableItem item : multiSelectData) {
+                if (!item.isChecked) {
+                    allChecked = false;
+                }
+            }
+            multiSelectData.add(0, new CheckableItem(SELECT_ALL, allChecked));
         }
         AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle(title)
