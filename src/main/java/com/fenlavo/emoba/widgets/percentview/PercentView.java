@@ -122,7 +122,7 @@ public class PercentView extends View {
         bgpaint = new Paint();
         bgpaint.setColor(centerBackgroundColor);
         bgpaint.setAntiAlias(true);
-        bgpaint.setStyle(Paint.Style.STROKE);
+        bgpaint.setStyle(Paint.Style.FILL);
 
         rect = new RectF();
         innerRect = new RectF();
@@ -155,6 +155,10 @@ public class PercentView extends View {
         paint.setStrokeWidth(circleWidth);
 
         if( useBackground ){
+            // Drawn before the bitmaps, so they lie on top of it. -90 starts the arc at 12
+            // o'clock.
+            bgpaint.setColor(centerBackgroundColor);
+            canvas.drawArc(rect, -90, 360, true, bgpaint);
             if( centerBackground != -1 ){
                 // Scaled to w - 2*strokeWidth and drawn at strokeWidth, so it sits inside the
                 // ring. At w=240 and pieceWidth 28 it is 184px drawn at (28,28). It is decoded on
@@ -163,24 +167,23 @@ public class PercentView extends View {
                 canvas.drawBitmap(centerBitmap, strokeWidth, strokeWidth, paint);
             }
             if( centerBackgroundImageFile != null ){
-                // decodeFile returns null for an unreadable file, and getWidth then throws.
-                // createBitmap throws if the crop leaves the image. For example, at w=240 the crop
-                // x is (width - 460)/2, which is negative for images narrower than 460px.
+                // decodeFile returns null for an unreadable file, and nothing is drawn then.
+                // The crop x is kept inside the image. For example, at w=240 the crop
+                // x is (width - 460)/2, moved to 0 for images narrower than 460px.
                 Bitmap fileBitmap = BitmapFactory.decodeFile(centerBackgroundImageFile.getPath());
-                // crop a square of the image's height, then scale, rotate and round it
-                Bitmap centerBitmap = EMDrawingUtils.getCircleBitmap( ExifUtil.rotateBitmap(centerBackgroundImageFile.getPath(), Bitmap.createScaledBitmap(Bitmap.createBitmap(
-                        fileBitmap,
-                        (fileBitmap.getWidth() - (int)((w - strokeWidth*2)*2.5))/2,
-                        0,
-                        fileBitmap.getHeight(),
-                        fileBitmap.getHeight()
-                ), w - strokeWidth*2, w - strokeWidth*2, false)));
-                canvas.drawBitmap(centerBitmap, strokeWidth, strokeWidth, paint);
+                if( fileBitmap != null ){
+                    // crop a square of the image's shorter side, then scale, rotate and round it
+                    int side = Math.min(fileBitmap.getWidth(), fileBitmap.getHeight());
+                    Bitmap centerBitmap = EMDrawingUtils.getCircleBitmap( ExifUtil.rotateBitmap(centerBackgroundImageFile.getPath(), Bitmap.createScaledBitmap(Bitmap.createBitmap(
+                            fileBitmap,
+                            Math.max(0, Math.min((fileBitmap.getWidth() - (int)((w - strokeWidth*2)*2.5))/2, fileBitmap.getWidth() - side)),
+                            0,
+                            side,
+                            side
+                    ), w - strokeWidth*2, w - strokeWidth*2, false)));
+                    canvas.drawBitmap(centerBitmap, strokeWidth, strokeWidth, paint);
+                }
             }
-            // Drawn after the bitmaps, so it lies on top of them. -90 starts the arc at 12
-            // o'clock.
-            bgpaint.setColor(centerBackgroundColor);
-            canvas.drawArc(rect, -90, 360, true, bgpaint);
         }
         if( useCircleBackground ){
             paint.setColor(circleBgColor);
