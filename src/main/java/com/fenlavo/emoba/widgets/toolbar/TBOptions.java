@@ -168,7 +168,9 @@ public class TBOptions {
             if (!tool.buttonText.equals("")) {
                 txtButton.setVisibility(View.VISIBLE);
                 txtButton.setText(tool.buttonText);
-                txtButton.setTextColor(buttonColor);
+                if (buttonColor != null) {
+                    txtButton.setTextColor(buttonColor);
+                }
             }
 
             // The shared handler runs before the tool's own handler, so the per-tool handler gets
