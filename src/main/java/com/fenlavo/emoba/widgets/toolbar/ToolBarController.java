@@ -188,6 +188,8 @@ public class ToolBarController extends RelativeLayout {
             setBackgroundColor(Color.TRANSPARENT);
         } else {
             shadowView.setVisibility(View.GONE);
+            RelativeLayout containerView = findViewById(R.id.toolbarContainerView);
+            containerView.setBackgroundColor(Color.TRANSPARENT);
             try {
                 setBackgroundColor(getResources().getColor(options.titleBarColor));
             } catch (Exception e) {
