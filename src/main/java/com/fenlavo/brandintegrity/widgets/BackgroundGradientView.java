@@ -50,6 +50,8 @@ public class BackgroundGradientView extends LinearLayout {
             endColor = Color.parseColor(array.getString(0));
         } catch (IllegalArgumentException ex) {
             ex.printStackTrace();
+        } finally {
+            array.recycle();
         }
     }
 
