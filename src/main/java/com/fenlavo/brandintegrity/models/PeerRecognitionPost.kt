@@ -36,9 +36,9 @@ class PeerRecognitionPost(
     }
 
     fun getReviewersString(): String {
-        var reviewString: MutableList<String> = arrayListOf<String>()
+        var reviewerNames: MutableList<String> = arrayListOf<String>()
         var uniqueRecipients = this.recipients.filter { recipient ->
-            !(recipient.reviewer != null && reviewString.contains(
+            !(recipient.reviewer != null && reviewerNames.contains(
                 recipient.reviewer.displayName
             ))
         }
@@ -46,18 +46,18 @@ class PeerRecognitionPost(
         // recipients appears only once.
         uniqueRecipients.forEach { postRecipient ->
             postRecipient.reviewer?.let {
-                if (!reviewString.contains(it.displayName)) {
-                    reviewString.add(it.displayName)
+                if (!reviewerNames.contains(it.displayName)) {
+                    reviewerNames.add(it.displayName)
                 }
             }
         }
 
         // Without any reviewer the author is shown instead
-        if (reviewString.count() == 0) {
-            reviewString.add(authorDisplayName)
+        if (reviewerNames.count() == 0) {
+            reviewerNames.add(authorDisplayName)
         }
 
-        return TextUtils.join(", ", reviewString)
+        return TextUtils.join(", ", reviewerNames)
     }
 
 

@@ -426,7 +426,7 @@ public class EMDatabase {
          * one-row "message" cursor with "Success" or the exception message. The caller owns both
          * cursors.
          */
-        public ArrayList<Cursor> getData(String name) {
+        public ArrayList<Cursor> getData(String query) {
             SQLiteDatabase database = getWritableDatabase();
             String[] columns = new String[]{"message"};
             ArrayList<Cursor> alc = new ArrayList<Cursor>(2);
@@ -435,7 +435,7 @@ public class EMDatabase {
             alc.add(null);
 
             try {
-                Cursor rawCursor = database.rawQuery(name, null);
+                Cursor rawCursor = database.rawQuery(query, null);
 
                 matrixCursor.addRow(new Object[]{"Success"});
 

@@ -75,8 +75,8 @@ public class EMRouter {
         // Ordering of final routes for navigations stacks is vital
         Collections.sort(models, new Comparator<RouteSegmentModel>() {
             @Override
-            public int compare(RouteSegmentModel fruit2, RouteSegmentModel fruit1) {
-                return Integer.compare(fruit2.orderIdx, fruit1.orderIdx);
+            public int compare(RouteSegmentModel first, RouteSegmentModel second) {
+                return Integer.compare(first.orderIdx, second.orderIdx);
             }
         });
         return models;

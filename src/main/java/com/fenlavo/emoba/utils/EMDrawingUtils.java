@@ -166,14 +166,14 @@ public class EMDrawingUtils {
         ViewGroup.LayoutParams theLayoutParams = viewToMeasure.getLayoutParams();
 
         //Setup width and height
-        int FW;
-        int FH;
+        int size;
+        int mode;
         switch (theLayoutParams.width) {
             case LinearLayout.LayoutParams.WRAP_CONTENT:
                 // For WRAP_CONTENT, UNSPECIFIED lets the view report its natural size, and the
                 // size value is ignored.
-                FW = 0;
-                FH = View.MeasureSpec.UNSPECIFIED;
+                size = 0;
+                mode = View.MeasureSpec.UNSPECIFIED;
                 break;
             case LinearLayout.LayoutParams.MATCH_PARENT:
                 //Check if we are the child of a vertical linear layout
@@ -182,47 +182,47 @@ public class EMDrawingUtils {
                     // Margins are subtracted only along the parent's orientation. For example,
                     // parent 400 minus margins 16 and 16 gives 368.
                     ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) viewToMeasure.getLayoutParams();
-                    FW = ((View)viewToMeasure.getParent()).getMeasuredWidth() - p.leftMargin - p.rightMargin;
-                    FH = View.MeasureSpec.EXACTLY;
+                    size = ((View)viewToMeasure.getParent()).getMeasuredWidth() - p.leftMargin - p.rightMargin;
+                    mode = View.MeasureSpec.EXACTLY;
                 } else {
-                    FW = ((View)viewToMeasure.getParent()).getMeasuredWidth();
-                    FH = View.MeasureSpec.EXACTLY;
+                    size = ((View)viewToMeasure.getParent()).getMeasuredWidth();
+                    mode = View.MeasureSpec.EXACTLY;
                 }
                 break;
             default:
                 // An explicit pixel size is passed through as an exact size.
-                FW =  theLayoutParams.width;
-                FH = View.MeasureSpec.EXACTLY;
+                size =  theLayoutParams.width;
+                mode = View.MeasureSpec.EXACTLY;
         }
 
-        int WMS = View.MeasureSpec.makeMeasureSpec(FW, FH);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(size, mode);
 
-        // FW and FH are reused for the height: FW holds the size and FH holds the mode.
+        // size and mode are reused for the height.
         switch (theLayoutParams.height) {
             case LinearLayout.LayoutParams.WRAP_CONTENT:
-                FW = 0;
-                FH = View.MeasureSpec.UNSPECIFIED;
+                size = 0;
+                mode = View.MeasureSpec.UNSPECIFIED;
                 break;
             case LinearLayout.LayoutParams.MATCH_PARENT:
                 //Check if we are the child of a horizontal linear layout
                 if(viewToMeasure.getParent() instanceof LinearLayout && ((LinearLayout)viewToMeasure.getParent()).getOrientation() == LinearLayout.HORIZONTAL) {
                     ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) viewToMeasure.getLayoutParams();
-                    FW = ((View)viewToMeasure.getParent()).getMeasuredHeight() - p.topMargin - p.bottomMargin;
-                    FH = View.MeasureSpec.EXACTLY;
+                    size = ((View)viewToMeasure.getParent()).getMeasuredHeight() - p.topMargin - p.bottomMargin;
+                    mode = View.MeasureSpec.EXACTLY;
                 } else {
-                    FW = ((View)viewToMeasure.getParent()).getMeasuredHeight();
-                    FH = View.MeasureSpec.EXACTLY;
+                    size = ((View)viewToMeasure.getParent()).getMeasuredHeight();
+                    mode = View.MeasureSpec.EXACTLY;
                 }
                 break;
             default:
-                FW = theLayoutParams.height;
-                FH = View.MeasureSpec.EXACTLY;
+                size = theLayoutParams.height;
+                mode = View.MeasureSpec.EXACTLY;
         }
 
-        int HMS = View.MeasureSpec.makeMeasureSpec(FW, FH);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(size, mode);
 
         // Determine how big this view wants to be given its current contents and our constraints
-        viewToMeasure.measure(WMS, HMS);
+        viewToMeasure.measure(widthSpec, heightSpec);
     }
 
     /**

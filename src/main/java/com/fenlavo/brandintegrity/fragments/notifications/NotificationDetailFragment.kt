@@ -91,19 +91,19 @@ class NotificationDetailFragment : BIBaseFragment(), DataParentDelegate {
         // Built from three separately coloured pieces, and only "tap here" is clickable. The link
         // responds to taps only because onViewCreated sets LinkMovementMethod on the same
         // TextView.
-        var string1 = SpannableString("Please review the post below. Tap Publish and complete the form to have the post added to the Activity Feed. For more information on reviewing posts, ")
-        var string2Link = SpannableString("tap here")
-        var string3 = SpannableString(".")
-        string1.setSpan(ForegroundColorSpan(context!!.resources.getColor(R.color.text_color_med_gray)), 0, string1.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        string2Link.setSpan(ForegroundColorSpan(context!!.resources.getColor(R.color.colorPrimary)), 0, string2Link.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        string2Link.setSpan(object: ClickableSpan() {
+        var intro = SpannableString("Please review the post below. Tap Publish and complete the form to have the post added to the Activity Feed. For more information on reviewing posts, ")
+        var helpLink = SpannableString("tap here")
+        var period = SpannableString(".")
+        intro.setSpan(ForegroundColorSpan(context!!.resources.getColor(R.color.text_color_med_gray)), 0, intro.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        helpLink.setSpan(ForegroundColorSpan(context!!.resources.getColor(R.color.colorPrimary)), 0, helpLink.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        helpLink.setSpan(object: ClickableSpan() {
             override fun onClick(view: View) {
                 EMIntentUtils.showURL(context, resources.getString(R.string.help_desk_url))
             }
-        }, 0, string2Link.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        string3.setSpan(ForegroundColorSpan(context!!.resources.getColor(R.color.text_color_med_gray)), 0, string3.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, 0, helpLink.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        period.setSpan(ForegroundColorSpan(context!!.resources.getColor(R.color.text_color_med_gray)), 0, period.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        return SpannableStringBuilder().append(string1).append(string2Link).append(string3)
+        return SpannableStringBuilder().append(intro).append(helpLink).append(period)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

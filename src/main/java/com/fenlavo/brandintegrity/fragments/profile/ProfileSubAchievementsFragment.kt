@@ -193,16 +193,16 @@ class ProfileSubAchievementsFragment : BIBaseProfileTabFragment() {
                     override fun onClick(v: View?) {
                         // Rows without an id do nothing when tapped.
                         if (item.id != null) {
-                            val fragment2 = ProfileAchievementEarnersFragment()
-                            fragment2.profile = this@ProfileSubAchievementsFragment.profile
-                            fragment2.name = item.title
-                            fragment2.ruleId = item.id
+                            val earnersFragment = ProfileAchievementEarnersFragment()
+                            earnersFragment.profile = this@ProfileSubAchievementsFragment.profile
+                            earnersFragment.name = item.title
+                            earnersFragment.ruleId = item.id
                             // Requires the adapter's fragment to be a BIBaseFragment, and below,
                             // the context to be a BIActivity. Otherwise the casts throw on tap.
-                            fragment2.delegate = (fragment as BIBaseFragment).delegate
+                            earnersFragment.delegate = (fragment as BIBaseFragment).delegate
 
                             (context as BIActivity).requestFragmentChange(
-                                    fragment2,
+                                    earnersFragment,
                                     false)
                         }
 

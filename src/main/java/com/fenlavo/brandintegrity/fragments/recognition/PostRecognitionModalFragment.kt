@@ -214,9 +214,9 @@ class PostRecognitionModalFragment : BIBaseModalFragment(), ImagePickerModalFrag
         val tagControl = view?.findViewById<AutoCompleteTagControl>(R.id.tagControl)
         tagControl?.setTxtLabel("Recipients")
 
-        val prSettings1 = formSettings.getPRSettings()
-        if (prSettings1 != null) {
-            val recipientSettings = prSettings1.recipient
+        val storedPrSettings = formSettings.getPRSettings()
+        if (storedPrSettings != null) {
+            val recipientSettings = storedPrSettings.recipient
             if (recipientSettings != null) {
                 val max = recipientSettings.maximum
                 if (max != null)

@@ -490,8 +490,8 @@ class PostShoutOutModalFragment : BIBaseModalFragment(), ImagePickerModalFragmen
                                                                             setupActionBar()
                                                                         }
 
-                                                                        val fragment2 = (activity as BIActivity).activeTabFragment as? ActivityFragment
-                                                                        fragment2?.apply {
+                                                                        val activityFragment = (activity as BIActivity).activeTabFragment as? ActivityFragment
+                                                                        activityFragment?.apply {
                                                                             fetchData(true, null)
                                                                         }
                                                                     }

@@ -420,9 +420,9 @@ class PublishRecognitionFragment : BIBaseFragment(), OnBackPressedListener, Data
                 .into(bodyPhoto)
         }
         title.text = model.summary
-        val from1: SimpleUserModel? = ActivityUserModel.getUserForActivityUserType(model.activityUsers, ActivityUserModel.ActivityUserType.Author)
+        val author: SimpleUserModel? = ActivityUserModel.getUserForActivityUserType(model.activityUsers, ActivityUserModel.ActivityUserType.Author)
         val prs = BIAppState.getInstance().formSettings?.getPRSettings()
-        val attributed: Spannable? = prs?.getFormPostSpannable(context!!, true, ActivityUserModel.getRecipients(model.activityUsers), from1)
+        val attributed: Spannable? = prs?.getFormPostSpannable(context!!, true, ActivityUserModel.getRecipients(model.activityUsers), author)
         from.text = attributed
         from.movementMethod = LinkMovementMethod.getInstance()
         date.text = EMDateUtils.formattedStringFromDate(model.formattedDate, BIDateUtils.cellDisplayDateFormat)

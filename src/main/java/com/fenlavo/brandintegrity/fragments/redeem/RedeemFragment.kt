@@ -156,9 +156,9 @@ class RedeemFragment : BIBaseFragment(), FragmentBecameVisibleInterface {
      * and the "Redeem Points" title.
      */
     internal var setupActionBar: Callback = object : Callback {
-        override fun callback(object1: Any?) {
+        override fun callback(o: Any?) {
             val backAction: Callback = object : Callback {
-                override fun callback(observer1: Any?) {
+                override fun callback(o: Any?) {
                     // If the fragment is detached, back does nothing. Otherwise the activity must
                     // be a BIActivity for the cast to succeed.
                     if (activity != null) {
@@ -174,7 +174,7 @@ class RedeemFragment : BIBaseFragment(), FragmentBecameVisibleInterface {
             }
 
             val infoListener: Callback = object : Callback {
-                override fun callback(observer1: Any?) {
+                override fun callback(o: Any?) {
                     // The tooltip is anchored to the rightToolbar view inside the action bar's
                     // custom view, and a touch inside or outside it closes it.
                     val tooltip = Tooltip.make(activity, Tooltip.Builder(0)

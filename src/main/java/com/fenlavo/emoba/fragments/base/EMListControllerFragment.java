@@ -31,7 +31,7 @@ public abstract class EMListControllerFragment extends EMBaseFragment
      * Assign before onCreateView. The layout must contain swipeRefreshLayout, listView and
      * tvEmptyListView.
      */
-    public int layout_2 = R.layout.fragment_em_list_view;
+    public int layoutResId = R.layout.fragment_em_list_view;
 
     public EMTextView tvEmptyListView;
     /**
@@ -43,7 +43,7 @@ public abstract class EMListControllerFragment extends EMBaseFragment
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
-        View view = inflater.inflate(layout_2, container, false);
+        View view = inflater.inflate(layoutResId, container, false);
 
         swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         listView = view.findViewById(R.id.listView);

@@ -228,16 +228,16 @@ public class EMDropdown extends LinearLayout {
     private void handleAlignment() {
         switch(dropdownViewAlignment) {
             case Center:
-                RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) selectedItemTextView.getLayoutParams();
-                params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                selectedItemTextView.setLayoutParams(params1);
+                RelativeLayout.LayoutParams textParams = (RelativeLayout.LayoutParams) selectedItemTextView.getLayoutParams();
+                textParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                selectedItemTextView.setLayoutParams(textParams);
 
-                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) btnDropdownArrow.getLayoutParams();
-                params.addRule(RelativeLayout.END_OF, R.id.selectedItemTextView);
+                RelativeLayout.LayoutParams arrowParams = (RelativeLayout.LayoutParams) btnDropdownArrow.getLayoutParams();
+                arrowParams.addRule(RelativeLayout.END_OF, R.id.selectedItemTextView);
                 // Without this, the arrow would stay pinned to the parent's end. END_OF and
                 // removeRule need API 17.
-                params.removeRule(RelativeLayout.ALIGN_PARENT_END);
-                btnDropdownArrow.setLayoutParams(params);
+                arrowParams.removeRule(RelativeLayout.ALIGN_PARENT_END);
+                btnDropdownArrow.setLayoutParams(arrowParams);
                 break;
         }
     }
