@@ -573,8 +573,8 @@ class BIActivity : AppCompatActivity(), BIBaseFragment.FragmentDelegate, Activit
 
                             val result = getActiveTabFragment()
                             if (result is ProfileFragment) {
-                                val profileFragment = result as ProfileFragment?
-                                if (profileFragment!!.activeFragment is ProfileSubActivityFragment) {
+                                val profileFragment = result
+                                if (profileFragment.activeFragment is ProfileSubActivityFragment) {
 
                                     val profileSubActivityFragment = profileFragment.activeFragment as ProfileSubActivityFragment
                                     if (profileSubActivityFragment.swipeRefreshLayout != null) {
@@ -608,8 +608,8 @@ class BIActivity : AppCompatActivity(), BIBaseFragment.FragmentDelegate, Activit
                     if (tab != null && tab.position == BIAppState.TabValues.Profile.ordinal) {
                         val result = getActiveTabFragment()
                         if (result is ProfileFragment) {
-                            val profileFragment = result as ProfileFragment?
-                            if (profileFragment!!.activeFragment is ProfileSubActivityFragment) {
+                            val profileFragment = result
+                            if (profileFragment.activeFragment is ProfileSubActivityFragment) {
 
                                 val profileSubActivityFragment = profileFragment.activeFragment as ProfileSubActivityFragment
                                 if (profileSubActivityFragment.swipeRefreshLayout != null) {
@@ -980,8 +980,7 @@ class BIActivity : AppCompatActivity(), BIBaseFragment.FragmentDelegate, Activit
         } else if (showingDropdownView) {
             hideDropdownView()
 
-            val fragment1 = getActiveTabFragment()
-            fragment1?.setupActionBar()
+            getActiveTabFragment()?.setupActionBar()
         } else {
             if (fragment is ActivateFragment) {
                 handleAppExit()
@@ -992,10 +991,10 @@ class BIActivity : AppCompatActivity(), BIBaseFragment.FragmentDelegate, Activit
                 // A modal fragment that handles back itself takes over completely. An overlay
                 // listener runs, but the modal is still popped afterwards.
                 if (fragment is OnBackPressedListener) {
-                    (fragment as OnBackPressedListener).onBackPressed()
+                    fragment.onBackPressed()
                     return
                 } else if (overlayFragment is OnBackPressedListener) {
-                    (overlayFragment as OnBackPressedListener).onBackPressed()
+                    overlayFragment.onBackPressed()
                 }
                 hideModalView(false)
             } else if (pushFragment == null && fragment is ActivateFragment) {
@@ -1008,17 +1007,16 @@ class BIActivity : AppCompatActivity(), BIBaseFragment.FragmentDelegate, Activit
                     // give nested fragments a chance to handle the press first,
                     // otherwise perform the default action which is to go back
                     if (overlayFragment is OnBackPressedListener) {
-                        (overlayFragment as OnBackPressedListener).onBackPressed()
+                        overlayFragment.onBackPressed()
                     }
                     if (pushFragment is OnBackPressedListener) {
-                        (pushFragment as OnBackPressedListener).onBackPressed()
+                        pushFragment.onBackPressed()
                     } else if (fragment is OnBackPressedListener) {
-                        (fragment as OnBackPressedListener).onBackPressed()
+                        fragment.onBackPressed()
                     } else {
                         supportFragmentManager.popBackStack()
 
-                        val fragment1 = getActiveTabFragment()
-                        fragment1?.setupActionBar()
+                        getActiveTabFragment()?.setupActionBar()
 
                     }
                 } else {

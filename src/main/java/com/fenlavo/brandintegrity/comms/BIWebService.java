@@ -187,7 +187,7 @@ public class BIWebService extends EMWebService {
 		basicPostRoute(req, BIRoutes.AUTHENTICATION, true,
 				mCallback -> {
 					ActivationRes resp = new Gson().fromJson((String) mCallback, ActivationRes.class);
-					callback.callback((ActivationRes) resp);
+					callback.callback(resp);
 				}, mCallback -> {
 					if (callback != null) {
 						callback.callback(null);

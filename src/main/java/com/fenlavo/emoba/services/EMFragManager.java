@@ -335,7 +335,7 @@ public class EMFragManager {
             }
 
             // Setup parent references
-            if(frag instanceof EMBaseFragment && ((Boolean)(currFragmentInstance instanceof EMBaseFragment))) {
+            if(frag instanceof EMBaseFragment && currFragmentInstance instanceof EMBaseFragment) {
 
                 // Ensure keyboard hidden when swapping fragments
                 ((EMBaseFragment) frag).hideKeyboard();

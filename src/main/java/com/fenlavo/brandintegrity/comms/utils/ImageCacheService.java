@@ -200,9 +200,7 @@ public class ImageCacheService {
             }
         }
 
-        String filename = TextUtils.join("_", parts);
-
-        return filename;
+        return TextUtils.join("_", parts);
     }
 
     public void getCachedImage(String url) {

@@ -84,7 +84,7 @@ abstract class BIBaseFragment : Fragment() {
         // hint that arrived before the fragment was resumed, when setUserVisibleHint skips its
         // callback.
         if (mIsVisibleToUser && this is EMTabFragmentInterface) {
-            (this as EMTabFragmentInterface).becameVisible()
+            becameVisible()
         }
     }
 
@@ -93,7 +93,7 @@ abstract class BIBaseFragment : Fragment() {
         // This mirrors onStart, so a visible tab that stops always gets becameHidden to match its
         // becameVisible.
         if (mIsVisibleToUser && this is EMTabFragmentInterface) {
-            (this as EMTabFragmentInterface).becameHidden()
+            becameHidden()
         }
     }
 
@@ -106,11 +106,11 @@ abstract class BIBaseFragment : Fragment() {
         if (isResumed) {
             if (mIsVisibleToUser) {
                 if (this is EMTabFragmentInterface) {
-                    (this as EMTabFragmentInterface).becameVisible()
+                    becameVisible()
                 }
             } else {
                 if (this is EMTabFragmentInterface) {
-                    (this as EMTabFragmentInterface).becameHidden()
+                    becameHidden()
                 }
             }
         }

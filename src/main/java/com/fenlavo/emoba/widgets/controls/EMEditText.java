@@ -593,30 +593,25 @@ public class EMEditText extends AppCompatEditText {
      * trimmed text.
      */
     public String val() {
-        String text = getText().toString();
-        text = text.trim();
-        return text;
+        return getText().toString().trim();
     }
 
     public Integer valAsInt() {
 
         // This throws NumberFormatException for empty or non-numeric text, for example "" or
         // "12a". It never returns null.
-        int result = Integer.parseInt(val());
-        return result;
+        return Integer.parseInt(val());
     }
 
     public Double valAsDouble() {
 
         // This throws NumberFormatException on empty text.
-        double result = Double.parseDouble(val());
-        return result;
+        return Double.parseDouble(val());
     }
 
     public Float valAsFloat() {
 
-        float result = Float.parseFloat(val());
-        return result;
+        return Float.parseFloat(val());
     }
 
     /**

@@ -729,8 +729,7 @@ public class EMModal {
         public static int getScreenWidth(Activity activity) {
             Point size = new Point();
             activity.getWindowManager().getDefaultDisplay().getSize(size);
-            int width = size.x;
-            return  width;
+            return size.x;
         }
 
         private void setCornerRadius(Context context, ModalType modal) {
