@@ -507,28 +507,27 @@ public class BIDatabase {
          * null when there are no rows or the query failed. Index 1 holds a one-column cursor with
          * "Success" or the exception message.
          */
-        public ArrayList<Cursor> getData(String Query){
+        public ArrayList<Cursor> getData(String query){
             //get writable database
             SQLiteDatabase sqlDB = this.getWritableDatabase();
             String[] columns = new String[] { "mesage" };
             //an array list of cursor to save two cursors one has results from the query
             //other cursor stores error message if any errors are triggered
             ArrayList<Cursor> alc = new ArrayList<Cursor>(2);
-            MatrixCursor Cursor2= new MatrixCursor(columns);
+            MatrixCursor matrixCursor= new MatrixCursor(columns);
             alc.add(null);
             alc.add(null);
 
 
             try{
-                String maxQuery = Query ;
                 //execute the query results will be save in Cursor c
-                Cursor c = sqlDB.rawQuery(maxQuery, null);
+                Cursor c = sqlDB.rawQuery(query, null);
 
 
-                //add value to cursor2
-                Cursor2.addRow(new Object[] { "Success" });
+                //add value to matrixCursor
+                matrixCursor.addRow(new Object[] { "Success" });
 
-                alc.set(1,Cursor2);
+                alc.set(1,matrixCursor);
                 if (null != c && c.getCount() > 0) {
 
 
@@ -544,16 +543,16 @@ public class BIDatabase {
             } catch(SQLException sqlEx){
                 Log.d("printing exception", sqlEx.getMessage());
                 //if any exceptions are triggered save the error message to cursor an return the arraylist
-                Cursor2.addRow(new Object[] { ""+sqlEx.getMessage() });
-                alc.set(1,Cursor2);
+                matrixCursor.addRow(new Object[] { ""+sqlEx.getMessage() });
+                alc.set(1,matrixCursor);
                 return alc;
             } catch(Exception ex){
 
                 Log.d("printing exception", ex.getMessage());
 
                 //if any exceptions are triggered save the error message to cursor an return the arraylist
-                Cursor2.addRow(new Object[] { ""+ex.getMessage() });
-                alc.set(1,Cursor2);
+                matrixCursor.addRow(new Object[] { ""+ex.getMessage() });
+                alc.set(1,matrixCursor);
                 return alc;
             }
 

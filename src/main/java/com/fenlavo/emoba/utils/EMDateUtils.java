@@ -468,7 +468,7 @@ public class EMDateUtils {
     public static String durationTextFromMinutes(Double minutes){
         // Minutes are not zero-padded: 125.0 gives "2:5". A null argument throws
         // NullPointerException.
-        return ""+ (int) (minutes.intValue() / 60) + ":" + ((int) (minutes % 60));
+        return ""+ (minutes.intValue() / 60) + ":" + ((int) (minutes % 60));
     }
 
     public static String hourMinTextFromMinutes(double minutes){
@@ -857,14 +857,12 @@ public class EMDateUtils {
         return hours;
     }
 
-    public static double getMinutesSinceNow(Date minutes){
-        Date now = new Date();
-        double mins = getTimeDifferenceInMins(minutes, now);
-        return mins;
+    public static double getMinutesSinceNow(Date since){
+        return getTimeDifferenceInMins(since, new Date());
     }
 
-    public static String getTimeSinceNow(Date minutes){
-        double mins = getMinutesSinceNow(minutes);
+    public static String getTimeSinceNow(Date since){
+        double mins = getMinutesSinceNow(since);
         Log.d(TAG, "getTimeSinceNow: min " + mins);
         // Exactly 60 minutes shows "60m". From 61 to 119 minutes it shows "1h".
         if(mins > 60){

@@ -226,8 +226,8 @@ class ActivityFragment : BIBaseRefreshableFragment(), FragmentBecameVisibleInter
                 }
             })
 
-            val activity2 = getActivity() as BIActivity
-            activity2.showDropdownView(searchDropdownFragment)
+            val biActivity = getActivity() as BIActivity
+            biActivity.showDropdownView(searchDropdownFragment)
 
             if (searchView != null) {
                 searchTextWatcher?.let { searchView!!.removeTextChangedListener(it) }
@@ -589,14 +589,13 @@ class ActivityFragment : BIBaseRefreshableFragment(), FragmentBecameVisibleInter
                         }
                     }, object : Callback {
                         override fun callback(param: Any?) {
-                            if (param != null && param is ActivityListRes) {
-                                val res = param as ActivityListRes?
-                                if (res!!.errorCode == null) {
+                            if (param is ActivityListRes) {
+                                if (param.errorCode == null) {
                                     // A missing count becomes 0, which stops infinite scroll from
                                     // requesting more pages.
-                                    lastActivityCount = if (res.count != null) res.count!! else 0
+                                    lastActivityCount = if (param.count != null) param.count!! else 0
                                     activityFeedItemList.clear()
-                                    activityFetchComplete.callback(res.activities)
+                                    activityFetchComplete.callback(param.activities)
                                 }
                             }
                         }

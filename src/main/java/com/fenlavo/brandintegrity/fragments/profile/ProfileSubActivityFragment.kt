@@ -173,9 +173,9 @@ class ProfileSubActivityFragment: BIBaseProfileTabFragment(), EMTabFragmentInter
                     try {
                         // 'Z' is a quoted literal, so no zone is read from the text: the server's
                         // times are UTC. Entries that fail to parse are skipped.
-                        val df1 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH)
-                        df1.timeZone = TimeZone.getTimeZone("UTC")
-                        date = df1.parse(activity.date?.replace(Regex("(\\.\\d{3})\\d*"), "$1"))
+                        val utcDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH)
+                        utcDateFormat.timeZone = TimeZone.getTimeZone("UTC")
+                        date = utcDateFormat.parse(activity.date?.replace(Regex("(\\.\\d{3})\\d*"), "$1"))
                     } catch (e: ParseException) {
                         e.printStackTrace()
                         continue
@@ -199,7 +199,7 @@ class ProfileSubActivityFragment: BIBaseProfileTabFragment(), EMTabFragmentInter
                     }
 
                     // date is non-null here because parse failures continue above.
-                    items.add(ProfileActivityCellModel(this@ProfileSubActivityFragment.activity!!, typeDrawable, date!!, activity.summary, activity.activityId, activity.summaryReplaces, this@ProfileSubActivityFragment as BIBaseFragment))
+                    items.add(ProfileActivityCellModel(this@ProfileSubActivityFragment.activity!!, typeDrawable, date!!, activity.summary, activity.activityId, activity.summaryReplaces, this@ProfileSubActivityFragment))
                 }
 
                 adapter?.notifyDataSetChanged()
