@@ -732,7 +732,7 @@ class ActivityAdapter(context:Context, internal var fragment: BIBaseFragment, va
         // When no current user is set, a load through BIUtil is attempted before the ids are
         // compared.
         if(BIAppState.getInstance().currUser == null)
-            BIUtil.get(context).getUser()
+            BIUtil.get(context).loadUser()
 
         // With no current user the id is "", and a comment matches only if its user id is also "".
         val me = if (BIAppState.getInstance().currUser != null) BIAppState.getInstance().currUser.userId else ""
@@ -743,7 +743,7 @@ class ActivityAdapter(context:Context, internal var fragment: BIBaseFragment, va
 
     private fun setupLikesForCell(post:ActivityFeedItem, holder:ViewHolder)
     {
-        BIUtil.get(context).getUser()
+        BIUtil.get(context).loadUser()
         val me = if (BIAppState.getInstance().currUser != null) BIAppState.getInstance().currUser.userId else ""
 
         val hasLiked = ClosureBoolean(false)

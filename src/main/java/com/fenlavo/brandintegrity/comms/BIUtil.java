@@ -143,7 +143,7 @@ public class BIUtil {
         if (BIWebService.loggedIn){
             getToken();
             getRefreshToken();
-            getUser();
+            loadUser();
         }
 
         // Uses the held context, so get() must have been given a non-null context.
@@ -189,7 +189,7 @@ public class BIUtil {
         }
     }
 
-    public void getUser(){
+    public void loadUser(){
         String user_str = sharedPref.getString(USER, null);
         if (user_str != null){
             Gson gson = new Gson();

@@ -47,7 +47,7 @@ public class BIUtilSignInStateTest {
         util.clearLS();
         forgetInMemoryState();
 
-        util.getUser();
+        util.loadUser();
         assertNull(BIAppState.getInstance().currUser);
         assertNull(util.getToken());
         assertNull(util.getRefreshToken());
