@@ -56,8 +56,7 @@ class NotificationsFragment : BIBaseFragment(), FragmentBecameVisibleInterface {
     @JvmField internal var editBtnText = "Edit"
     private var notificationFetchOffset = 0
     /**
-     * Page size for getNotifications. fetchNotificationsSubset also uses a literal 10 for the
-     * offset, so change both together.
+     * Page size for getNotifications.
      */
     private val notificationFetchLimit = 10
     private var fetchGeneration = 0
@@ -312,9 +311,8 @@ class NotificationsFragment : BIBaseFragment(), FragmentBecameVisibleInterface {
     }
 
     fun fetchNotificationsSubset(page: Int, callback: Callback?) {
-        // The page number becomes a row offset, and the literal 10 matches notificationFetchLimit.
-        // For example, page 2 requests rows 20 to 29.
-        notificationFetchOffset = page * 10
+        // The page number becomes a row offset. For example, page 2 requests rows 20 to 29.
+        notificationFetchOffset = page * notificationFetchLimit
         val generation = fetchGeneration
 
         getApi()?.getNotifications(notificationFetchOffset, notificationFetchLimit)
