@@ -30,7 +30,7 @@ import static com.fenlavo.brandintegrity.AppHarness.shownIds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** F1 browse, F2 filter, F3 search, F11 see more: the Activity tab against the server stand-in. */
+/** Browse, filter, search and see more: the Activity tab against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
     private final AppHarness app = new AppHarness();

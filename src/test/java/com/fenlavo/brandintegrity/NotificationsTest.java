@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** N1-N5: the Notifications tab for alex (14 notifications, 5 unread) against the server stand-in. */
+/** The Notifications tab for alex (14 notifications, 5 unread) against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private final AppHarness app = new AppHarness();

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F4-F10: like, likers, detail, comment, edit/delete own comment, share, from BIActivity signed in as alex. */
+/** Like, likers, detail, comment, edit/delete own comment, share, from BIActivity signed in as alex. */
 @RunWith(RobolectricTestRunner.class)
 public class PostActionsTest {
     private final AppHarness app = new AppHarness();

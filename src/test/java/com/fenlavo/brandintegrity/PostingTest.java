@@ -62,7 +62,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Posting jobs P1-P6, driven from BIActivity against the server stand-in. */
+/** The posting jobs, driven from BIActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PostingTest {
     private AppHarness app = new AppHarness();
@@ -73,7 +73,7 @@ public class PostingTest {
         app.stop();
     }
 
-    /** P1: with a shout-out form (type 7) the Post icon offers a sheet of both kinds. */
+    /** With a shout-out form (type 7) the Post icon offers a sheet of both kinds. */
     @Test
     public void postIconOffersRecognitionAndShoutOutOnlyWhenAShoutOutFormExists() throws IOException {
         signIn();
@@ -87,7 +87,7 @@ public class PostingTest {
         assertNotNull(text(modal(), "Shout Out"));
     }
 
-    /** P1: without a shout-out form (type 7) the Post icon opens the recognition form straight away. */
+    /** Without a shout-out form (type 7) the Post icon opens the recognition form straight away. */
     @Test
     public void postIconOpensTheRecognitionFormWhenThereIsNoShoutOutForm() throws IOException {
         JsonObject seed = json(new String(Files.readAllBytes(new File("stubs/biserver/seed.json").toPath()), StandardCharsets.UTF_8));
@@ -106,7 +106,7 @@ public class PostingTest {
         assertNotNull(modal().findViewById(R.id.tagControl));
     }
 
-    /** P2: a recognition with a recipient from the user search and categories goes to review; the form's check catches a required group left empty. */
+    /** A recognition with a recipient from the user search and categories goes to review; the form's check catches a required group left empty. */
     @Test
     public void recognitionIsStoredForReviewAndThankYouShowsIt() throws IOException {
         signIn();
@@ -138,7 +138,7 @@ public class PostingTest {
         waitFor("the post on the Thank You screen", () -> text(decor(), "Great onboarding design") != null);
     }
 
-    /** P3: a photo from the device's albums as the body image and a camera shot as the icon, both uploaded and carried by the post. */
+    /** A photo from the device's albums as the body image and a camera shot as the icon, both uploaded and carried by the post. */
     @Test
     public void photosFromTheAlbumsAndTheCameraAreUploadedWithThePost() throws IOException {
         signIn();
@@ -184,7 +184,7 @@ public class PostingTest {
         assertArrayEquals(png, AppHarness.bytes(body));
     }
 
-    /** P4: "Recognize <Name>" on a direct report's profile opens the form with that person, and the post goes on as P2. */
+    /** "Recognize <Name>" on a direct report's profile opens the form with that person, and the post goes on as a recognition does. */
     @Test
     @Config(qualifiers = "w360dp-h800dp") // a phone's height: on the default 470dp the profile header leaves its lists none
     public void recognizeFromAProfile() throws IOException {
@@ -215,7 +215,7 @@ public class PostingTest {
         assertEquals("u2", str(post.getAsJsonArray("recipients").get(0).getAsJsonObject().getAsJsonObject("postRecipient"), "id"));
     }
 
-    /** P5: a shout-out with text, a recipient and a photo from the albums is stored, published and shown in the feed. */
+    /** A shout-out with text, a recipient and a photo from the albums is stored, published and shown in the feed. */
     @Test
     public void shoutOutIsStoredAndShownInTheFeed() throws IOException {
         signIn();
@@ -247,7 +247,7 @@ public class PostingTest {
         waitFor("the shout-out in the feed", () -> textContaining(decor(), "Thanks Casey for testing the release all weekend!") != null);
     }
 
-    /** P6: the returned-post notification opens the post in edit mode; a changed description resubmits it for review. */
+    /** The returned-post notification opens the post in edit mode; a changed description resubmits it for review. */
     @Test
     public void returnedRecognitionIsResubmittedForReview() throws IOException {
         signIn();

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** R1-R8: profiles, achievements, edit profile, password, photo, logout and the catalog. */
+/** Profiles, achievements, edit profile, password, photo, logout and the catalog. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private final AppHarness app = new AppHarness();
@@ -63,7 +63,7 @@ public class ProfileTest {
         app.stop();
     }
 
-    /** R1: own profile header from the server, and the four sub-tabs; a direct report opens that person's profile. */
+    /** Own profile header from the server, and the four sub-tabs; a direct report opens that person's profile. */
     @Test
     public void ownProfileShowsHeaderAndSubTabs() throws Exception {
         BIActivity a = app.signIn("alex", "AlexPass1!");
@@ -100,7 +100,7 @@ public class ProfileTest {
         assertEquals("Recognize Jordan", text(jordan.getView(), R.id.btnRecognize));
     }
 
-    /** R1: the server's UTC times show in the device's time zone, in the activity and the achievements. */
+    /** The server's UTC times show in the device's time zone, in the activity and the achievements. */
     @Test
     public void profileDatesFollowTheDevicesTimeZone() throws Exception {
         TimeZone utc = TimeZone.getTimeZone("UTC"), before = TimeZone.getDefault();
@@ -126,7 +126,7 @@ public class ProfileTest {
         }
     }
 
-    /** R2: another person's profile, reached from a name in the feed, with "Recognize <Name>". */
+    /** Another person's profile, reached from a name in the feed, with "Recognize <Name>". */
     @Test
     public void anotherPersonsProfileFromANameInTheFeed() {
         BIActivity a = app.signIn("alex", "AlexPass1!");
@@ -147,7 +147,7 @@ public class ProfileTest {
         assertTrue(about.toString(), about.contains("Location | Chicago"));
     }
 
-    /** R3: an achievement's earners come from the server; a tap opens that person's profile. */
+    /** An achievement's earners come from the server; a tap opens that person's profile. */
     @Test
     public void achievementEarnersOpenTheirProfiles() throws Exception {
         BIActivity a = app.signIn("alex", "AlexPass1!");
@@ -171,7 +171,7 @@ public class ProfileTest {
         assertEquals("Recognize Casey", text(casey.getView(), R.id.btnRecognize));
     }
 
-    /** R4: Edit Profile, a changed attribute and Save: stored on the server, the profile reloads, "Profile Updated". */
+    /** Edit Profile, a changed attribute and Save: stored on the server, the profile reloads, "Profile Updated". */
     @Test
     public void editProfileStoresTheAttribute() throws Exception {
         BIActivity a = app.signIn("alex", "AlexPass1!");
@@ -195,7 +195,7 @@ public class ProfileTest {
         assertEquals(total, rows(pageList(p, 0)).size());
     }
 
-    /** R5: a wrong current password shows the error; the right one stores the new password, which then signs in. */
+    /** A wrong current password shows the error; the right one stores the new password, which then signs in. */
     @Test
     public void changePasswordChecksTheCurrentOne() throws Exception {
         BIActivity a = app.signIn("alex", "AlexPass1!");
@@ -222,7 +222,7 @@ public class ProfileTest {
         assertEquals(200, app.status("POST", "v2/Authentication", null, signInBody("alex", "NewPass2!")));
     }
 
-    /** R6: the own photo, then the camera: the shot is compressed, uploaded, and the profile shows the new photo. */
+    /** The own photo, then the camera: the shot is compressed, uploaded, and the profile shows the new photo. */
     @Test
     public void changeProfilePhotoWithTheCamera() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
@@ -258,7 +258,7 @@ public class ProfileTest {
         AppHarness.waitFor("the new photo on the profile", () -> url.equals(shownImage(p.getView().findViewById(R.id.ivProfileIcon))));
     }
 
-    /** R7: Logout deletes the push registration, clears the sign-in and shows the activation screen, also after a restart. */
+    /** Logout deletes the push registration, clears the sign-in and shows the activation screen, also after a restart. */
     @Test
     public void logoutSignsOutForGood() throws Exception {
         BIActivity a = app.signIn("alex", "AlexPass1!");
@@ -279,7 +279,7 @@ public class ProfileTest {
         assertTrue(again.findViewById(R.id.etUsername).isShown());
     }
 
-    /** R8: View Catalog opens the Redeem tabs with the listed cards; the info icon shows its tooltip. */
+    /** View Catalog opens the Redeem tabs with the listed cards; the info icon shows its tooltip. */
     @Test
     public void catalogShowsTheRedeemTabsAndTooltip() {
         BIActivity a = app.signIn("alex", "AlexPass1!");

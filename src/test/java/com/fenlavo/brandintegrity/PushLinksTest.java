@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** L1-L3: a push message, a push token refresh and a VIEW link, each delivered as Android would. */
+/** A push message, a push token refresh and a VIEW link, each delivered as Android would. */
 @RunWith(RobolectricTestRunner.class)
 public class PushLinksTest {
     private final AppHarness app = new AppHarness();

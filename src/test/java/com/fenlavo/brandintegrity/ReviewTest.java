@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P7-P9: alex reviews post 116 (sam recognised jordan) from its review notification. */
+/** Alex reviews post 116 (sam recognised jordan) from its review notification. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTest {
     private final AppHarness app = new AppHarness();

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S2-S8: sign-in, staying signed in, the unread badge, offline, Back and web links, from BIActivity. */
+/** Sign-in, staying signed in, the unread badge, offline, Back and web links, from BIActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private final AppHarness app = new AppHarness();

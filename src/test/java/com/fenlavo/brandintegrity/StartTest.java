@@ -11,7 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** S1: the activation screen when signed out, the tabs with a saved sign-in. */
+/** The activation screen when signed out, the tabs with a saved sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final AppHarness app = new AppHarness();

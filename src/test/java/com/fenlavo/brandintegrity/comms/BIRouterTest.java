@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Which screen each route opens (deep links L3, notification and push routes N2/L1); the summary
+ * Which screen each route opens (deep links, notification and push routes); the summary
  * and survey links are PushLinksTest's.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 /**
- * Clearing the saved sign-in state, as signing out does (R7, S4), forgets the user and both tokens.
+ * Clearing the saved sign-in state, as signing out does, forgets the user and both tokens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BIUtilSignInStateTest {
