@@ -89,19 +89,13 @@ class CommentActionsClickListener(private val cmnt: ActivityCommentModel,
                                                         adapter.postUpdatedAction!!.callback(post)
                                                     }
                                                 } else {
-                                                    restoreCell()
-                                                    EMDialog.EMDialogBuilder(adapter.fragment.activity, EMDialog.ModalType.Warning)
-                                                            .setTitle("Error!")
-                                                            .setOkBtnText("Ok")
-                                                            .setMsg("An error occurred processing your request. Please try again later. If this issue persists please contact support at _.")
-                                                            .build()
-                                                            .show()
+                                                    onFailure(call, Throwable("HTTP " + response.code()))
                                                 }
                                             }
 
-                                            // Retrofit calls this only when no response was
-                                            // received. HTTP error statuses go to onResponse
-                                            // instead.
+                                            // Failures to get any response land here, and
+                                            // onResponse passes any non-204 status on to here as
+                                            // well.
                                             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                                                 restoreCell()
                                                 EMDialog.EMDialogBuilder(adapter.fragment.activity, EMDialog.ModalType.Warning)
