@@ -458,22 +458,6 @@ public class BIDataService {
     }
 
     /**
-     * Returns 0 when no filter is marked default, and also for an empty list. In that case 0 is
-     * not a valid index.
-     */
-    public static int getDefaultActivityFilterIdx(List<ActivityFilterModel> activityFilters) {
-
-        int activityFiltersListSize = activityFilters.size() ;
-        for(int i = 0; i < activityFiltersListSize; i++) {
-            if(activityFilters.get(i).isDefault()) {
-                return i;
-            }
-        }
-
-        return 0;
-    }
-
-    /**
      * Handle generic image upload
      */
     public static void uploadImage(Context context, final String imagePath, boolean isProfilePic, final Callback callback) {
