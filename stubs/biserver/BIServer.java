@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -46,6 +47,7 @@ public class BIServer {
     private final ExecutorService pool;
     private final Store store;
     private final String baseUrl;
+    private final Map<String, Integer> requestCounts = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8099;
@@ -121,7 +123,13 @@ public class BIServer {
         return store.pushRegistrations();
     }
 
+    /** How many requests came for the method and path, such as ("GET", "/v2/Notifications"). */
+    public int requests(String method, String path) {
+        return requestCounts.getOrDefault(method + " " + path, 0);
+    }
+
     private void handle(HttpExchange ex) throws IOException {
+        requestCounts.merge(ex.getRequestMethod() + " " + ex.getRequestURI().getRawPath(), 1, Integer::sum);
         try {
             List<String> seg = new ArrayList<>();
             for (String s : ex.getRequestURI().getRawPath().split("/"))

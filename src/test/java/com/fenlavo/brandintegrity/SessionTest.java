@@ -116,11 +116,15 @@ public class SessionTest {
         app.server.setExpiryAsErrorCode1003(false);
         app.server.expireAccessTokens();
         app.server.revokeRefreshTokens();
+        int counts = app.server.requests("GET", "/v2/Notifications"), refreshes = app.server.requests("POST", "/v2/Authentication/Refresh");
         resume();
         AppHarness.waitFor("the activation screen", () -> {
             View user = a.findViewById(com.fenlavo.brandintegrityandroid.R.id.etUsername);
             return user != null && user.isShown();
         });
+        // The refused count is asked for once, and the refresh tried once.
+        assertEquals(counts + 1, app.server.requests("GET", "/v2/Notifications"));
+        assertEquals(refreshes + 1, app.server.requests("POST", "/v2/Authentication/Refresh"));
         assertFalse(BIUtil.get(a).checkLoggedIn());
         assertNull(BIUtil.get(a).getToken());
         AppHarness.waitFor("the push registration deleted", () -> app.server.pushRegistrations().isEmpty());

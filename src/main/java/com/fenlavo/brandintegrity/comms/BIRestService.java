@@ -323,9 +323,10 @@ public class BIRestService {
         tokenServiceHolder.set(getTokenService(logging));
         final TokenAuthenticator mAuthenticator = new TokenAuthenticator(tokenServiceHolder);
 
-        // Allows at most MAX_TRY_COUNT (3) attempts. An unsuccessful HTTP response is retried at
-        // once, with no delay. An exception is retried after a wait unless the network is down,
-        // the call was canceled, or the last attempt has been used.
+        // Allows at most MAX_TRY_COUNT (3) attempts. A server error (5xx) to a request other than
+        // a POST is retried at once, with no delay; any other HTTP response is returned as it is,
+        // so a submission is not sent again. An exception is retried after a wait unless the
+        // network is down, the call was canceled, or the last attempt has been used.
         Interceptor retryInterceptor = chain -> {
             Request request = chain.request();
             Response response = null;
@@ -337,7 +338,7 @@ public class BIRestService {
                     if (response != null) response.close();
                     response = chain.proceed(request);
 
-                    if (response.isSuccessful())
+                    if (response.isSuccessful() || response.code() < 500 || "POST".equals(request.method()))
                         return response;
                     else {
                         tryCount++;
@@ -366,8 +367,8 @@ public class BIRestService {
                     }
                 }
             }
-            // Reached only after a third unsuccessful response, since an exception on the last
-            // attempt is rethrown. The last response is returned and is never null here.
+            // Reached only after a third server error, since an exception on the last attempt is
+            // rethrown. The last response is returned and is never null here.
             return response;
         };
 
