@@ -138,9 +138,16 @@ public class PostActionsTest {
         assertEquals("2 comments", text(row(detail, 0), R.id.txtPostCommentCount));
         assertEquals("the footer is back", View.VISIBLE, pushed(a).getView().findViewById(R.id.commentContainer).getVisibility());
 
+        // A comment whose text names an error code is saved once, not sent again after a refresh.
+        click(pushed(a).getView(), R.id.commentContainer);
+        ((EditText) tool.findViewById(R.id.txtCommentBody)).setText("No errorCode since the fix");
+        click(tool, R.id.btnComment);
+        AppHarness.waitFor("the second comment in the detail", () -> detail.getAdapter().getCount() == 5);
+        assertEquals(3, comments("103").size());
+
         a.onBackPressed();
         AppHarness.idle();
-        assertEquals("2 comments", text(cell(feed(a), "103"), R.id.txtPostCommentCount));
+        assertEquals("3 comments", text(cell(feed(a), "103"), R.id.txtPostCommentCount));
     }
 
     @Test

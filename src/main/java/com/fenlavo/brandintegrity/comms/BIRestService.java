@@ -240,12 +240,14 @@ public class BIRestService {
                 request = chain.request();
             }
 
+            Response response = null;
+            String bodyString = null;
             try {
-                Response response = chain.proceed(request);
+                response = chain.proceed(request);
                 // Reading the body with string() consumes it, so every path below rebuilds the
                 // response around bodyString. Returning the original response would hand the
                 // converter a body that has already been read.
-                String bodyString = response.body().string();
+                bodyString = response.body().string();
 
                     if (bodyString.contains("errorCode")) {
                         String errorCode = new Gson().fromJson(bodyString, JsonObject.class).get("errorCode").getAsString();
@@ -286,10 +288,20 @@ public class BIRestService {
                 return response.newBuilder()
                         .body(ResponseBody.create(response.body().contentType(), bodyString))
                         .build();
+            } catch (IOException e) {
+                // A failed call (a timeout, a cancel, no connection) reaches the caller as it is.
+                throw e;
             } catch (Exception e) {
-                // Regenerate token and try initial request again
                 e.printStackTrace();
                 Log.d(TAG, "BIRestService: ERROR!!");
+                // A body that was read but could not be checked is handed on as received, so
+                // the request is not sent a second time.
+                if (bodyString != null) {
+                    return response.newBuilder()
+                            .body(ResponseBody.create(response.body().contentType(), bodyString))
+                            .build();
+                }
+                // Regenerate token and try initial request again
 
                 retrofit2.Response<WebSession> updateToken = getTokenService(logging).refreshToken(RefreshTokenReq.Companion.get(context)).execute();
                 WebSession webSession = updateToken.body();
@@ -302,7 +314,7 @@ public class BIRestService {
                         .build();
 
                 Response newResponse = chain.proceed(authenticatedRequest);
-                String bodyString = newResponse.body().string();
+                bodyString = newResponse.body().string();
 
                 if (bodyString.contains("AccessToken")) {
                     WebSession model = new Gson().fromJson(bodyString, WebSession.class);
