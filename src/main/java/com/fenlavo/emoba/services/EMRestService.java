@@ -212,6 +212,11 @@ public abstract class EMRestService {
                             // All OK if a 418 response is receieved, it means the response is cached
                             return response;
                         }
+                        // Only a server error to a request other than a POST is tried again, so a
+                        // submission is not sent twice.
+                        if (response.code() < 500 || "POST".equals(request.method())) {
+                            return response;
+                        }
                         if (tryCount < config.MAX_TRY_COUNT) {
                             response.close();
                         }
