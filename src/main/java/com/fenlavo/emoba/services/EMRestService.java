@@ -68,6 +68,8 @@ public abstract class EMRestService {
 
                     @Override
                     public void onError(Throwable e) {
+                        // The caller learns of the failure as an empty result.
+                        onNextCallback.callback(null);
                     }
 
                     @Override
