@@ -48,6 +48,7 @@ public class BIServer {
     private final Store store;
     private final String baseUrl;
     private final Map<String, Integer> requestCounts = new ConcurrentHashMap<>();
+    private final Map<String, String> keepFullSizeImage = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8099;
@@ -126,6 +127,11 @@ public class BIServer {
     /** How many requests came for the method and path, such as ("GET", "/v2/Notifications"). */
     public int requests(String method, String path) {
         return requestCounts.getOrDefault(method + " " + path, 0);
+    }
+
+    /** The KeepFullSizeImage value that came with the upload stored at url, or null. */
+    public String keepFullSizeImage(String url) {
+        return keepFullSizeImage.get(url);
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -260,8 +266,8 @@ public class BIServer {
     }
 
     /**
-     * Stores the image of a multipart upload ("File" or "image" part; the app also sends the file
-     * under "KeepFullSizeImage") and gives its URL on this server.
+     * Stores the image of a multipart upload ("File" or "image" part), notes its "KeepFullSizeImage"
+     * field, and gives its URL on this server.
      */
     private String upload(Req r) {
         String ct = r.ex.getRequestHeaders().getFirst("Content-Type");
@@ -270,12 +276,14 @@ public class BIServer {
         String boundary = "--" + ct.substring(at + 9).split(";")[0].replace("\"", "").trim();
         String body = new String(r.body, StandardCharsets.ISO_8859_1);
         String[] chosen = null; // {name, filename, contentType, content}
+        String keep = null;
         for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
             int sep = part.indexOf("\r\n\r\n");
             if (sep < 0) continue;
             String head = part.substring(0, sep), content = part.substring(sep + 4);
             if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
             String name = param(head, "name"), filename = param(head, "filename");
+            if (filename == null && "KeepFullSizeImage".equalsIgnoreCase(name)) keep = content;
             if (filename == null || content.isEmpty()) continue;
             String type = null;
             for (String line : head.split("\r\n"))
@@ -287,7 +295,9 @@ public class BIServer {
         String fn = chosen[1].toLowerCase(Locale.ROOT);
         String ext = fn.endsWith(".png") ? ".png" : fn.endsWith(".gif") ? ".gif" : ".jpg";
         String type = chosen[2] != null ? chosen[2] : ext.equals(".jpg") ? "image/jpeg" : "image/" + ext.substring(1);
-        return store.saveImage(chosen[3].getBytes(StandardCharsets.ISO_8859_1), type, ext);
+        String url = store.saveImage(chosen[3].getBytes(StandardCharsets.ISO_8859_1), type, ext);
+        if (keep != null) keepFullSizeImage.put(url, keep);
+        return url;
     }
 
     private static String param(String head, String key) {

@@ -182,6 +182,8 @@ public class PostingTest {
         assertTrue(body, body.startsWith(app.server.baseUrl() + "images/upload-"));
         assertTrue(icon, icon.startsWith(app.server.baseUrl() + "images/upload-"));
         assertArrayEquals(png, AppHarness.bytes(body));
+        assertEquals("the body photo is kept full size", "true", app.server.keepFullSizeImage(body));
+        assertEquals("false", app.server.keepFullSizeImage(icon));
     }
 
     /** "Recognize <Name>" on a direct report's profile opens the form with that person, and the post goes on as a recognition does. */

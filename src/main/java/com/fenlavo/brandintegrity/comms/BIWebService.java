@@ -450,8 +450,7 @@ public class BIWebService extends EMWebService {
 					RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
 							.addFormDataPart(fieldName, fileUpload.getName(),
 									RequestBody.create(MediaType.parse("image/jpeg"), fileUpload))
-							.addFormDataPart("KeepFullSizeImage", Boolean.toString(isFullSize),
-									RequestBody.create(MediaType.parse("image/jpeg"), fileUpload))
+							.addFormDataPart("KeepFullSizeImage", Boolean.toString(isFullSize))
 							.build();
 
 					Request request = new Request.Builder()
