@@ -88,7 +88,7 @@ public class BIDatabase {
         close();
         context.deleteDatabase(DATABASE_NAME);
         // Resetting the flag and the singleton makes the next get() build a fresh helper and
-        // recreate both tables in the new file.
+        // recreate the tables in the new file.
         tablesInitialized = false;
         instance = null;
     }
@@ -150,6 +150,14 @@ public class BIDatabase {
                     "(id INTEGER PRIMARY KEY NOT NULL, " +
                     COLUMN_PROPERTY_NAME + " TEXT NOT NULL, " +
                     COLUMN_PROPERTY_VALUE + " TEXT" +
+                    ");");
+
+            // MCDataFetched Table = the last fetch date per target date and fetch type
+            db.execSQL("CREATE TABLE IF NOT EXISTS MCDataFetched" +
+                    "(id INTEGER PRIMARY KEY NOT NULL, " +
+                    "TargetDate TEXT NOT NULL, " +
+                    "FetchType TEXT NOT NULL, " +
+                    "LastFetched TEXT" +
                     ");");
             tablesInitialized = true;
         }
