@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The activation screen when signed out, the tabs with a saved sign-in. */
@@ -27,6 +28,7 @@ public class StartTest {
         assertNotNull(first.findViewById(com.fenlavo.brandintegrityandroid.R.id.etUsername));
         assertNotNull(first.findViewById(com.fenlavo.brandintegrityandroid.R.id.btnActivate));
         assertFalse(AppHarness.tabsShown(first));
+        assertNull("no tab page while signed out", first.findActiveTabFragment());
 
         app.signIn("alex", "AlexPass1!");
 

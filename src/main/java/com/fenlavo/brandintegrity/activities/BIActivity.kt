@@ -1139,8 +1139,9 @@ class BIActivity : AppCompatActivity(), BIBaseFragment.FragmentDelegate, Activit
         // The tag follows the "android:switcher:<pager id>:<position>" format that
         // FragmentPagerAdapter gives its page fragments, so this finds the page at the pager's
         // current item. It relies on the pager adapter tagging its pages in that format and on
-        // every page being a BIBaseFragment.
-        return supportFragmentManager.findFragmentByTag("android:switcher:${R.id.containerViewPager}:${mViewPager?.currentItem}") as BIBaseFragment
+        // every page being a BIBaseFragment. With no such page, as before the pager is set up, the
+        // result is null.
+        return supportFragmentManager.findFragmentByTag("android:switcher:${R.id.containerViewPager}:${mViewPager?.currentItem}") as BIBaseFragment?
     }
 
     /* -------------------------------------------------------------------
