@@ -43,11 +43,10 @@ public class BackgroundGradientView extends LinearLayout {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.BackgroundGradientView, defStyleAttr, 0);
 
         try {
-            // Styleable indices 2 and 0 pick the start and end colors. An invalid string throws
-            // IllegalArgumentException, which is caught. If only the end color fails, the new
-            // start color is kept.
-            startColor = Color.parseColor(array.getString(2));
-            endColor = Color.parseColor(array.getString(0));
+            // Styleable indices 2 and 0 pick the start and end colors. A color that is not set
+            // keeps its default.
+            startColor = array.getColor(2, startColor);
+            endColor = array.getColor(0, endColor);
         } catch (IllegalArgumentException ex) {
             ex.printStackTrace();
         } finally {
