@@ -27,15 +27,19 @@ public class BackgroundGradientView extends LinearLayout {
      */
     public BackgroundGradientView(Context context) {
         super(context);
+        // ViewGroups skip onDraw by default. Without this the gradient is never painted.
+        setWillNotDraw(false);
     }
 
     public BackgroundGradientView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setWillNotDraw(false);
         init(context, attrs, 0);
     }
 
     public BackgroundGradientView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        setWillNotDraw(false);
         init(context, attrs, defStyleAttr);
     }
 
