@@ -105,5 +105,6 @@ public class BackgroundGradientView extends LinearLayout {
         this.startColor = startColor;
         this.endColor = endColor;
         requestLayout();
+        invalidate();
     }
 }

@@ -181,11 +181,12 @@ public class BackgroundGradientView extends LinearLayout {
     }
 
     /**
-     * The new colors show only on the next draw.
+     * Redraws the view with the new colors.
      */
     public void changeBackgroundGradientColors(int startColor, int endColor) {
         this.startColor = startColor;
         this.endColor = endColor;
         requestLayout();
+        invalidate();
     }
 }
