@@ -706,7 +706,8 @@ public class EMModal {
             ListView singleSelectListView = (ListView) view.findViewById(R.id.listView);
             singleSelectListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_single_choice, dataSource);
+            // The static showModal helpers pass no list, which shows an empty list.
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_single_choice, dataSource != null ? dataSource : new ArrayList<String>());
             singleSelectListView.setAdapter(adapter);
             // Checks the row at initItemIndex before display. This position is what OK returns if
             // the user picks nothing else.
