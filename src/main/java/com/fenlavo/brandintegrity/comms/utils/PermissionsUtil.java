@@ -87,8 +87,8 @@ public class PermissionsUtil {
     }
 
     /**
-     * acceptedCallback runs whenever Dexter delivers a report, whatever was granted or denied. It
-     * also runs immediately when everything is already granted. deniedCallback runs only when a
+     * acceptedCallback runs when Dexter's report has every permission granted, or immediately when
+     * everything is already granted. deniedCallback runs when the report has any denied, or when a
      * rationale should be shown. The token is never continued or cancelled.
      */
     public static void checkPermissions(Activity activity, final String[] permissionTypes, final Callback acceptedCallback, final Callback deniedCallback) {
@@ -99,8 +99,12 @@ public class PermissionsUtil {
                     .withPermissions(permissionTypes)
                     .withListener(new MultiplePermissionsListener() {
                         @Override public void onPermissionsChecked(MultiplePermissionsReport report) {
-                            Log.d(TAG, "onPermissionResult: " + "[isGranted: " + true + ", type: " + new Gson().toJson(permissionTypes) + "]");
-                            acceptedCallback.callback(null);
+                            Log.d(TAG, "onPermissionResult: " + "[isGranted: " + report.areAllPermissionsGranted() + ", type: " + new Gson().toJson(permissionTypes) + "]");
+                            if (report.areAllPermissionsGranted()) {
+                                acceptedCallback.callback(null);
+                            } else {
+                                deniedCallback.callback(null);
+                            }
                         }
 
                         @Override public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
