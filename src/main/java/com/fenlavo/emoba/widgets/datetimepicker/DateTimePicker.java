@@ -80,7 +80,7 @@ public class DateTimePicker extends LinearLayout {
                 // doyList maps it back to the day.
                 selectedDay = doyList.get(newVal);
                 // Keeps the stored hour and minute and replaces only the day of the year.
-                Date date = EMDateUtils.mergeTimeAndDOY(EMDateUtils.dateFromHourMinute(selectedHourMinute), selectedDay);
+                Date date = EMDateUtils.mergeTimeAndDOY(inYearOfDay(EMDateUtils.dateFromHourMinute(selectedHourMinute), selectedDay), selectedDay);
                 if (dateTimePickerListener != null) {
                     dateTimePickerListener.dateTimeChanged(date);
                 }
@@ -95,7 +95,7 @@ public class DateTimePicker extends LinearLayout {
                 // unchanged.
                 if (!softset) {
                     selectedHourMinute = new HourMinute(view.getCurrentHour(), view.getCurrentMinute());
-                    Date newDate = EMDateUtils.getDateFromTimePicker(EMDateUtils.getDateFromDayOfYear(new Date(), DateTimePicker.this.selectedDay), view);
+                    Date newDate = EMDateUtils.getDateFromTimePicker(EMDateUtils.getDateFromDayOfYear(inYearOfDay(new Date(), DateTimePicker.this.selectedDay), DateTimePicker.this.selectedDay), view);
                     if (dateTimePickerListener != null) {
                         dateTimePickerListener.dateTimeChanged(newDate);
                     }
@@ -104,6 +104,18 @@ public class DateTimePicker extends LinearLayout {
                 softset = false;
             }
         });
+    }
+
+    /**
+     * The days offered run back from today (see TabbedDateTimePicker), so a day of the year after
+     * today's is last year's: the date is then moved back a year before the day is set on it.
+     */
+    private static Date inYearOfDay(Date date, int dayOfYear) {
+        Calendar calendar = EMDateUtils.dateToCalendar(date);
+        if (dayOfYear > Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {
+            calendar.add(Calendar.YEAR, -1);
+        }
+        return calendar.getTime();
     }
 
     public int getSelectedDay() {
@@ -175,9 +187,9 @@ public class DateTimePicker extends LinearLayout {
         int i = 0;
         for (Integer val : dayOfYearValues) {
             dayOfYear = val;
-            // Labels use the current year with the given day of year, e.g. day 32 shows as "Feb
-            // <weekday> 1".
+            // Labels use the year of the given day of year, e.g. day 32 shows as "Feb <weekday> 1".
             Calendar jbCalendar = EMDateUtils.getCalendarNoTime();
+            jbCalendar.setTime(inYearOfDay(jbCalendar.getTime(), dayOfYear));
             jbCalendar.set(Calendar.DAY_OF_YEAR, dayOfYear);
             String displayVal = EMDateUtils.formattedStringFromDate(jbCalendar.getTime(), "MMM E d");
             // add values to lists
