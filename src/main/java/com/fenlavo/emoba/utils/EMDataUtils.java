@@ -112,9 +112,14 @@ public class EMDataUtils {
 
     /** Converts hex string to byte array */
     public static byte[] bytesFromHexString(String hex) {
-        // BigInteger drops leading zeros, so "0001" gives {0x01}. It adds a sign byte when the top
-        // bit is set, so "ff" gives {0x00, 0xff}. Non-hex text throws NumberFormatException.
-        return new BigInteger(hex,16).toByteArray();
+        // BigInteger drops leading zeros and adds a sign byte when the top bit is set, so its bytes
+        // are right-aligned into an array of one byte per two hex digits: "0001" gives {0x00,
+        // 0x01} and "ff" gives {0xff}. Non-hex text throws NumberFormatException.
+        byte[] value = new BigInteger(hex,16).toByteArray();
+        byte[] bytes = new byte[(hex.length() + 1) / 2];
+        int length = Math.min(value.length, bytes.length);
+        System.arraycopy(value, value.length - length, bytes, bytes.length - length, length);
+        return bytes;
     }
 
     /* UUID values */
