@@ -83,7 +83,7 @@ public class EMRemoteLoggingService {
             mSocket.disconnect();
         }
         try {
-            mSocket = IO.socket("http://" + "logs.example" + ":3003");
+            mSocket = IO.socket("https://" + "logs.example" + ":3003");
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
